@@ -2492,6 +2492,94 @@ public final class ProgQuests {
         return m;
     }
 
+    // ====================================================================
+    // Lv24 — 見つけるまで 掘って 数え、拾って 渡す／エレベーターと ネザーゲート
+    // ====================================================================
+
+    /**
+     * Breaking a block drops it, collect picks the drops of one kind up, and dropAll hands over
+     * everything picked up, so the tasks that hand items over are graded on the shape and then on
+     * the items given. 24:3, 24:4 and 24:9 dig while stone is ahead and walk back by the count.
+     */
+    static final List<Task> LEVEL24 = List.of(
+        new Task("prog:24:1", 24,
+            "⛏ ｜目《め》の｜前《まえ》の ｜金鉱石《きんこうせき》を ｜壊《こわ》して ｜拾《ひろ》い、｜後《うし》ろを ｜向《む》いて ｜前《まえ》へ ｜落《お》として ｜渡《わた》そう",
+            ProgIR.program(seq(ProgIR.home(), ProgIR.destroy("forward"), ProgIR.collect("GOLD_ORE"), handBack())),
+            List.of("collect", "dropAll"), List.of())
+            .withSetup(ProgIR.placeAt(0, 0, -1, "GOLD_ORE")),
+        new Task("prog:24:2", 24,
+            "🌼 ｜右《みぎ》へ 6マス ｜動《うご》きながら、｜目《め》の｜前《まえ》が タンポポの ときだけ ｜摘《つ》んで ｜拾《ひろ》い、まとめて ｜渡《わた》そう（ポピーは のこす）",
+            ProgIR.program(seq(ProgIR.home(),
+                ProgIR.repeat(6, ProgIR.ifBlock("forward", DANDE, ProgIR.destroy("forward")), ProgIR.move("right", 1)),
+                ProgIR.collect(DANDE), handBack())),
+            List.of("if", "collect", "dropAll"), List.of())
+            .withSetup(flowerRow()),
+        new Task("prog:24:3", 24,
+            "🔍 ｜前《まえ》が ｜石《いし》の あいだ ｜掘《ほ》り｜進《すす》んで「かず」を ふやし、ダイヤモンド｜鉱石《こうせき》が ｜見《み》えたら ｜壊《こわ》して ｜拾《ひろ》おう。"
+                + "「かず」を ｜言《い》って、その ｜数《かず》だけ ｜戻《もど》ってから ｜渡《わた》そう",
+            ProgIR.program(seq(ProgIR.home(), digTo("DIAMOND_ORE"), ProgIR.cmd("say", "value", "かず"), ProgIR.move("back", "かず"), handBack())),
+            List.of("while", "collect", "dropAll"), List.of())
+            .withSetup(ProgIR.fill(-1, 0, -1, 1, 1, -8, S), ProgIR.placeAt(0, 0, -6, "DIAMOND_ORE")),
+        new Task("prog:24:4", 24,
+            "🪨 ｜掘《ほ》った ｜石《いし》も ｜拾《ひろ》って、ダイヤモンド｜鉱石《こうせき》と いっしょに ｜渡《わた》そう",
+            ProgIR.program(seq(ProgIR.home(), digTo("DIAMOND_ORE"), ProgIR.collect(S), ProgIR.cmd("say", "value", "かず"),
+                ProgIR.move("back", "かず"), handBack())),
+            List.of("while", "collect", "dropAll"), List.of()).carry()
+            .withSetup(ProgIR.fill(-1, 0, -1, 1, 1, -8, S), ProgIR.placeAt(0, 0, -6, "DIAMOND_ORE")),
+        new Task("prog:24:5", 24,
+            "🛗 エレベーター：ガラスの ｜塔《とう》（よこ3・おく3・たかさ7）の まん｜中《なか》を ｜空気《くうき》で くりぬき、"
+                + "その ｜下《した》の ｜地面《じめん》を ソウルサンドに して、｜上《うえ》に ｜水《みず》を 6｜段《だん》 ｜入《い》れよう",
+            ProgIR.program(seq(ProgIR.home(), lift())),
+            List.of("fill", "placeAt"), List.of()),
+        new Task("prog:24:6", 24,
+            "🚪 ｜前《まえ》の ガラスに オークのドアを つけて、｜歩《ある》いて ｜乗《の》れる エレベーターに しよう（ドアは ｜上下《うえした》を べつに ｜置《お》く）",
+            ProgIR.program(seq(ProgIR.home(), lift(),
+                ProgIR.placeAt(0, 0, -2, "minecraft:" + DOOR.toLowerCase() + "[facing=north,half=lower]"),
+                ProgIR.placeAt(0, 1, -2, "minecraft:" + DOOR.toLowerCase() + "[facing=north,half=upper]"))),
+            List.of("fill", "placeAt"), List.of()).carry(),
+        new Task("prog:24:7", 24,
+            "🔥 ネザーゲート：｜黒曜石《こくようせき》で よこ4・たて5の ｜枠《わく》を ｜作《つく》って ｜中《なか》（2 × 3）を ｜空気《くうき》に し、"
+                + "｜火打《ひう》ち｜石《いし》と｜打《う》ち｜金《がね》を ｜持《も》って、｜枠《わく》の ｜中《なか》へ「おく」で ｜火《ひ》を つけよう",
+            ProgIR.program(ProgIR.home(), ProgIR.fill(-1, 0, -3, 2, 4, -3, OBSI), ProgIR.fill(0, 1, -3, 1, 3, -3, "air"),
+                ProgIR.setBlock(1, FLINT), ProgIR.move("forward", 2), ProgIR.move("up", 1), ProgIR.place("forward")),
+            List.of("fill", "place"), List.of()),
+        Task.free("prog:24:8", 24,
+            "🔵 ｜集《あつ》めて ｜渡《わた》す しかけ・エレベーター・ネザーゲートを ｜組《く》み｜合《あ》わせて、｜自分《じぶん》の ｜基地《きち》を ｜作《つく》ろう")
+            .carry(),
+        new Task("prog:24:9", 24,
+            "✅ たしかめ：｜前《まえ》が ｜石《いし》の あいだ ｜掘《ほ》り｜進《すす》んで、｜鉄鉱石《てっこうせき》が ｜見《み》えたら ｜壊《こわ》して ｜拾《ひろ》い、"
+                + "｜掘《ほ》った ｜数《かず》だけ ｜戻《もど》ってから ｜渡《わた》そう",
+            ProgIR.program(seq(ProgIR.home(), digTo(IRONORE), ProgIR.move("back", "かず"), handBack())),
+            List.of("while", "collect", "dropAll"), List.of())
+            .withSetup(ProgIR.fill(-1, 0, -1, 1, 1, -7, S), ProgIR.placeAt(0, 0, -4, IRONORE))
+            .verify(Map.of("none", "prog:24:1", "place", "prog:24:3", "count", "prog:24:3", "material", "prog:24:1")));
+
+    /** 前が 石の あいだ 掘って 進み（「かず」で 数える）、見えた ore を 壊して 拾う。 */
+    private static ProgIR.Cmd[] digTo(String ore) {
+        return new ProgIR.Cmd[] {ProgIR.setVar("かず", 0),
+            ProgIR.whileBlock("forward", S, ProgIR.destroy("forward"), ProgIR.move("forward", 1), ProgIR.changeVar("かず", 1)),
+            ProgIR.destroy("forward"), ProgIR.collect(ore)};
+    }
+
+    /** ふりかえって、拾った ものを 前へ 落として 渡す。 */
+    private static ProgIR.Cmd[] handBack() {
+        return new ProgIR.Cmd[] {ProgIR.turn("right"), ProgIR.turn("right"), ProgIR.dropAll("forward")};
+    }
+
+    /** 地面から 1つずつ、ポピーと タンポポを 右へ ならべる（タンポポは 3つ）。 */
+    private static ProgIR.Cmd[] flowerRow() {
+        String[] row = {POPPY, DANDE, POPPY, DANDE, DANDE, POPPY};
+        List<ProgIR.Cmd> v = new ArrayList<>();
+        for (int i = 0; i < row.length; i++) v.add(ProgIR.placeAt(i, 0, -1, row[i]));
+        return v.toArray(new ProgIR.Cmd[0]);
+    }
+
+    /** ガラスの 塔を くりぬき、下の 地面に ソウルサンド、その 上に 水（上の 1段は 出口）。 */
+    private static ProgIR.Cmd[] lift() {
+        return new ProgIR.Cmd[] {ProgIR.fill(-1, 0, -2, 1, 6, -4, G), ProgIR.fill(0, 0, -3, 0, 6, -3, "air"),
+            ProgIR.placeAt(0, -1, -3, SOUL), ProgIR.fill(0, 0, -3, 0, 5, -3, WATER)};
+    }
+
     /**
      * Each task's program picks blocks by slot number, and that number only means what the task's
      * own setBlock calls assigned, so the shared helpers below work only with tasks that assign
