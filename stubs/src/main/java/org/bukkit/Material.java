@@ -1,0 +1,132 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit;
+
+import java.util.Locale;
+import java.util.Set;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.MemBlockData;
+
+/**
+ * The kinds of blocks and items the plug-in names, in its code and in its own data. What a kind is (block or
+ * item, solid, see-through) is read from its name.
+ */
+public enum Material {
+    ACTIVATOR_RAIL, AIR, ANDESITE, APPLE, ARROW, ATTACHED_MELON_STEM, ATTACHED_PUMPKIN_STEM, BAMBOO, BAMBOO_BLOCK,
+    BARREL, BEACON, BEEHIVE, BEETROOTS, BEETROOT_SEEDS, BEE_NEST, BELL, BIRCH_PLANKS, BLACKSTONE, BLACK_CONCRETE,
+    BLACK_WOOL, BLAST_FURNACE, BLAZE_ROD, BLUE_CONCRETE, BLUE_ICE, BLUE_ORCHID, BLUE_WOOL, BOOK, BOOKSHELF, BOW,
+    BREAD, BRICKS, BRICK_SLAB, BRICK_STAIRS, BRICK_WALL, BROWN_CONCRETE, BROWN_MUSHROOM, BROWN_TERRACOTTA,
+    BROWN_WOOL, BUCKET, CACTUS, CAKE, CALCITE, CAMPFIRE, CANDLE, CARROT, CARROTS, CARVED_PUMPKIN, CAVE_AIR, CHAIN,
+    CHERRY_LEAVES, CHEST, CHISELED_STONE_BRICKS, CLAY, COAL_BLOCK, COAL_ORE, COARSE_DIRT, COBBLESTONE,
+    COBBLESTONE_SLAB, COBWEB, COD, COMPASS, COOKED_BEEF, COOKED_PORKCHOP, COOKIE, CORNFLOWER, CUT_SANDSTONE,
+    CYAN_CONCRETE, DANDELION, DARK_OAK_LOG, DARK_OAK_PLANKS, DARK_OAK_SIGN, DARK_OAK_SLAB, DARK_OAK_STAIRS,
+    DARK_OAK_WALL_SIGN, DAYLIGHT_DETECTOR, DEAD_BUSH, DEEPSLATE, DEEPSLATE_BRICKS, DEEPSLATE_TILES,
+    DEEPSLATE_TILE_SLAB, DEEPSLATE_TILE_STAIRS, DEEPSLATE_TILE_WALL, DETECTOR_RAIL, DIAMOND, DIAMOND_AXE,
+    DIAMOND_BLOCK, DIAMOND_BOOTS, DIAMOND_HELMET, DIAMOND_PICKAXE, DIAMOND_SHOVEL, DIAMOND_SWORD, DIORITE, DIRT,
+    DIRT_PATH, DISPENSER, EGG, ELYTRA, EMERALD, ENDER_PEARL, END_ROD, FARMLAND, FERN, FIRE, FIREWORK_ROCKET,
+    FISHING_ROD, FLINT_AND_STEEL, FROGSPAWN, FROSTED_ICE, GLASS, GLASS_PANE, GLOWSTONE, GOLDEN_APPLE, GOLDEN_HOE,
+    GOLD_BLOCK, GOLD_INGOT, GRANITE, GRASS_BLOCK, GRAVEL, GRAY_CONCRETE, GRAY_WOOL, GREEN_CONCRETE, GREEN_WOOL,
+    HAY_BLOCK, HONEY_BOTTLE, ICE, IRON_BARS, IRON_BLOCK, IRON_BOOTS, IRON_CHESTPLATE, IRON_DOOR, IRON_HELMET,
+    IRON_INGOT, IRON_LEGGINGS, IRON_ORE, IRON_TRAPDOOR, ITEM_FRAME, JACK_O_LANTERN, JUNGLE_LEAVES, KELP,
+    KELP_PLANT, LADDER, LANTERN, LAPIS_BLOCK, LAVA, LEVER, LIGHT_BLUE_CONCRETE, LIGHT_BLUE_STAINED_GLASS,
+    LIGHT_BLUE_STAINED_GLASS_PANE, LIGHT_BLUE_TERRACOTTA, LIGHT_BLUE_WOOL, LIGHT_GRAY_CONCRETE, LILY_PAD,
+    LIME_CONCRETE, LIME_STAINED_GLASS, LIME_STAINED_GLASS_PANE, LIME_TERRACOTTA, LIME_WOOL, MAGENTA_WOOL,
+    MAGMA_BLOCK, MAP, MELON, MELON_SEEDS, MELON_SLICE, MELON_STEM, MILK_BUCKET, MOSSY_COBBLESTONE,
+    MOSSY_STONE_BRICKS, MOSS_BLOCK, MUD, MUSHROOM_STEW, MYCELIUM, NETHERITE_HOE, NOTE_BLOCK, OAK_BOAT, OAK_BUTTON,
+    OAK_DOOR, OAK_FENCE, OAK_FENCE_GATE, OAK_LEAVES, OAK_LOG, OAK_PLANKS, OAK_PRESSURE_PLATE, OAK_SAPLING,
+    OAK_SIGN, OAK_SLAB, OAK_STAIRS, OAK_TRAPDOOR, OAK_WALL_SIGN, OBSERVER, OBSIDIAN, ORANGE_CONCRETE, ORANGE_WOOL,
+    OXEYE_DAISY, OXIDIZED_COPPER, PACKED_ICE, PAINTING, PAPER, PINK_CONCRETE, PINK_TERRACOTTA, PINK_TULIP,
+    PINK_WOOL, PISTON, PODZOL, POLISHED_ANDESITE, POLISHED_DIORITE, POPPY, POTATO, POTATOES, POWDER_SNOW,
+    POWERED_RAIL, PUMPKIN, PUMPKIN_PIE, PUMPKIN_SEEDS, PUMPKIN_STEM, PURPLE_CONCRETE, PURPLE_WOOL, QUARTZ_BLOCK,
+    QUARTZ_PILLAR, QUARTZ_SLAB, QUARTZ_STAIRS, RABBIT_STEW, RAIL, REDSTONE, REDSTONE_BLOCK, REDSTONE_LAMP,
+    REDSTONE_TORCH, REDSTONE_WALL_TORCH, REDSTONE_WIRE, RED_BED, RED_CONCRETE, RED_CONCRETE_POWDER, RED_MUSHROOM,
+    RED_SAND, RED_SANDSTONE, RED_TERRACOTTA, RED_TULIP, RED_WOOL, REPEATER, ROOTED_DIRT, ROSE_BUSH, SADDLE, SAND,
+    SANDSTONE, SANDSTONE_SLAB, SEA_LANTERN, SEA_PICKLE, SHIELD, SMOKER, SMOOTH_QUARTZ, SMOOTH_QUARTZ_SLAB,
+    SMOOTH_SANDSTONE, SMOOTH_SANDSTONE_SLAB, SMOOTH_STONE, SMOOTH_STONE_SLAB, SNOW, SNOW_BLOCK, SOUL_CAMPFIRE,
+    SOUL_FIRE, SOUL_SAND, SPRUCE_DOOR, SPRUCE_FENCE, SPRUCE_LEAVES, SPRUCE_LOG, SPRUCE_PLANKS, SPRUCE_SLAB,
+    SPRUCE_STAIRS, SPRUCE_TRAPDOOR, STICK, STICKY_PISTON, STONE, STONE_BRICKS, STONE_BRICK_SLAB,
+    STONE_BRICK_STAIRS, STONE_BRICK_WALL, STONE_BUTTON, STONE_PRESSURE_PLATE, STRING, STRIPPED_CRIMSON_STEM,
+    STRIPPED_OAK_LOG, SUGAR, SUGAR_CANE, SWEET_BERRIES, TERRACOTTA, TNT, TORCH, TRIPWIRE, TRIPWIRE_HOOK, TUFF,
+    TURTLE_EGG, WALL_TORCH, WATER, WATER_BUCKET, WHEAT, WHEAT_SEEDS, WHITE_BANNER, WHITE_CONCRETE,
+    WHITE_STAINED_GLASS, WHITE_STAINED_GLASS_PANE, WHITE_TERRACOTTA, WHITE_TULIP, WHITE_WOOL, YELLOW_CONCRETE,
+    YELLOW_TERRACOTTA, YELLOW_WOOL;
+
+    public boolean isAir() { return name().endsWith("AIR"); }
+    public boolean isItem() { return !Kinds.BLOCK_ONLY.contains(name()); }
+
+    public boolean isBlock() {
+        return !Kinds.ITEM_ONLY.contains(name()) && !Kinds.endsWith(name(), Kinds.TOOLS);
+    }
+
+    public boolean isSolid() {
+        return isBlock() && !isAir() && !Kinds.NOT_SOLID.contains(name()) && !Kinds.endsWith(name(), Kinds.THIN);
+    }
+
+    public boolean isOccluding() {
+        return isSolid() && !Kinds.NOT_OCCLUDING.contains(name()) && !name().contains("GLASS")
+                && !Kinds.endsWith(name(), Kinds.PARTIAL);
+    }
+
+    public boolean isLegacy() { return false; }
+
+    /** How many fit in one inventory slot. */
+    public int getMaxStackSize() {
+        String n = name();
+        if (Kinds.endsWith(n, Kinds.TOOLS) || Kinds.endsWith(n, Kinds.SINGLE)) return 1;
+        return Kinds.endsWith(n, Kinds.SIXTEEN) ? 16 : 64;
+    }
+
+    public BlockData createBlockData() { return MemBlockData.create(this); }
+
+    /** The kind of that name, in any case and with or without the {@code minecraft:} prefix; null when unknown. */
+    public static Material matchMaterial(String name) {
+        if (name == null) return null;
+        String n = name.trim().toUpperCase(Locale.ROOT);
+        if (n.startsWith("MINECRAFT:")) n = n.substring(10);
+        n = n.replaceAll("\\s+", "_");
+        try {
+            return valueOf(n);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** What each kind is, read from its name. */
+    private static final class Kinds {
+        static final Set<String> ITEM_ONLY = Set.of("APPLE", "ARROW", "BEETROOT_SEEDS", "BLAZE_ROD", "BOOK",
+                "BOW", "BREAD", "BUCKET", "CARROT", "COD", "COMPASS", "COOKED_BEEF", "COOKED_PORKCHOP", "COOKIE",
+                "DIAMOND", "EGG", "ELYTRA", "EMERALD", "ENDER_PEARL", "FIREWORK_ROCKET", "FISHING_ROD",
+                "FLINT_AND_STEEL", "GOLD_INGOT", "GOLDEN_APPLE", "HONEY_BOTTLE", "IRON_INGOT", "ITEM_FRAME", "MAP",
+                "MELON_SEEDS", "MELON_SLICE", "MILK_BUCKET", "MUSHROOM_STEW", "OAK_BOAT", "PAINTING", "PAPER",
+                "POTATO", "PUMPKIN_PIE", "PUMPKIN_SEEDS", "RABBIT_STEW", "REDSTONE", "SADDLE", "SHIELD", "STICK",
+                "STRING", "SUGAR", "SWEET_BERRIES", "WATER_BUCKET", "WHEAT_SEEDS");
+        static final Set<String> BLOCK_ONLY = Set.of("AIR", "CAVE_AIR", "WATER", "LAVA", "FIRE", "SOUL_FIRE",
+                "REDSTONE_WIRE", "TRIPWIRE", "CARROTS", "POTATOES", "BEETROOTS", "MELON_STEM", "PUMPKIN_STEM",
+                "ATTACHED_MELON_STEM", "ATTACHED_PUMPKIN_STEM", "KELP_PLANT", "FROSTED_ICE", "REDSTONE_WALL_TORCH",
+                "WALL_TORCH", "OAK_WALL_SIGN", "DARK_OAK_WALL_SIGN");
+        /** Blocks one walks through. */
+        static final Set<String> NOT_SOLID = Set.of("WATER", "LAVA", "FIRE", "SOUL_FIRE", "REDSTONE_WIRE",
+                "TRIPWIRE", "TRIPWIRE_HOOK", "WHEAT", "CARROTS", "POTATOES", "BEETROOTS", "MELON_STEM",
+                "PUMPKIN_STEM", "ATTACHED_MELON_STEM", "ATTACHED_PUMPKIN_STEM", "SUGAR_CANE", "KELP", "KELP_PLANT",
+                "SEA_PICKLE", "LILY_PAD", "FERN", "DEAD_BUSH", "DANDELION", "POPPY", "BLUE_ORCHID", "CORNFLOWER",
+                "OXEYE_DAISY", "ROSE_BUSH", "TORCH", "LEVER", "LADDER", "SNOW", "COBWEB", "POWDER_SNOW", "FROGSPAWN",
+                "REPEATER", "WHITE_BANNER");
+        static final String[] THIN = {"_SAPLING", "_TULIP", "_MUSHROOM", "_BUTTON", "_PRESSURE_PLATE", "SIGN",
+                "RAIL", "_TORCH"};
+        /** Solid blocks that let light and sight through. */
+        static final Set<String> NOT_OCCLUDING = Set.of("ICE", "FROSTED_ICE", "BEACON", "CHEST", "CAKE", "CHAIN",
+                "LANTERN", "BELL", "CANDLE", "CAMPFIRE", "SOUL_CAMPFIRE", "END_ROD", "IRON_BARS", "FARMLAND",
+                "DIRT_PATH", "DAYLIGHT_DETECTOR", "CACTUS", "BAMBOO", "TURTLE_EGG", "PISTON", "STICKY_PISTON");
+        static final String[] PARTIAL = {"_LEAVES", "_SLAB", "_STAIRS", "_WALL", "FENCE", "FENCE_GATE", "DOOR",
+                "_BED"};
+        static final String[] TOOLS = {"_AXE", "_PICKAXE", "_SHOVEL", "_HOE", "_SWORD", "_HELMET", "_CHESTPLATE",
+                "_LEGGINGS", "_BOOTS"};
+        static final String[] SINGLE = {"_STEW", "_BOAT", "_BUCKET", "BOW", "SHIELD", "SADDLE", "ELYTRA",
+                "FISHING_ROD", "FLINT_AND_STEEL", "CAKE"};
+        static final String[] SIXTEEN = {"SIGN", "BANNER", "EGG", "ENDER_PEARL", "BUCKET", "HONEY_BOTTLE"};
+
+        static boolean endsWith(String n, String[] ends) {
+            for (String e : ends) if (n.endsWith(e)) return true;
+            return false;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit;
+
+public enum Particle {
+    ANGRY_VILLAGER, CAMPFIRE_COSY_SMOKE, CLOUD, COMPOSTER, CRIT, ENCHANT, END_ROD, EXPLOSION,
+    EXPLOSION_EMITTER, FALLING_WATER, FIREWORK, FLAME, HAPPY_VILLAGER, HEART, LARGE_SMOKE, LAVA, NOTE, PORTAL,
+    SMALL_FLAME, SMOKE, SOUL_FIRE_FLAME, SPLASH;
+}

@@ -1,0 +1,11 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit;
+
+/** A named group of materials. */
+public interface Tag<T> {
+    Tag<Material> FENCES = m -> m.name().endsWith("_FENCE");
+    Tag<Material> FENCE_GATES = m -> m.name().endsWith("_FENCE_GATE");
+    Tag<Material> WALLS = m -> m.name().endsWith("_WALL");
+
+    boolean isTagged(T item);
+}

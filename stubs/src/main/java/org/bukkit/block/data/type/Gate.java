@@ -1,0 +1,8 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.*;
+
+/** A fence gate. */
+public interface Gate extends Directional {
+}

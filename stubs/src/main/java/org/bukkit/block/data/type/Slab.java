@@ -1,0 +1,11 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.*;
+
+/** A half block. */
+public interface Slab extends BlockData {
+    void setType(Type type);
+
+    enum Type { TOP, BOTTOM }
+}

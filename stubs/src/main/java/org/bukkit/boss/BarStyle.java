@@ -1,0 +1,6 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID;
+}

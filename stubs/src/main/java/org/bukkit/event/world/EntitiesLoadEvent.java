@@ -1,0 +1,21 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.event.world;
+
+import java.util.List;
+import org.bukkit.Chunk;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+/** The entities of a chunk were loaded. */
+public class EntitiesLoadEvent extends Event {
+    private final Chunk chunk;
+    private final List<Entity> entities;
+
+    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
+        this.chunk = chunk;
+        this.entities = entities;
+    }
+
+    public Chunk getChunk() { return chunk; }
+    public List<Entity> getEntities() { return entities; }
+}
