@@ -18,10 +18,6 @@ public final class Chunk {
         this.z = z;
     }
 
-    public int getX() { return x; }
-    public int getZ() { return z; }
-    public World getWorld() { return world; }
-
     /** Loads the chunk (in memory it is there already). */
     public boolean load() {
         world.getChunkAt(x, z);

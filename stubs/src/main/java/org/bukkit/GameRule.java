@@ -10,5 +10,6 @@ public final class GameRule<T> {
 
     private GameRule(String name) { this.name = name; }
 
-    public String getName() { return name; }
+    @Override
+    public String toString() { return name; }
 }

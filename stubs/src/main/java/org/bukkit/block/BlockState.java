@@ -21,7 +21,6 @@ public class BlockState {
 
     public Block getBlock() { return block; }
     public Material getType() { return data.getMaterial(); }
-    public BlockData getBlockData() { return data.clone(); }
 
     /** Puts the snapshot back; without {@code force} only while the block still has the same material. */
     public boolean update(boolean force, boolean applyPhysics) {

@@ -21,7 +21,6 @@ public class Sign extends BlockState {
 
     public SignSide getSide(Side side) { return front; }
     public void setWaxed(boolean waxed) { this.waxed = waxed; }
-    public boolean isWaxed() { return waxed; }
 
     @Override
     public boolean update(boolean force, boolean applyPhysics) {

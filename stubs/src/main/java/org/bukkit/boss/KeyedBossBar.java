@@ -12,5 +12,6 @@ public class KeyedBossBar extends BossBar {
         this.key = key;
     }
 
-    public NamespacedKey getKey() { return key; }
+    @Override
+    public String toString() { return key + "=" + super.toString(); }
 }

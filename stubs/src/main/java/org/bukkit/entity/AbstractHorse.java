@@ -7,8 +7,6 @@ import org.bukkit.inventory.AbstractHorseInventory;
 public interface AbstractHorse extends Tameable {
     AbstractHorseInventory getInventory();
 
-    int getDomestication();
-
     void setDomestication(int level);
 
     int getMaxDomestication();

@@ -120,9 +120,6 @@ public final class MemEntity {
         }
     }
 
-    /** Counts one more quit of a player (stand-in helper). */
-    public void quit() { statistics.merge(Statistic.LEAVE_GAME, 1, Integer::sum); }
-
     // ---- every entity
 
     public UUID getUniqueId() { return id; }
@@ -207,13 +204,11 @@ public final class MemEntity {
     public void setOwner(Player owner) { this.owner = owner; }
     public void setSitting(boolean sitting) { this.sitting = sitting; }
     public Inventory getInventory() { return inventory; }
-    public int getDomestication() { return domestication; }
     public void setDomestication(int level) { domestication = level; }
     public int getMaxDomestication() { return 100; }
 
     // ---- items, fireworks, TNT, hanging and display entities
 
-    public ItemStack getItemStack() { return itemStack; }
     public void setItemStack(ItemStack stack) { itemStack = stack.clone(); }
     public void setOwner(UUID owner) { itemOwner = owner; }
     public void setCanMobPickup(boolean can) { canMobPickup = can; }

@@ -11,7 +11,6 @@ public final class SignSide {
     private boolean glowing;
 
     public void setLine(int i, String line) { lines[i] = line; }
-    public String getLine(int i) { return lines[i]; }
     public void setColor(DyeColor color) { this.color = color; }
     public void setGlowingText(boolean glowing) { this.glowing = glowing; }
 

@@ -20,5 +20,4 @@ public class BlockBreakEvent extends Event {
     private boolean dropItems = true;
 
     public void setDropItems(boolean drop) { dropItems = drop; }
-    public boolean isDropItems() { return dropItems; }
 }

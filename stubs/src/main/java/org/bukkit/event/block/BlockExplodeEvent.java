@@ -5,16 +5,13 @@ import java.util.List;
 import org.bukkit.block.Block;
 import org.bukkit.event.Event;
 
-/** A block explodes and takes other blocks with it. */
+/** A block explodes and takes these blocks with it. */
 public class BlockExplodeEvent extends Event {
-    private final Block block;
     private final List<Block> blockList;
 
-    public BlockExplodeEvent(Block block, List<Block> blockList) {
-        this.block = block;
+    public BlockExplodeEvent(List<Block> blockList) {
         this.blockList = blockList;
     }
 
-    public Block getBlock() { return block; }
     public List<Block> blockList() { return blockList; }
 }

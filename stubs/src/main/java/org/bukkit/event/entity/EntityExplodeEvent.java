@@ -3,19 +3,15 @@ package org.bukkit.event.entity;
 
 import java.util.List;
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
-/** An entity explodes and takes blocks with it. */
+/** An entity explodes and takes these blocks with it. */
 public class EntityExplodeEvent extends Event {
-    private final Entity entity;
     private final List<Block> blockList;
 
-    public EntityExplodeEvent(Entity entity, List<Block> blockList) {
-        this.entity = entity;
+    public EntityExplodeEvent(List<Block> blockList) {
         this.blockList = blockList;
     }
 
-    public Entity getEntity() { return entity; }
     public List<Block> blockList() { return blockList; }
 }

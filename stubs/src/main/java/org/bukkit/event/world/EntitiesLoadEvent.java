@@ -2,20 +2,16 @@
 package org.bukkit.event.world;
 
 import java.util.List;
-import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
 /** The entities of a chunk were loaded. */
 public class EntitiesLoadEvent extends Event {
-    private final Chunk chunk;
     private final List<Entity> entities;
 
-    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
-        this.chunk = chunk;
+    public EntitiesLoadEvent(List<Entity> entities) {
         this.entities = entities;
     }
 
-    public Chunk getChunk() { return chunk; }
     public List<Entity> getEntities() { return entities; }
 }
