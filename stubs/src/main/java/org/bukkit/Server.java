@@ -62,8 +62,10 @@ public class Server {
                 @Override
                 public String format(LogRecord r) {
                     String s = "[" + r.getLevel() + "] [" + name + "] " + formatMessage(r) + System.lineSeparator();
-                    if (r.getThrown() != null) s += r.getThrown() + System.lineSeparator();
-                    return s;
+                    if (r.getThrown() == null) return s;
+                    java.io.StringWriter trace = new java.io.StringWriter();
+                    r.getThrown().printStackTrace(new java.io.PrintWriter(trace));
+                    return s + trace;
                 }
             }) {
                 @Override

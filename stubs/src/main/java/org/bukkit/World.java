@@ -72,16 +72,24 @@ public class World {
     /** The state of one block, as set or as the flat ground gives it (stand-in storage, not in the real API). */
     public synchronized BlockData dataAt(int x, int y, int z) {
         BlockData d = blocks.get(new Pos(x, y, z));
-        if (d != null) return d;
-        Material m = y < MIN_Y || y >= GROUND_Y ? Material.AIR : y == GROUND_Y - 1 ? Material.GRASS_BLOCK
+        return d != null ? d : ground(y).createBlockData();
+    }
+
+    /** The material of one block (stand-in storage, not in the real API). */
+    public synchronized Material typeAt(int x, int y, int z) {
+        BlockData d = blocks.get(new Pos(x, y, z));
+        return d != null ? d.getMaterial() : ground(y);
+    }
+
+    private static Material ground(int y) {
+        return y < MIN_Y || y >= GROUND_Y ? Material.AIR : y == GROUND_Y - 1 ? Material.GRASS_BLOCK
                 : y >= GROUND_Y - 4 ? Material.DIRT : Material.STONE;
-        return m.createBlockData();
     }
 
     /** Stores the state of one block; a change of material drops the sign text or chest content kept there. */
     public synchronized void setDataAt(int x, int y, int z, BlockData data) {
         Pos p = new Pos(x, y, z);
-        if (dataAt(x, y, z).getMaterial() != data.getMaterial()) tiles.remove(p);
+        if (typeAt(x, y, z) != data.getMaterial()) tiles.remove(p);
         blocks.put(p, data);
         loadedChunks.add(chunkKey(x >> 4, z >> 4));
     }
@@ -93,9 +101,9 @@ public class World {
         return kind.cast(t);
     }
 
-    public int getHighestBlockYAt(int x, int z) {
+    public synchronized int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_Y - 1; y > MIN_Y; y--)
-            if (!dataAt(x, y, z).getMaterial().isAir()) return y;
+            if (!typeAt(x, y, z).isAir()) return y;
         return MIN_Y;
     }
 

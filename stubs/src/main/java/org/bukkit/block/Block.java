@@ -28,7 +28,7 @@ public final class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
-    public Material getType() { return world.dataAt(x, y, z).getMaterial(); }
+    public Material getType() { return world.typeAt(x, y, z); }
     public BlockData getBlockData() { return world.dataAt(x, y, z).clone(); }
 
     public void setType(Material type, boolean applyPhysics) {
