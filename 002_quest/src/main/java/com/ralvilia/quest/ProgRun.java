@@ -176,7 +176,7 @@ final class ProgRun {
                     }
                 }
             }
-            case "destroy" -> { walk(s); set(w, s.tx(), s.ty(), s.tz(), Material.AIR); }
+            case "destroy" -> { walk(s); set(w, s.tx(), s.ty(), s.tz(), "AIR"); }
             case "till" -> {
                 // 土・草・粗い土・根付いた土 を 畑にする（空気なら その下を 見る）
                 walk(s);
