@@ -2877,6 +2877,26 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     schedule(() -> { Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null); if (p != null) talkClear(p.getWorld()); });
   }
 
+  /** 話を最初から始める — 前の村人を片づけ、話し相手の村人をプレイヤーの前に出して最初の ask を言わせる。 */
+  void startTalk(String key) {
+    talkKey = key; talkTurn = 0; talkFresh(); saveTalk();
+    Talk.Script s = Talk.script(key);
+    schedule(() -> {
+      Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+      if (p == null || s == null) return;
+      talkClear(p.getWorld());
+      Location at = frontOf(p, 3.0);
+      Villager v = p.getWorld().spawn(at, Villager.class, e -> {
+        e.customName(Component.text(s.speaker())); e.setCustomNameVisible(true);
+        e.setAI(false); e.setInvulnerable(true); e.setRemoveWhenFarAway(false);
+        e.addScoreboardTag("talkv");
+      });
+      talkVillager = v.getUniqueId();
+      talkSay(p.getWorld(), at, s.turns().get(0).ask());
+      aimPlayerAt(at.clone().add(0, 2.2, 0));
+    });
+  }
+
   /** talk 状態 → JSON — 話題の一覧と、いまのターン。 */
   String talkJson() {
     Talk.Script s = Talk.script(talkKey);
@@ -2959,6 +2979,43 @@ public class QuestPlugin extends JavaPlugin implements Listener {
       });
     }
     return next == null;
+  }
+
+  /**
+   * 会話中にチャットで言った答え。world のターンは言った数を農場・水槽の今の数と比べ、ほかは Talk.check が見る。
+   * 合えば効果を動かし、覚えた言葉と★（earnJson の talkWord・talkTurn／talkHinted・talkClear）を記録し、
+   * 村人が返事をして次のターンへ。外れたら言いなおしの見本をアクションバーに出す。
+   */
+  void talkAnswer(Parser.Action a, String text) {
+    Talk.Script s = Talk.script(talkKey);
+    Talk.Turn t = talkTurnNow();
+    Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+    if (s == null || t == null || p == null) return;
+    String fix;
+    if ("world".equals(t.kind())) {
+      int said = -1;
+      for (String w : text.toLowerCase(java.util.Locale.ROOT).split("[^a-z]+"))
+        if (said < 0 && Parser.isNumberWord(w)) said = Parser.numbers().indexOf(w);
+      fix = said >= 0 && said == worldNumber(t.need()) ? null : t.task();
+    } else fix = Talk.check(t, talkLv(), text, a);
+    if (fix != null) {
+      talkMiss++;
+      p.sendActionBar(Component.text("💡 " + fix));
+      return;
+    }
+    if (Talk.movesWorld(t)) runTalkEffect(a);
+    int stars = 0;
+    java.util.LinkedHashSet<String> got = talkGot.computeIfAbsent(s.key(), k -> new java.util.LinkedHashSet<>());
+    for (String w : Talk.said(t, text)) if (got.add(w)) stars += 1;
+    // Each turn pays once: 3★, or 1★ when it took a second try.
+    if (talkPaid.computeIfAbsent(s.key(), k -> new java.util.LinkedHashSet<>()).add(talkTurn)) stars += talkMiss > 0 ? 1 : 3;
+    boolean last = talkStep(t);
+    if (last && talkPaidClear.add(s.key())) stars += 10;
+    if (stars > 0) { award("talk", "en", 0, stars); talkStars += stars; saveQuiz(); }
+    saveTalkWords(); saveTalkPaid();
+    Entity v = talkVillager == null ? null : Bukkit.getEntity(talkVillager);
+    talkSay(p.getWorld(), v != null ? v.getLocation() : p.getLocation(), t.reply());
+    if (t.kind().endsWith(":farm")) talkGoFarm();
   }
 
   /** 複数スポーンを重ねない: 横一列に散らし、立てない所は間を詰める。 */
@@ -8091,6 +8148,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         if (text.isEmpty()) return;
         if (progChatRun(text)) return;
         Parser.Action a = Parser.parse(text);
+        // While a talk is on, the typed line is the answer to its turn.
+        if (talkTurnNow() != null) { schedule(() -> talkAnswer(a, text)); return; }
         // Text that is neither a known verb nor an item is only echoed back with a "?" in the
         // action bar.
         if ("unknown".equals(a.verb()) && resolveItem(text) == null) {
