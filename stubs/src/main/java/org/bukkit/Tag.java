@@ -6,6 +6,9 @@ public interface Tag<T> {
     Tag<Material> FENCES = m -> m.name().endsWith("_FENCE");
     Tag<Material> FENCE_GATES = m -> m.name().endsWith("_FENCE_GATE");
     Tag<Material> WALLS = m -> m.name().endsWith("_WALL");
+    Tag<Material> LOGS = m -> m.name().endsWith("_LOG") || m.name().endsWith("_WOOD");
+    Tag<Material> LEAVES = m -> m.name().endsWith("_LEAVES");
+    Tag<Material> RAILS = m -> m.name().endsWith("RAIL");
 
     boolean isTagged(T item);
 }

@@ -209,6 +209,7 @@ public final class MemEntity {
 
     // ---- items, fireworks, TNT, hanging and display entities
 
+    public ItemStack getItemStack() { return itemStack; }
     public void setItemStack(ItemStack stack) { itemStack = stack.clone(); }
     public void setOwner(UUID owner) { itemOwner = owner; }
     public void setCanMobPickup(boolean can) { canMobPickup = can; }

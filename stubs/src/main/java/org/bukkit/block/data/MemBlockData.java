@@ -122,6 +122,7 @@ public final class MemBlockData implements Cloneable {
     public void setOpen(boolean open) { set("open", open); }
     public void setType(Slab.Type t) { set("type", t); }
     public void setHanging(boolean hanging) { set("hanging", hanging); }
+    public boolean isPersistent() { return Boolean.parseBoolean(get("persistent")); }
     public void setPersistent(boolean persistent) { set("persistent", persistent); }
     public void setAttachedFace(FaceAttachable.AttachedFace f) { set("face", f); }
     public boolean isLit() { return Boolean.parseBoolean(get("lit")); }

@@ -5,5 +5,7 @@ import org.bukkit.block.data.*;
 
 /** Leaves; persistent ones never decay. */
 public interface Leaves extends BlockData {
+    boolean isPersistent();
+
     void setPersistent(boolean persistent);
 }
