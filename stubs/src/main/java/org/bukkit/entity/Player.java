@@ -37,6 +37,10 @@ public interface Player extends LivingEntity {
 
     void setFlying(boolean flying);
 
+    boolean isSneaking();
+
+    void setSneaking(boolean sneaking);
+
     int getStatistic(Statistic statistic);
 
     RayTraceResult rayTraceBlocks(double maxDistance);

@@ -22,6 +22,12 @@ public class PlayerInventory extends Inventory {
         return s == null ? new ItemStack(org.bukkit.Material.AIR) : s;
     }
 
+    /** The stack in the off hand (slot 40), air when it is empty. */
+    public ItemStack getItemInOffHand() {
+        ItemStack s = getItem(40);
+        return s == null ? new ItemStack(org.bukkit.Material.AIR) : s;
+    }
+
     @Override
     protected int storageSize() { return 36; }
 }
