@@ -294,7 +294,7 @@ final class ProgItem {
     }
 
     /** 相対座標 "x,y,z" を {@code start} から {@code rot} で回し、{@code dy} だけ上げたワールド座標へ。 */
-    private static int[] world(String key, Location start, int rot, int dy) {
+    static int[] world(String key, Location start, int rot, int dy) {
         // A malformed key throws out of the caller. Every caller in this class passes dy = 0.
         String[] p = key.split(",");
         int x = Integer.parseInt(p[0]), y = Integer.parseInt(p[1]), z = Integer.parseInt(p[2]);

@@ -180,16 +180,9 @@ final class ProgRun {
             case "till" -> {
                 // 土・草・粗い土・根付いた土 を 畑にする（空気なら その下を 見る）
                 walk(s);
-                int ux = wx(s.tx(), s.tz()), uy = home.getBlockY() + s.ty(), uz = wz(s.tx(), s.tz());
-                Block tb = w.getBlockAt(ux, uy, uz);
-                // If the target is air, the block below it is tilled instead.
-                if (tb.getType().isAir()) tb = w.getBlockAt(ux, uy - 1, uz);
-                if (tb.getType() == Material.DIRT || tb.getType() == Material.GRASS_BLOCK
-                        || tb.getType() == Material.COARSE_DIRT || tb.getType() == Material.ROOTED_DIRT) {
-                    // false skips the physics update on the new farmland.
-                    tb.setType(Material.FARMLAND, false);
-                } else if (tb.getType() != Material.FARMLAND) {
-                    plugin.getLogger().info("[prog] 🌱 耕せない場所だった: " + String.valueOf(tb.getType())
+                Material bad = till(w, wx(s.tx(), s.tz()), home.getBlockY() + s.ty(), wz(s.tx(), s.tz()));
+                if (bad != null) {
+                    plugin.getLogger().info("[prog] 🌱 耕せない場所だった: " + String.valueOf(bad)
                             + "（土・草・粗い土・根付いた土 だけ畑にできる）");
                 }
             }
@@ -217,6 +210,23 @@ final class ProgRun {
         if ("move".equals(s.kind())) {
             agent.footprint(walked++); // 足あとを のこす
         }
+    }
+
+    /**
+     * 土・草・粗い土・根付いた土 を 畑にする（空気なら その下を 見る）。
+     * 畑に できなかった ときは そのブロックの 種類を、できたか もう 畑なら null を 返す。
+     */
+    static Material till(World w, int ux, int uy, int uz) {
+        Block tb = w.getBlockAt(ux, uy, uz);
+        // If the target is air, the block below it is tilled instead.
+        if (tb.getType().isAir()) tb = w.getBlockAt(ux, uy - 1, uz);
+        if (tb.getType() == Material.DIRT || tb.getType() == Material.GRASS_BLOCK
+                || tb.getType() == Material.COARSE_DIRT || tb.getType() == Material.ROOTED_DIRT) {
+            // false skips the physics update on the new farmland.
+            tb.setType(Material.FARMLAND, false);
+            return null;
+        }
+        return tb.getType() == Material.FARMLAND ? null : tb.getType();
     }
 
     /** 自由移動: 論理座標を わの向き（rot）に回して ワールドへ動かす。 */

@@ -359,6 +359,14 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         return false;
     }
 
+    /** A farm animal for the farm page: what it is counted in and what it eats to breed. */
+    record Breed(String icon, String name, String unit, String food) {}
+    static final List<Breed> BREEDS = List.of(
+            new Breed("🐄", "うし", "とう", "ムギ"),
+            new Breed("🐷", "ぶた", "とう", "ニンジン"),
+            new Breed("🐑", "ひつじ", "とう", "ムギ"),
+            new Breed("🐔", "にわとり", "わ", "たね"));
+
     static final List<String> SHIP_CATS = List.of("crop", "fish", "animal");
     static final int SHIP_CAP = 20;
     static final int FISH_CAP = 10;
@@ -1449,6 +1457,29 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     int n = fishCount.merge(t.name(), 1, Integer::sum);
     saveFishDex();
     return n;
+  }
+
+  /** まほうの つりざおで つった さかな（つりあげた いきもの）を ずかんに のせ、⭐を あげる（さかなの わく まで）。 */
+  @EventHandler(ignoreCancelled = true)
+  public void onMagicRod(org.bukkit.event.player.PlayerFishEvent e) {
+    ItemMeta im = e.getPlayer().getInventory().getItemInMainHand().getItemMeta();
+    if (im == null || !im.getPersistentDataContainer().has(MAGIC_ROD_KEY(), PersistentDataType.BYTE)) return;
+    EntityType t = null;
+    if (e.getState() == org.bukkit.event.player.PlayerFishEvent.State.CAUGHT_ENTITY && e.getCaught() != null)
+      t = e.getCaught().getType();
+    // A fish caught from the water comes up as an item whose material has the fish's type name.
+    else if (e.getState() == org.bukkit.event.player.PlayerFishEvent.State.CAUGHT_FISH && e.getCaught() instanceof Item it)
+      try { t = EntityType.valueOf(it.getItemStack().getType().name()); } catch (IllegalArgumentException ignored) {}
+    if (t == null || !MagicRod.DEX.contains(t)) return;
+    Player p = e.getPlayer();
+    int n = noteFishCaught(t);
+    rollShipDay();
+    int stars = Math.min(MagicRod.stars(t), shipLeft("fish"));
+    if (stars > 0) { shipped.merge("fish", stars, Integer::sum); award("fish", "", 0, stars); saveQuiz(); }
+    p.sendTitle("§b🎣 " + MagicRod.icon(t) + " " + MagicRod.ja(t) + " §7" + MagicRod.en(t),
+        stars > 0 ? "§e⭐" + stars : "§7きょうの さかなの ⭐の わくは いっぱい", 3, 50, 10);
+    p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.4f);
+    if (FISH_MILESTONES.contains(n)) p.sendMessage("§a🎉 " + MagicRod.icon(t) + " " + MagicRod.ja(t) + "を " + n + "ひき つりました！");
   }
 
   // ---- Habitat guide task ---------------------------------------------------
@@ -5292,6 +5323,70 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   }
 
   /**
+   * しゃがんで 右クリック: まほうの オノ（TOOLS）、たねまき機・レールの 杖（ITEMS）の さいごの ひとふりを もどす。
+   * ふつうの 右クリックでは たねまき機・レールの 杖の プログラムを うごかす。
+   */
+  @EventHandler
+  public void onMagicToolClick(PlayerInteractEvent e) {
+    if (e.getHand() != EquipmentSlot.HAND
+        || (e.getAction() != Action.RIGHT_CLICK_AIR && e.getAction() != Action.RIGHT_CLICK_BLOCK)) return;
+    Player p = e.getPlayer();
+    ItemStack held = p.getInventory().getItemInMainHand();
+    ItemMeta im = held.getItemMeta();
+    if (im == null) return;
+    ProgItem.Kind kind = ProgItem.kind(held, PROG_ITEM_KIND_KEY());
+    MagicUndo ledger = kind != null ? MagicUndo.ITEMS
+        : im.getPersistentDataContainer().has(MAGIC_AXE_KEY(), PersistentDataType.BYTE) ? MagicUndo.TOOLS : null;
+    if (ledger == null || (!p.isSneaking() && kind == null)) return;
+    e.setCancelled(true);
+    if (!p.isSneaking()) { useProgItem(p, held, kind); return; }
+    int n = ledger.undo();
+    ledger.save(getDataFolder());
+    p.sendActionBar(Component.text(n > 0 ? "§a↩ もとに もどしました §7（" + n + " ブロック）" : "§7↩ もどす ものは ありません"));
+    if (n > 0) p.playSound(p.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 0.8f);
+  }
+
+  /** たねまき機・レールの 杖を ふる: のせた プログラムを 2マス前から 向きに あわせて 置き、ITEMS の 台帳に のこす。 */
+  private void useProgItem(Player p, ItemStack held, ProgItem.Kind kind) {
+    String json = ProgItem.program(held, PROG_ITEM_KEY());
+    String hand = null;
+    if (ProgItem.usesHand(json)) {
+      ItemStack off = p.getInventory().getItemInOffHand();
+      if (off.getType().isAir()) { p.sendActionBar(Component.text("§e" + kind.icon + " 左手に まく ものを もってください")); return; }
+      hand = off.getType().name();
+    }
+    ProgItem.Plan plan = ProgItem.plan(json, hand);
+    Location start = ProgHere.homeFor(p);
+    int rot = ProgHere.rotOf(p.getLocation().getYaw());
+    String why = plan.error() != null ? plan.error() : ProgItem.check(kind, plan.built(), start, rot, p.getLocation());
+    if (why != null) { p.sendActionBar(Component.text("§e" + kind.icon + " " + why)); return; }
+    World w = start.getWorld();
+    List<int[]> tills = ProgItem.tillCells(plan.built(), start, rot);
+    Map<Block, String> put = new LinkedHashMap<>();
+    for (var b : plan.built().blocks.entrySet()) {
+      int[] c = ProgItem.world(b.getKey(), start, rot, 0);
+      put.put(w.getBlockAt(c[0], c[1], c[2]), b.getValue());
+    }
+    MagicUndo.ITEMS.start(w, kind.id);
+    for (int[] c : tills) MagicUndo.ITEMS.note(w.getBlockAt(c[0], c[1], c[2]));
+    for (Block b : put.keySet()) MagicUndo.ITEMS.note(b);
+    // tillCells lists each tilled cell followed by the one under it.
+    for (int i = 0; i < tills.size(); i += 2) ProgRun.till(w, tills.get(i)[0], tills.get(i)[1], tills.get(i)[2]);
+    // Placed without physics first, so a rail never drops before the stone under it is in.
+    for (var b : put.entrySet()) {
+      BlockData bd = ProgRun.blockData(b.getValue());
+      Material m = bd != null ? bd.getMaterial() : ProgRun.material(b.getValue());
+      if (bd != null) b.getKey().setBlockData(bd, false);
+      else if (m != null) b.getKey().setType(m, false);
+    }
+    for (Block b : put.keySet()) if (Tag.RAILS.isTagged(b.getType())) b.setBlockData(b.getBlockData(), true);
+    MagicUndo.ITEMS.save(getDataFolder());
+    p.playSound(p.getLocation(), Sound.BLOCK_AMETHYST_BLOCK_CHIME, 1f, 1.3f);
+    p.sendActionBar(Component.text("§a" + kind.icon + " " + ProgItem.changes(plan.built())
+        + " マス §8↩ しゃがんで 右クリックで もどせる"));
+  }
+
+  /**
    * エージェント広場（prog:5:2）では ブロックを こわせない。
    * ただし いまの おだいが 空気を おく もので、つくる範囲の 中なら こわせる（アイテムは 落とさない）。
    */
@@ -8231,10 +8326,10 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // so Undo can put it back
         int fx = bx + minX - 1, fz = bz + minZ - 1, fw = maxX - minX + 3, fd = maxZ - minZ + 3, fup = maxY + 2;
         // Every block the rise can change is noted here, before the first tick flattens anything,
-        // from nine layers below the base up to one above the roof.
+        // from nine layers below the base up to the top of the cleared air (fup above the base).
         for (int ux = fx; ux < fx + fw; ux++)
             for (int uz = fz; uz < fz + fd; uz++)
-                for (int uy = by - 9; uy < by + fup; uy++)
+                for (int uy = by - 9; uy <= by + fup; uy++)
                     buildUndo.ledger.note(w.getBlockAt(ux, uy, uz));
         // Centre of the box's middle block. The +0.5 moves from the block corner to its centre.
         var centre = new Location(w, bx + (minX + maxX) / 2.0 + 0.5, by, bz + (minZ + maxZ) / 2.0 + 0.5);
