@@ -282,13 +282,21 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     volatile String subject = "prog";
 
     /** Quest scenes of the active subject; shakai and prog have none. */
-    List<Quests.Scene> scenes() { return switch (subject) {
+    List<Quests.Scene> scenes() { return scenesOf(subject); }
+
+    /** Quest scenes of a subject code; shakai and prog have none. */
+    static List<Quests.Scene> scenesOf(String subject) { return switch (subject) {
         case "math"  -> MathQuests.SCENES;
         case "rika"  -> RikaQuests.SCENES;
         case "shakai" -> java.util.List.of();
         case "prog"  -> java.util.List.of();
         default      -> Quests.SCENES;
     };}
+
+    /** The subjects as the front lists them: {key, icon, name}. */
+    static final String[][] SUBJ_UI = {
+        {"prog", "🧑‍💻", "プログラミング"}, {"en", "🔤", "えいご"}, {"math", "🔢", "さんすう"},
+        {"rika", "🔬", "りか"}, {"shakai", "🗺️", "しゃかい"}};
 
     /** Maps a subject code to one of the five known codes; anything else becomes "en". */
     static String normSubject(String s) { return switch (s == null ? "" : s) {
@@ -717,6 +725,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             + (from == null ? "" : "（前は " + from + "）"));
     }
     String progAtId = "";
+
+    /** The programming task in progress, or null when there is none. */
+    ProgQuests.Task progTask() { return ProgQuests.byId(progAtId); }
     final Map<String, Integer> progHelp = new LinkedHashMap<>();
     final Set<String> progPaid = new LinkedHashSet<>();
     final Set<String> progDone = new LinkedHashSet<>();
@@ -741,6 +752,14 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     /* mission steps done (0..5) and whether the mission is closed; persisted as the M: entry. */
     private final ConcurrentSkipListSet<Integer> missionDone = new ConcurrentSkipListSet<>();
     volatile boolean missionClosed = false;
+
+    /** Marks mission step {@code stage} (0..5) done; a newly done step is saved at once. */
+    void markMission(int stage) {
+        if (stage >= 0 && stage <= 5 && missionDone.add(stage)) saveState();
+    }
+
+    /** A copy of the mission steps done so far, in order. */
+    java.util.TreeSet<Integer> missionDoneNow() { return new java.util.TreeSet<>(missionDone); }
     final ShakaiBuilds shakai = new ShakaiBuilds(this);
     final List<RikaBuilds.Invention> inventions = new ArrayList<>();
 
@@ -1084,13 +1103,16 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
 
     /** resolve a saved position back to a scene index (if that episode still exists), clamping the offset. */
-    int resolveScene(int lv, int ep, int off) {
+    int resolveScene(int lv, int ep, int off) { return resolveSceneIn(scenes(), lv, ep, off); }
+
+    /** {@link #resolveScene} over the given scene list. */
+    static int resolveSceneIn(List<Quests.Scene> list, int lv, int ep, int off) {
         // -1 is the "not found" result for both an unknown level and a missing episode.
         if (lv < 0)
             return -1;
         int first = -1, last = -1;
-        for (int i = 0; i < scenes().size(); i++) {
-            Quests.Scene t = scenes().get(i);
+        for (int i = 0; i < list.size(); i++) {
+            Quests.Scene t = list.get(i);
             if (t.level() == lv && t.ep() == ep) {
                 if (first < 0)
                     first = i;
@@ -1159,6 +1181,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         }
         return sb.append("]").toString();
     }
+
+    /** The levels whose hint was looked at, as a sorted JSON array. */
+    String hintedJson() { return new TreeSet<>(hintedLevels).toString().replace(" ", ""); }
 
     private File mathRewardsFile() {
         return dataFile("mathrewards.dat");
@@ -1358,6 +1383,65 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         } catch (Exception e) {
             getLogger().warning("could not load en done: " + e);
         }
+    }
+
+    /* one line per entry: the key, a tab, then the value. */
+    private void saveTabbed(File f, Map<?, ?> m, String what) {
+        try {
+            if (!getDataFolder().exists())
+                getDataFolder().mkdirs();
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<?, ?> e : m.entrySet())
+                sb.append(e.getKey()).append('\t').append(e.getValue()).append('\n');
+            Files.writeString(f.toPath(), sb.toString());
+        } catch (Exception e) {
+            getLogger().warning("could not save " + what + ": " + e);
+        }
+    }
+
+    /* reads saveTabbed's lines back, handing on each key and the rest of its line; lines that fail are skipped. */
+    private void loadTabbed(File f, java.util.function.BiConsumer<String, String> put, String what) {
+        try {
+            if (!f.exists())
+                return;
+            for (String line : Files.readAllLines(f.toPath())) {
+                int t = line.indexOf('\t');
+                // Lines without a tab, or with an empty key, are skipped.
+                if (t <= 0)
+                    continue;
+                try { put.accept(line.substring(0, t).trim(), line.substring(t + 1)); }
+                catch (RuntimeException ignore) {}
+            }
+        } catch (Exception e) {
+            getLogger().warning("could not load " + what + ": " + e);
+        }
+    }
+
+    /* the comma-separated words of a saved line, trimmed, blanks dropped. */
+    private static LinkedHashSet<String> wordSet(String csv) {
+        LinkedHashSet<String> set = new LinkedHashSet<>();
+        for (String w : csv.split(","))
+            if (!w.isBlank())
+                set.add(w.trim());
+        return set;
+    }
+
+    /* enwords.dat: word, a tab, then how many times it was answered right. */
+    void saveEnWords() { saveTabbed(dataFile("enwords.dat"), enWords, "en words"); }
+
+    private void loadEnWords() { loadTabbed(dataFile("enwords.dat"), (k, v) -> enWords.put(k, num(v, 0)), "en words"); }
+
+    /** Counts one more right answer for an English word and saves the counts. */
+    void enWordAdd(String word) {
+        enWords.merge(word, 1, Integer::sum);
+        saveEnWords();
+    }
+
+    /* trophies.dat: level, a tab, then the trophy's key. */
+    void saveTrophies() { saveTabbed(dataFile("trophies.dat"), trophiesGot, "trophies"); }
+
+    private void loadTrophies() {
+        loadTabbed(dataFile("trophies.dat"), (k, v) -> trophiesGot.put(Integer.parseInt(k), v.trim()), "trophies");
     }
 
     private File enUnitsFile() {
@@ -2471,6 +2555,33 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             Files.writeString(talkCountFile().toPath(), talkDone + "\t" + townFolk); }  // one file holds both counters
         catch (Exception e) { getLogger().warning("could not save talkcount: " + e); }
     }
+    /* talk.dat: the talk in progress as "key<TAB>turn" (an empty key when no talk is on). */
+    private void loadTalk() { loadTabbed(dataFile("talk.dat"), (k, v) -> { talkKey = k; talkTurn = Math.max(0, num(v, 0)); }, "talk"); }
+    void saveTalk() {
+        try { if (!getDataFolder().exists()) getDataFolder().mkdirs();
+            Files.writeString(dataFile("talk.dat").toPath(), talkKey + "\t" + talkTurn); }
+        catch (Exception e) { getLogger().warning("could not save talk: " + e); }
+    }
+    /* talkwords.dat: script key, a tab, then the words learned in it, separated by commas. */
+    private void loadTalkWords() { loadTabbed(dataFile("talkwords.dat"), (k, v) -> talkGot.put(k, wordSet(v)), "talkwords"); }
+    /* aitalkwords.dat: as talkwords.dat, for AI scenes, then a tab and the scene's label (icon, a tab, name). */
+    private void loadAiTalkWords() {
+        loadTabbed(dataFile("aitalkwords.dat"), (k, v) -> {
+            String[] p = v.split("\t", 2);
+            aiTalkGot.put(k, wordSet(p[0]));
+            if (p.length > 1) aiTalkLabel.put(k, p[1]);
+        }, "aitalkwords");
+    }
+    /* talkpaid.dat: script key, a tab, the paid turn numbers separated by commas, then "<TAB>1" once its clear bonus is paid. */
+    private void loadTalkPaid() {
+        loadTabbed(dataFile("talkpaid.dat"), (k, v) -> {
+            String[] p = v.split("\t");
+            LinkedHashSet<Integer> turns = new LinkedHashSet<>();
+            for (String n : wordSet(p[0])) turns.add(Integer.parseInt(n));
+            talkPaid.put(k, turns);
+            if (p.length > 1 && "1".equals(p[1].trim())) talkPaidClear.add(k);
+        }, "talkpaid");
+    }
     volatile String aiScenesJson;
     private File aiTopicFile() { return dataFile("talktopic.dat"); }
     private void loadAiTopics() {
@@ -2877,6 +2988,24 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     schedule(() -> { Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null); if (p != null) talkClear(p.getWorld()); });
   }
 
+  /** 新しいターンの始まり — 外した数を 0 に戻す。 */
+  void talkFresh() { talkMiss = 0; }
+
+  /** いまのターン（話していない・話し終えたなら null）。 */
+  Talk.Turn talkTurnNow() {
+    Talk.Script s = Talk.script(talkKey);
+    return s == null || talkTurn < 0 || talkTurn >= s.turns().size() ? null : s.turns().get(talkTurn);
+  }
+
+  /** 会話の ていねいさの 段（英語の レベル 1〜6）。 */
+  int talkLv() { return levelOf("en"); }
+
+  /** 話題 key で 覚えた 言葉の 数。 */
+  int talkGotCount(String key) {
+    java.util.Set<String> got = talkGot.get(key);
+    return got == null ? 0 : got.size();
+  }
+
   /** talk 状態 → JSON — 話題の一覧と、いまのターン。 */
   String talkJson() {
     Talk.Script s = Talk.script(talkKey);
@@ -3211,6 +3340,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   }
 
   // ===== 町 =====
+  java.io.File townsFile() { return dataFile("towns.dat"); }
+
   void saveTowns() {
     try {
       if (!getDataFolder().exists()) getDataFolder().mkdirs();
@@ -3240,6 +3371,54 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     } catch (Exception e) { getLogger().warning("could not load towns: " + e); }
   }
 
+  // ===== 建てたもの =====
+  // builds.dat: one line per build, tab-separated: structure, colour, roof style, roof colour, flag,
+  // big, taller, longer, floors, world, x, y, z, the box (six numbers and commas; empty if none) and
+  // walk. An unset colour or flag is empty.
+  void saveBuilds() {
+    try {
+      if (!getDataFolder().exists()) getDataFolder().mkdirs();
+      StringBuilder sb = new StringBuilder();
+      for (Spec s : builds) {
+        if (s.world == null) continue;
+        String box = s.box == null ? "" : java.util.Arrays.toString(s.box).replaceAll("[\\[\\] ]", "");
+        sb.append(String.join("\t", s.structure, java.util.Objects.toString(s.color, ""), s.roofStyle,
+            java.util.Objects.toString(s.roofColor, ""), java.util.Objects.toString(s.flag, ""), "" + s.big,
+            "" + s.taller, "" + s.longer, "" + s.floors, s.world.getName(), "" + s.x, "" + s.y, "" + s.z, box,
+            "" + s.walk)).append('\n');
+      }
+      Files.writeString(dataFile("builds.dat").toPath(), sb.toString());
+    } catch (Exception e) { getLogger().warning("could not save builds: " + e); }
+  }
+
+  private void loadBuilds() {
+    try {
+      File f = dataFile("builds.dat");
+      if (!f.exists()) return;
+      builds.clear();
+      for (String line : Files.readAllLines(f.toPath())) {
+        String[] p = line.split("\t", -1);
+        // Short lines and builds in a world that isn't loaded are skipped.
+        World w = p.length >= 15 ? Bukkit.getWorld(p[9]) : null;
+        if (w == null) continue;
+        Spec s = new Spec();
+        s.structure = p[0];
+        s.color = p[1].isEmpty() ? null : p[1];
+        s.roofStyle = p[2];
+        s.roofColor = p[3].isEmpty() ? null : p[3];
+        s.flag = p[4].isEmpty() ? null : p[4];
+        s.big = Boolean.parseBoolean(p[5]);
+        s.taller = num(p[6], 0); s.longer = num(p[7], 0); s.floors = num(p[8], 0);
+        s.world = w;
+        s.x = num(p[10], 0); s.y = num(p[11], 0); s.z = num(p[12], 0);
+        if (!p[13].isEmpty()) s.box = java.util.Arrays.stream(p[13].split(",")).mapToInt(v -> num(v, 0)).toArray();
+        s.walk = Boolean.parseBoolean(p[14]);
+        builds.add(s);
+      }
+      last = builds.isEmpty() ? null : builds.get(builds.size() - 1);
+    } catch (Exception e) { getLogger().warning("could not load builds: " + e); }
+  }
+
   String townsJson() {
     StringBuilder sb = new StringBuilder("[");
     // Starting at -1 means the first entry gets no leading comma.
@@ -3252,6 +3431,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   }
 
   volatile int progTownPlot = 0;  // the player's plot number in the town world
+
+  /** The key of the player's current plot in the programming town. */
+  String townKey() { return "town:" + progTownPlot; }
   final java.util.Map<String, Long> missionArrived = new java.util.concurrent.ConcurrentHashMap<>();
 
   /** While the missions are unfinished, turns night or rain in the overworld
@@ -3279,6 +3461,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     p.sendActionBar(net.kyori.adventure.text.Component.text("§e☀️ はれの あさに しました"));
     getLogger().info("[mission] ☀️ ミッション中に 入ったので 晴れの 朝に（時刻 " + tod + " → " + (dark ? 1000L : tod) + (wet ? "・雨を止めた" : "") + "）");
   }
+
+  /** The screen button each mission step 1..5 is done from (index 0, the chat, is shown apart). */
+  static final String[] MISSION_NEXT = {"", "🧑‍💻 プログラミング", "🔤 えいご", "🔢 さんすう", "🌱 のうじょう", "🗺️ しゃかい"};
 
   /** Greets the player: the first-stage hint, or the mission count and the next one. */
   private void missionGreet(Player p) {
@@ -3431,6 +3616,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   // ── persistence ───────────
   // The quest in progress is saved by its ID; an older file holding a number
   // there is converted on load.
+
+  java.io.File progFile() { return dataFile("prog.dat"); }
 
   void saveProg() {
     try {
@@ -3610,6 +3797,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
     return out;
   }
+
+  /** The street that holds the plot {@code key}: the town's plots are in progMachi, the rest in progTown. */
+  ProgTown street(String key) { return key.startsWith("town:") ? progMachi : progTown; }
 
   /** Intersect a box with the lot bounds of the given key. */
   private int[] clampToPlot(int[] box, String key) {
@@ -5727,6 +5917,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     return def;
   }
 
+  /** クエリ文字列 qs から key の 整数。なければ・読めなければ def。 */
+  static int paramInt(String qs, String key, int def) { return num(paramStr(qs, key, ""), def); }
+
   /** レベル lv 以上の さいしょの シーンの 番号（なければ 0）。 */
   int firstSceneOfLevel(int lv) {
     // 0 is returned both when scene 0 matches and when no scene does.
@@ -6834,6 +7027,85 @@ public class QuestPlugin extends JavaPlugin implements Listener {
    */
   private static void part(Graphics2D g, BufferedImage skin, int dx, int dy, int w, int h, int sx, int sy) {
     g.drawImage(skin, dx, dy, dx + w, dy + h, sx, sy, sx + w, sy + h, null);
+  }
+
+  // ===== 作るアイコン（クライアント jar に そのままの 絵が ない もの）=====
+  private static final String TEX = "assets/minecraft/textures/";
+  /** 灰色で 入っていて、草原の 色を かけて 見せる 絵（名前 → 色）。 */
+  private static final Map<String, Integer> TINTS = Map.ofEntries(
+      Map.entry("grass_block", 0x91BD59), Map.entry("short_grass", 0x91BD59), Map.entry("grass", 0x91BD59),
+      Map.entry("tall_grass", 0x91BD59), Map.entry("fern", 0x91BD59), Map.entry("vine", 0x77AB2F),
+      Map.entry("oak_leaves", 0x77AB2F), Map.entry("jungle_leaves", 0x77AB2F), Map.entry("acacia_leaves", 0x77AB2F),
+      Map.entry("dark_oak_leaves", 0x77AB2F), Map.entry("mangrove_leaves", 0x77AB2F),
+      Map.entry("birch_leaves", 0x80A755), Map.entry("spruce_leaves", 0x619961), Map.entry("lily_pad", 0x208030));
+
+  /** jar の 中の 絵（無い・読めないなら null）。 */
+  private BufferedImage jarImage(String path) {
+    ZipFile jar = clientJar;
+    java.util.zip.ZipEntry e = jar == null ? null : jar.getEntry(path);
+    if (e == null) return null;
+    try (java.io.InputStream in = jar.getInputStream(e)) { return ImageIO.read(in); } catch (Exception ex) { return null; }
+  }
+
+  private static byte[] png(BufferedImage img) {
+    try { ByteArrayOutputStream bo = new ByteArrayOutputStream(); ImageIO.write(img, "png", bo); return bo.toByteArray(); }
+    catch (IOException e) { return null; }
+  }
+
+  /** 絵の いちばん 上の 正方形（動く 絵の 1コマ目）に 色 rgb を かける。 */
+  private static BufferedImage tint(BufferedImage src, int rgb) {
+    int n = Math.min(src.getWidth(), src.getHeight());
+    BufferedImage out = new BufferedImage(n, n, BufferedImage.TYPE_INT_ARGB);
+    for (int y = 0; y < n; y++) for (int x = 0; x < n; x++) {
+      int p = src.getRGB(x, y), c = 0;
+      for (int sh = 0; sh <= 16; sh += 8) c |= ((p >> sh & 255) * (rgb >> sh & 255) / 255) << sh;
+      out.setRGB(x, y, p & 0xFF000000 | c);
+    }
+    return out;
+  }
+
+  /** 草・葉っぱ・つた など、灰色の 絵に 色を かけた アイコン（対象外・無いなら null）。 */
+  byte[] tinted(String base, String name) {
+    Integer rgb = TINTS.get(name);
+    BufferedImage img = rgb == null ? null
+        : jarImage(base + "block/" + ("grass_block".equals(name) ? "grass_block_top" : "tall_grass".equals(name) ? "tall_grass_top" : name) + ".png");
+    return img == null ? null : png(tint(img, rgb));
+  }
+
+  /** チェストの 正面（ふたと 箱の 前と 留め金）を entity/chest の 絵から（対象外・無いなら null）。 */
+  byte[] chestFront(String name) {
+    String kind = switch (name) {
+      case "chest" -> "normal"; case "trapped_chest" -> "trapped"; case "ender_chest" -> "ender";
+      default -> null;
+    };
+    BufferedImage t = kind == null ? null : jarImage(TEX + "entity/chest/" + kind + ".png");
+    if (t == null) return null;
+    BufferedImage out = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = out.createGraphics();
+    part(g, t, 1, 1, 14, 5, 14, 14);   // ふたの 前
+    part(g, t, 1, 6, 14, 10, 14, 33);  // 箱の 前
+    part(g, t, 7, 4, 2, 4, 1, 1);      // 留め金
+    g.dispose();
+    return png(out);
+  }
+
+  /** ベッドを 上から 見た 絵（まくら側と 足側）を entity/bed の 絵から（対象外・無いなら null）。 */
+  byte[] bedTop(String name) {
+    BufferedImage t = name.endsWith("_bed") ? jarImage(TEX + "entity/bed/" + name.substring(0, name.length() - 4) + ".png") : null;
+    if (t == null) return null;
+    BufferedImage out = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = out.createGraphics();
+    part(g, t, 8, 0, 16, 16, 6, 6);    // まくら側
+    part(g, t, 8, 16, 16, 16, 6, 28);  // 足側
+    g.dispose();
+    return png(out);
+  }
+
+  /** 水・溶岩の 面（動く 絵の 1コマ目、水は 青く）（対象外・無いなら null）。 */
+  byte[] fluidTop(String name) {
+    BufferedImage t = "water".equals(name) || "lava".equals(name) ? jarImage(TEX + "block/" + name + "_still.png") : null;
+    if (t == null) return null;
+    return png(tint(t, "water".equals(name) ? 0x3F76E4 : 0xFFFFFF));
   }
 
   /**
@@ -8104,6 +8376,10 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
     ProgIR.Build progLastBuild; // 直近の実行結果
     List<ProgIR.Cmd> progProgram; // 直近の設計図
+    /** The request text the current run was built from; a step only continues a run of the same text. */
+    volatile String progRunSrc;
+    /** Whether the last free-task program used a repeat (reported when the work is saved). */
+    volatile boolean progFreeUsedTool;
     /**
      * Empty until a run stores its functions.
      */
@@ -8613,6 +8889,14 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             if (structure.equals(s.structure) && (color == null || color.equals(s.color))) return s;
         }
         return null;
+    }
+
+    /** 会話の「〜へ 行こう」 — その structure の いちばん 新しい 建物の 前へ 行く（無ければ 何もしない）。 */
+    void gotoStructure(String structure) {
+        Spec s = structure == null ? null : findBuild(structure, null);
+        if (s == null || s.box == null || s.world == null) return;
+        showBuild(new Location(s.world, (s.box[0] + s.box[3]) / 2.0 + 0.5, s.box[1], (s.box[2] + s.box[5]) / 2.0 + 0.5),
+            Math.max(1, s.box[4] - s.box[1]));
     }
 
     /** 既存 の 建物 を いじって、 同じ場所 に 建て直す。 */
@@ -9719,6 +10003,23 @@ public class QuestPlugin extends JavaPlugin implements Listener {
 		}
 		if (os.contains("mac")) return new File(home, "Library/Application Support/minecraft");
 		return new File(home, ".minecraft"); // Linux / その他の UNIX
+	}
+
+	/** テクスチャを読む クライアント jar：環境変数 MC_CLIENT_JAR、なければ .minecraft/versions の いちばん 新しい jar。開けなければ null。 */
+	ZipFile findClientJar() {
+		List<File> tries = new ArrayList<>();
+		String env = System.getenv("MC_CLIENT_JAR");
+		if (env != null && !env.isBlank()) tries.add(new File(env.trim()));
+		File[] vs = new File(dotMinecraftDir(), "versions").listFiles(File::isDirectory);
+		List<File> jars = new ArrayList<>();
+		if (vs != null) for (File v : vs) { File j = new File(v, v.getName() + ".jar"); if (j.isFile()) jars.add(j); }
+		jars.sort(java.util.Comparator.comparingLong(File::lastModified).reversed());
+		tries.addAll(jars);
+		for (File f : tries) {
+			try { return new ZipFile(f); }
+			catch (IOException e) { getLogger().warning("client jar " + f + " を開けません: " + e); }
+		}
+		return null;
 	}
 
 	/** Minecraft servers.dat（圧縮されていない NBT）と、1件分のサーバー compound をバイト列で作る（依存ゼロ）。 */
