@@ -19,13 +19,15 @@ import org.junit.jupiter.api.io.TempDir;
 /** Record room, star log and monthly issue, through the plug-in's own routes. */
 class RecordsTest {
     @TempDir File dir;
-    final QuestPlugin qp = new QuestPlugin();
+    QuestPlugin qp;
     HttpServer http;
 
     interface Route { void handle(QuestPlugin qp, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException; }
 
     @BeforeEach
     void up() throws Exception {
+        new org.bukkit.Server(dir);
+        qp = new QuestPlugin();
         Logger log = Logger.getLogger("test");
         qp.records = new Records(dir, log);
         qp.starLog = new Stars(dir, log);
