@@ -3391,7 +3391,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     } catch (Exception e) { getLogger().warning("could not save builds: " + e); }
   }
 
-  private void loadBuilds() {
+  void loadBuilds() {
     try {
       File f = dataFile("builds.dat");
       if (!f.exists()) return;
