@@ -30,4 +30,5 @@ public final class PluginDescriptionFile {
 
     public String getName() { return values.get("name"); }
     public String getVersion() { return values.get("version"); }
+    public String getMain() { return values.get("main"); }
 }
