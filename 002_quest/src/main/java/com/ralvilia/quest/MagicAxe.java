@@ -1,6 +1,5 @@
 package com.ralvilia.quest;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,31 +31,31 @@ final class MagicAxe {
         if (!Tag.LOGS.isTagged(start.getType())) return null;
         List<Block> out = new ArrayList<>();
         Map<String, Integer> seen = new HashMap<>();   // "x,y,z" → steps from the nearest log
-        ArrayDeque<Block> todo = new ArrayDeque<>();
         seen.put(key(start), 0);
-        todo.add(start);
+        out.add(start);
+        // First the logs, joined on any side or corner; then the leaves, face to face outwards from
+        // all of them at once, so each leaf counts its steps from its nearest log.
+        for (boolean logs : new boolean[]{true, false})
+            for (int i = 0; i < out.size(); i++) {
+                if (out.size() > MAX) return new Fell(out, false, true);
+                Block b = out.get(i);
+                int d = seen.get(key(b));
+                if (!logs && d >= LEAF_REACH) continue;
+                for (int dx = -1; dx <= 1; dx++)
+                    for (int dy = -1; dy <= 1; dy++)
+                        for (int dz = -1; dz <= 1; dz++) {
+                            boolean face = Math.abs(dx) + Math.abs(dy) + Math.abs(dz) == 1;
+                            if (!logs && !face) continue;
+                            Block n = b.getRelative(dx, dy, dz);
+                            if (seen.containsKey(key(n))
+                                    || !(logs ? Tag.LOGS : Tag.LEAVES).isTagged(n.getType())) continue;
+                            seen.put(key(n), logs ? 0 : d + 1);
+                            out.add(n);
+                        }
+            }
         boolean grown = false, placed = false;
-        while (!todo.isEmpty()) {
-            Block b = todo.poll();
-            out.add(b);
-            if (out.size() > MAX) return new Fell(out, false, true);
-            boolean log = Tag.LOGS.isTagged(b.getType());
+        for (Block b : out)
             if (b.getBlockData() instanceof Leaves l) { if (l.isPersistent()) placed = true; else grown = true; }
-            int d = seen.get(key(b));
-            for (int dx = -1; dx <= 1; dx++)
-                for (int dy = -1; dy <= 1; dy++)
-                    for (int dz = -1; dz <= 1; dz++) {
-                        // Logs join on any side or corner; leaves spread face to face, up to LEAF_REACH.
-                        boolean face = Math.abs(dx) + Math.abs(dy) + Math.abs(dz) == 1;
-                        Block n = b.getRelative(dx, dy, dz);
-                        if (seen.containsKey(key(n))) continue;
-                        boolean nLog = log && Tag.LOGS.isTagged(n.getType());
-                        boolean nLeaf = face && d < LEAF_REACH && Tag.LEAVES.isTagged(n.getType());
-                        if (!nLog && !nLeaf) continue;
-                        seen.put(key(n), nLog ? 0 : d + 1);
-                        todo.add(n);
-                    }
-        }
         return new Fell(out, !grown || placed, false);
     }
 
