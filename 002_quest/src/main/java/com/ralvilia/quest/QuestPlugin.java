@@ -3146,25 +3146,10 @@ public class QuestPlugin extends JavaPlugin implements Listener {
       for (double f : new double[]{1.0, 0.6, 0.3}) {
         Location c = e.getLocation().add(side.clone().multiply(off * f));
         c.setY(Terrain.groundY(p.getWorld(), c.getBlockX(), c.getBlockZ(), p));
-        if (canStand(c)) { at = c; break; }
+        if (Terrain.canStand(c)) { at = c; break; }
       }
       if (at != null) e.teleport(at);
     }
-  }
-
-  private static boolean canStand(Location at) {
-    org.bukkit.World w = at.getWorld();
-    if (w == null) return false;
-    int x = at.getBlockX(), y = at.getBlockY(), z = at.getBlockZ();
-    org.bukkit.block.Block feet = w.getBlockAt(x, y, z);
-    org.bukkit.block.Block head = w.getBlockAt(x, y + 1, z);
-    org.bukkit.block.Block below = w.getBlockAt(x, y - 1, z);
-    org.bukkit.Material bm = below.getType();
-    // Fences, walls and gates are not passable but are taller than a block, so standing on them is
-    // refused.
-    if (org.bukkit.Tag.FENCES.isTagged(bm) || org.bukkit.Tag.WALLS.isTagged(bm) || org.bukkit.Tag.FENCE_GATES.isTagged(bm)) return false; // 柵や壁の上には立たせない
-    // Needs open, non-liquid space at feet and head over a solid block.
-    return feet.isPassable() && !feet.isLiquid() && head.isPassable() && !head.isLiquid() && !below.isPassable();
   }
 
   /** 農場へ連れて行き、会話の村人をプレイヤーの前に出し直す。 */
@@ -6612,7 +6597,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         at.setY(Terrain.groundY(p.getWorld(), at.getBlockX(), at.getBlockZ(), p));
         // With dist 3.0 this tries 2.5, 2.0, 1.5 and 1.0. If none has footing, the last spot tried
         // is returned anyway.
-        for (double d = dist - 0.5; d >= 1.0 && !canStand(at); d -= 0.5) {
+        for (double d = dist - 0.5; d >= 1.0 && !Terrain.canStand(at); d -= 0.5) {
             at = loc.clone().add(dir.clone().multiply(d));
             at.setY(Terrain.groundY(p.getWorld(), at.getBlockX(), at.getBlockZ(), p));
         }

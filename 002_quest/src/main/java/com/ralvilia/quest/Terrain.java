@@ -96,8 +96,8 @@ final class Terrain {
         int py = p.getLocation().getBlockY();
         if (surface <= py + 2) return surface;
         for (int d = 0; d <= NEAR; d++) {
-            if (canStand(w, x, py - d, z)) return py - d;
-            if (canStand(w, x, py + d, z)) return py + d;
+            if (canStand(new Location(w, x, py - d, z))) return py - d;
+            if (canStand(new Location(w, x, py + d, z))) return py + d;
         }
         return surface;
     }
@@ -115,9 +115,20 @@ final class Terrain {
         return b.isPassable() || Tag.LEAVES.isTagged(b.getType());
     }
 
-    private static boolean canStand(World w, int x, int y, int z) {
-        Block below = w.getBlockAt(x, y - 1, z), feet = w.getBlockAt(x, y, z), head = w.getBlockAt(x, y + 1, z);
-        return !below.isPassable() && feet.isPassable() && !feet.isLiquid() && head.isPassable() && !head.isLiquid();
+    /** Whether a player fits at this block position: open, dry feet and head over a solid block. */
+    static boolean canStand(Location at) {
+        World w = at.getWorld();
+        if (w == null) return false;
+        int x = at.getBlockX(), y = at.getBlockY(), z = at.getBlockZ();
+        Block feet = w.getBlockAt(x, y, z);
+        Block head = w.getBlockAt(x, y + 1, z);
+        Block below = w.getBlockAt(x, y - 1, z);
+        Material bm = below.getType();
+        // Fences, walls and gates are not passable but are taller than a block, so standing on them is
+        // refused.
+        if (Tag.FENCES.isTagged(bm) || Tag.WALLS.isTagged(bm) || Tag.FENCE_GATES.isTagged(bm)) return false; // 柵や壁の上には立たせない
+        // Needs open, non-liquid space at feet and head over a solid block.
+        return feet.isPassable() && !feet.isLiquid() && head.isPassable() && !head.isLiquid() && !below.isPassable();
     }
 
     /** Passable blocks straight above (x,y,z), starting at y, counted up to max. */
