@@ -13,7 +13,7 @@ public final class Grammar {
 
     private static final Set<String> VERBS = Set.of("build","make","plant","change","give");
     private static final Set<String> NUMS = Set.of("one","two","three","four","five","six","seven","eight","nine","ten");
-    private static final Map<String,String> WEATHER_SAY = Map.of("clear","sunny","rain","rainy",
+    static final Map<String,String> WEATHER_SAY = Map.of("clear","sunny","rain","rainy",
         "day","day","night","night");
 
     public static boolean gated(String verb) {

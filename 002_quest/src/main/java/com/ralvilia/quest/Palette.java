@@ -153,6 +153,9 @@ public final class Palette {
 
   private Palette() {}
 
+  /** 色キーの一覧（じゅもんの色の語）。 */
+  public static java.util.Set<String> colors() { return COLOR.keySet(); }
+
   /** 色キー → コンクリートブロック（未知の色は白）。 */
   public static Material colorBlock(String color) {
     // The color must be non-null, because COLOR rejects null keys. COLOR maps "green" to
