@@ -64,6 +64,85 @@ public final class Quests {
 
     public static final Map<String, String> EN_WORDS;
 
+    static {
+        // Levels follow the grammar levels: 1-2 a word is enough, 3-4 an article, 5 a verb, 6 "to".
+        ep(1, 1, "🏠 はじめての じゅもん");
+        add("🎯 チャットに house と うとう！", "House", "｜家《いえ》", b("house", null));
+        add("🎯 tree と うって、｜木《き》を ｜植《う》えよう！", "Tree", "｜木《き》", b("tree", null));
+        add("🎯 ｜色《いろ》を ｜前《まえ》に つけよう（red house）", "Red house", "｜赤《あか》い ｜家《いえ》", b("house", "red"));
+        add("🎯 blue tower と うとう！", "Blue tower", "｜青《あお》い ｜塔《とう》", b("tower", "blue"));
+        ep(1, 2, "🐶 どうぶつと たべもの");
+        add("🎯 dog と うって、いぬを よぼう！", "Dog", "｜犬《いぬ》", sp("dog"));
+        add("🎯 cat と うとう！", "Cat", "｜猫《ねこ》", sp("cat"));
+        add("🎯 apple と うって、りんごを もらおう！", "Apple", "りんご", fd("apple"));
+        add("🎯 Buddy と よんで、あいぼうを よぼう！", "Buddy", "あいぼう", sp("buddy"));
+
+        ep(2, 1, "🔢 かずの じゅもん");
+        add("🎯 かずを つけよう（two houses）", "Two houses", "｜家《いえ》を 2つ", bn("house", 2));
+        add("🎯 three trees と うとう！", "Three trees", "｜木《き》を 3｜本《ぼん》", bn("tree", 3));
+        add("🎯 five flowers と うとう！", "Five flowers", "｜花《はな》を 5つ", bn("flower", 5));
+        add("🎯 cake と うって、ケーキを もらおう！", "Cake", "ケーキ", fd("cake"));
+        ep(2, 2, "☀️ てんきと きもち");
+        add("🎯 rainy と うって、｜雨《あめ》を ふらせよう！", "Rainy", "｜雨《あめ》", w("rain"));
+        add("🎯 sunny と うって、はれに しよう！", "Sunny", "はれ", w("clear"));
+        add("🎯 happy と うって、きもちを ｜見《み》せよう！", "Happy", "うれしい", em("happy"));
+        add("🎯 jump と うって、ジャンプ させよう！", "Jump!", "ジャンプ！", mv("jump"));
+
+        ep(3, 1, "🏫 まちを つくろう");
+        add("🎯 a を つけよう（a school）", "A school", "｜学校《がっこう》", b("school", null));
+        add("🎯 ｜母音《ぼいん》の ｜前《まえ》は an（an orange house）", "An orange house", "オレンジの ｜家《いえ》", b("house", "orange"));
+        add("🎯 a park と うとう！", "A park", "｜公園《こうえん》", b("park", null));
+        add("🎯 a bakery と うとう！", "A bakery", "パンや", b("bakery", null));
+        ep(3, 2, "🎁 ほしい もの");
+        add("🎯 a sword と うって、けんを もらおう！", "A sword", "けん", it("sword"));
+        add("🎯 an egg と うとう！", "An egg", "たまご", fd("egg"));
+        add("🎯 a horse と うって、うまを よぼう！", "A horse", "｜馬《うま》", sp("horse"));
+        add("🎯 すきな じゅもんを なんでも うとう！", "Anything!", "なんでも いいよ", any());
+
+        ep(4, 1, "🎨 たてものを かえよう");
+        add("🎯 a house と うとう！", "A house", "｜家《いえ》", b("house", null));
+        add("🎯 the house blue と うって、｜青《あお》に ぬろう！", "The house blue", "｜家《いえ》を ｜青《あお》に", m("whole", "blue", null, false, false, false, false));
+        add("🎯 the house taller と うとう！", "The house taller", "｜家《いえ》を ｜高《たか》く", m(null, null, null, false, true, false, false));
+        add("🎯 the house flat roof と うとう！", "The house flat roof", "やねを たいらに", m("roof", null, "flat", false, false, false, false));
+        ep(4, 2, "🚩 まちを あるこう");
+        add("🎯 a tower と うとう！", "A tower", "｜塔《とう》", b("tower", null));
+        add("🎯 the tower red flag と うって、はたを つけよう！", "The tower red flag", "｜塔《とう》に ｜赤《あか》い はた", m(null, "red", null, false, false, false, true));
+        add("🎯 go to the tower と うって、｜行《い》って みよう！", "Go to the tower.", "｜塔《とう》へ ｜行《い》こう", gt("tower"));
+        add("🔍 ｜花《はな》を 3つ あつめたら「できた」を おそう", "Three flowers", "｜花《はな》を 3つ あつめよう", collect(3));
+
+        ep(5, 1, "🔨 どうしを つけよう");
+        add("🎯 build を つけよう（build a red house）", "Build a red house", "｜赤《あか》い ｜家《いえ》", b("house", "red"));
+        add("🎯 ｜木《き》は plant（plant three trees）", "Plant three trees", "｜木《き》を 3｜本《ぼん》", bn("tree", 3));
+        add("🎯 make it rainy と うとう！", "Make it rainy.", "｜雨《あめ》に しよう", w("rain"));
+        add("🎯 change the house green と うとう！", "Change the house green.", "｜家《いえ》を ｜緑《みどり》に かえよう", m("whole", "green", null, false, false, false, false));
+        ep(5, 2, "🏰 おおきな まち");
+        add("🎯 build a wall と うとう！", "Build a wall", "かべ", b("wall", null));
+        add("🎯 make the wall longer と うとう！", "Make the wall longer.", "かべを ｜長《なが》く しよう", m(null, null, null, false, false, true, false));
+        add("🎯 make the house bigger と うとう！", "Make the house bigger.", "｜家《いえ》を ｜大《おお》きく しよう", m(null, null, null, true, false, false, false));
+        add("🎯 すきな ものを build で ｜作《つく》ろう！", "Build anything you like!", "すきな ものを ｜作《つく》ろう", bAny());
+
+        ep(6, 1, "🌈 じゆうな まち");
+        add("🎯 to を つけよう（change the house to yellow）", "Change the house to yellow.", "｜家《いえ》を ｜黄色《きいろ》に かえよう", m("whole", "yellow", null, false, false, false, false));
+        add("🎯 make the roof pointy と うとう！", "Make the roof pointy.", "やねを とがらせよう", m("roof", null, "pointy", false, false, false, false));
+        add("🎯 build a police station と うとう！", "Build a police station", "けいさつしょ", b("policestation", null));
+        add("🎯 let's go to the police station と うとう！", "Let's go to the police station.", "けいさつしょへ ｜行《い》こう", gt("policestation"));
+        ep(6, 2, "🌟 まちの ぼうけん");
+        add("🎯 make it ... で ｜天気《てんき》を かえよう！", "Change the weather!", "｜天気《てんき》を かえよう", wAny());
+        add("🎯 Buddy, come here! と うとう！", "Buddy, come here!", "あいぼう、おいで！", mv("come"));
+        add("🎯 I'm surprised. と うとう！", "I'm surprised.", "びっくりした！", em("surprised"));
+        add("🔍 まちを たんけんして、｜見《み》つけたら「できた」を おそう", "Look around the town.", "まちを たんけんしよう", discover());
+
+        SCENES = java.util.Collections.unmodifiableList(LIST);
+        NUMW = Parser.numbers().toArray(new String[0]);
+        // the spoken words of the structure ids the scenes name (policestation → police station)
+        Map<String, String> words = new java.util.LinkedHashMap<>();
+        for (Scene s : LIST) {
+            String id = s.goal().structure();
+            if (id != null && !Parser.unfold(id).equals(id)) words.put(id, Parser.unfold(id));
+        }
+        EN_WORDS = java.util.Collections.unmodifiableMap(words);
+    }
+
     /**
      * Sets the level, episode and title that every following add() stamps on its scene, so each
      * ep() call must come before the scenes it owns.
