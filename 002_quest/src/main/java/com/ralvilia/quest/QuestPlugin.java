@@ -8167,6 +8167,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
 
     private void dispatch(Parser.Action a, String typed) {
+        // The English quest: a spell that meets the current scene's goal clears the scene.
+        if (questMode && "en".equals(subject) && scene < scenes().size() && scenes().get(scene).level() == questLevel
+                && Quests.matches(scenes().get(scene).goal(), a)) advanceScene();
         // a specific item name wins for item|food|unknown (needs ≥2 content words)
         Material specific = ("food".equals(a.verb()) || "item".equals(a.verb()) || "unknown".equals(a.verb())) ? specificItem(typed) : null;
         if (specific != null) {
@@ -8178,6 +8181,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             case "spawn" -> spawnMany(a);
             case "move" -> moveChar(a.character(), a.move());
             case "weather" -> setWeather(a.structure());
+            case "goto" -> gotoStructure(a.structure());
             case "food" -> giveFood(a.structure());
             case "item" -> giveItem(a.structure());
             // Without an earlier build there is nothing to amend, and the request is ignored.
