@@ -8443,9 +8443,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
 
     private void dispatch(Parser.Action a, String typed) {
-        // The English quest: a spell that meets the current scene's goal clears the scene.
+        // The English quest: a spell that meets the current scene's goal clears the scene (mission step 2).
         if (questMode && "en".equals(subject) && scene < scenes().size() && scenes().get(scene).level() == questLevel
-                && Quests.matches(scenes().get(scene).goal(), a)) advanceScene();
+                && Quests.matches(scenes().get(scene).goal(), a)) { advanceScene(); markMission(2); }
         // a specific item name wins for item|food|unknown (needs ≥2 content words)
         Material specific = ("food".equals(a.verb()) || "item".equals(a.verb()) || "unknown".equals(a.verb())) ? specificItem(typed) : null;
         if (specific != null) {
