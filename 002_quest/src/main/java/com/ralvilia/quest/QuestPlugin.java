@@ -2595,6 +2595,11 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
     /* talkwords.dat: script key, a tab, then the words learned in it, separated by commas. */
     private void loadTalkWords() { loadTabbed(dataFile("talkwords.dat"), (k, v) -> talkGot.put(k, wordSet(v)), "talkwords"); }
+    private void saveTalkWords() {
+        Map<String, String> m = new LinkedHashMap<>();
+        talkGot.forEach((k, v) -> m.put(k, String.join(",", v)));
+        saveTabbed(dataFile("talkwords.dat"), m, "talkwords");
+    }
     /* aitalkwords.dat: as talkwords.dat, for AI scenes, then a tab and the scene's label (icon, a tab, name). */
     private void loadAiTalkWords() {
         loadTabbed(dataFile("aitalkwords.dat"), (k, v) -> {
@@ -2612,6 +2617,12 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             talkPaid.put(k, turns);
             if (p.length > 1 && "1".equals(p[1].trim())) talkPaidClear.add(k);
         }, "talkpaid");
+    }
+    private void saveTalkPaid() {
+        Map<String, String> m = new LinkedHashMap<>();
+        talkPaid.forEach((k, v) -> m.put(k, v.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(","))
+                + (talkPaidClear.contains(k) ? "\t1" : "")));
+        saveTabbed(dataFile("talkpaid.dat"), m, "talkpaid");
     }
     volatile String aiScenesJson;
     private File aiTopicFile() { return dataFile("talktopic.dat"); }
