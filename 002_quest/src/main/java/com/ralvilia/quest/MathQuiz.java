@@ -948,7 +948,7 @@ public final class MathQuiz {
         List<String> cs = new ArrayList<>(); for (int v : set) cs.add(String.valueOf(v));
         Collections.shuffle(cs, r); return new Q(prompt, String.valueOf(ans), cs, null);
     }
-    private static Q fixed(Random r, String prompt, String ans, String... wrong) {
+    static Q fixed(Random r, String prompt, String ans, String... wrong) {
         LinkedHashSet<String> set = new LinkedHashSet<>(); set.add(ans);
         // Duplicates collapse, so fewer than four choices remain if a wrong value repeats ans or
         // another wrong value.

@@ -626,7 +626,7 @@ final class ShakaiBuilds {
         }
     }
 
-    private static String symbolName(String kind) {
+    static String symbolName(String kind) {
         return switch (kind) {
             case "home" -> "じぶんの いえ"; case "super" -> "スーパー"; case "conveni" -> "コンビニ";
             case "fire" -> "しょうぼうしょ"; case "police" -> "こうばん"; case "post" -> "ゆうびんきょく";
@@ -1155,13 +1155,13 @@ final class ShakaiBuilds {
         }
     }
 
-    private void fill(World w, int x1, int y1, int z1, int x2, int y2, int z2, Material m) {
+    static void fill(World w, int x1, int y1, int z1, int x2, int y2, int z2, Material m) {
         // Both ends are inclusive. Every block is set without physics, so nothing falls or flows
         // as it is placed.
         for (int x = x1; x <= x2; x++) for (int y = y1; y <= y2; y++) for (int z = z1; z <= z2; z++) w.getBlockAt(x, y, z).setType(m, false);
     }
 
-    private void writeSign(World w, int x, int y, int z, String[] lines) {
+    static void writeSign(World w, int x, int y, int z, String[] lines) {
         Block b = w.getBlockAt(x, y, z); b.setType(Material.DARK_OAK_SIGN, false);
         BlockData bd = b.getBlockData();
         // Standing signs face south, toward the view point south of the map.
