@@ -4686,6 +4686,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     final java.util.List<org.bukkit.Location> rikaRecent = new java.util.ArrayList<>();
     final Set<Integer> rikaOperated = new HashSet<>();
     final List<int[]> rikaRecentSigns = new ArrayList<>();
+    /** Recent spots the player has come near (not saved; forgotten once far again). */
+    final Set<Integer> rikaObserved = new HashSet<>();
     /**
      * volatile makes writes visible across threads.
      */
@@ -5215,7 +5217,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // Only right-clicks on a block can flip a lever; other actions are ignored.
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         Block b = e.getClickedBlock();
-        if (b == null || b.getType() != Material.LEVER || rikaPending.isEmpty()) return;
+        if (b == null || b.getType() != Material.LEVER) return;
         // レバー座標で保留を探す
         Pending hitP = null;
         for (Pending p : rikaPending) {
@@ -5257,6 +5259,48 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 }, 70L);
             }
         }, 2L);
+    }
+
+    /** 保留のない レバー：そばの 台（rikaRecent）を 動かした ことに する。 */
+    void noteRikaOperated(Player p, Location at) {
+        int i = nearRecent(at);
+        if (i < 0 || !rikaOperated.add(i)) return;
+        saveRikaRecent();
+        rikaTried(p);
+    }
+
+    /** 動かした 台の 数を 知らせ、ぜんぶ なら しめくくる。 */
+    private void rikaTried(Player p) {
+        int left = 0;
+        for (int i = 0; i < rikaRecent.size(); i++) if (!rikaOperated.contains(i)) left++;
+        p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_CHIME, 0.8f, 1.3f);
+        if (left > 0) { p.sendMessage("§a🔬 ためした！ §7のこり " + left + "だい"); return; }
+        p.sendTitle("§a✅ ぜんぶ ためした！", "タブレットに もどろう", 5, 70, 15);
+        p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f);
+    }
+
+    /** at から 5 ブロック以内で いちばん 近い rikaRecent の 番号（なければ -1）。 */
+    private int nearRecent(Location at) {
+        int best = -1;
+        double bd = 5 * 5 + 0.5;
+        for (int i = 0; i < rikaRecent.size(); i++) {
+            Location r = rikaRecent.get(i);
+            if (r.getWorld() == null || !r.getWorld().equals(at.getWorld())) continue;
+            double d = r.distanceSquared(at);
+            if (d < bd) { bd = d; best = i; }
+        }
+        return best;
+    }
+
+    /** at の まわり（よこ r・たて ±1）で いちばん はじめに 見つかった m の ブロック。 */
+    private static Block nearBlock(Location at, int r, Material m) {
+        for (int dy = -1; dy <= 1; dy++)
+            for (int dx = -r; dx <= r; dx++)
+                for (int dz = -r; dz <= r; dz++) {
+                    Block b = at.getBlock().getRelative(dx, dy, dz);
+                    if (b.getType() == m) return b;
+                }
+        return null;
     }
 
   /** 魔法の斧でブロックを折ったら 木まるごと消す。 */
@@ -5562,6 +5606,44 @@ public class QuestPlugin extends JavaPlugin implements Listener {
           observeNearbyBench(pl);
       }
     }, 40L, 10L);
+  }
+
+  /** 台に 近づいた：はじめてなら 何を するか 知らせる。レバーの ない 台は 見れば おしまい。 */
+  void noteRikaObserved(Player p, int idx) {
+    if (idx >= rikaRecent.size() || !rikaObserved.add(idx)) return;
+    if (nearBlock(rikaRecent.get(idx), 4, Material.LEVER) != null) {
+      p.sendMessage("§b🔬 §eレバー§b を 右クリックして うごかして みよう");
+      return;
+    }
+    p.sendMessage("§b🔬 よく 見て、ちがいを さがそう");
+    rikaOperated.add(idx);
+    saveRikaRecent();
+    rikaTried(p);
+  }
+
+  /** 8 ブロックより はなれた 台の「近づいた」を わすれる（もどって きたら また 知らせる）。 */
+  void forgetFarObservations(Location playerLoc) {
+    rikaObserved.removeIf(i -> i >= rikaRecent.size() || rikaRecent.get(i).getWorld() != playerLoc.getWorld()
+        || rikaRecent.get(i).distanceSquared(playerLoc) > 8 * 8);
+  }
+
+  /** まだ 動かして いない 台の レバーの そばなら アクションバーで 知らせる。 */
+  void promptNearbyOperable(Player p) {
+    Block lever = nearBlock(p.getLocation(), 2, Material.LEVER);
+    if (lever == null) return;
+    int i = nearRecent(lever.getLocation());
+    if (i >= 0 && !rikaOperated.contains(i))
+      p.sendActionBar(Component.text("§e🎚 レバーを 右クリックで うごかせるよ"));
+  }
+
+  /** そばの 台の かんばん（たしかめた けっか）を アクションバーに 出す。 */
+  void observeNearbyBench(Player p) {
+    Block b = nearBlock(p.getLocation(), 2, Material.DARK_OAK_SIGN);
+    if (b == null || !(b.getState() instanceof org.bukkit.block.Sign sign)) return;
+    StringBuilder sb = new StringBuilder();
+    for (String line : sign.getSide(org.bukkit.block.sign.Side.FRONT).getLines())
+      if (!line.isBlank()) sb.append(sb.length() > 0 ? " §7/ §f" : "§f").append(line);
+    if (sb.length() > 0) p.sendActionBar(Component.text(sb.toString()));
   }
 
   private File rikaPendingFile() {
