@@ -459,8 +459,8 @@ final class RikaBuilds {
                 case "cut" -> at[top++] = "minecraft:air";
                 default -> at[top++] = switch (p) {
                     case "obj_iron" -> "minecraft:iron_block";
-                    case "obj_copper" -> "minecraft:copper_block";
-                    case "obj_alumi" -> "minecraft:heavy_weighted_pressure_plate";
+                    case "obj_copper" -> "minecraft:oxidized_copper";
+                    case "obj_alumi" -> "minecraft:chain";
                     case "obj_eraser" -> "minecraft:pink_concrete";
                     case "obj_wood" -> "minecraft:oak_planks";
                     case "obj_glass" -> "minecraft:glass";
@@ -480,7 +480,7 @@ final class RikaBuilds {
             case "glass" -> "minecraft:glass";
             case "planks" -> "minecraft:oak_planks";
             case "stone" -> "minecraft:stone";
-            case "water" -> "minecraft:blue_stained_glass";
+            case "water" -> "minecraft:light_blue_stained_glass";
             case "leaves" -> "minecraft:oak_leaves[persistent=true]";
             case "iron" -> "minecraft:iron_block";
             default -> null;
@@ -528,7 +528,7 @@ final class RikaBuilds {
     private static final String[] SHOW_KEYS = {"glow", "grass", "dirt", "stone", "deep", "bedrock", "lava", "water",
         "gravel", "sand", "sandstone", "coal", "iron", "copper", "gold", "redstone", "diamond"};
     private static final Material[] SHOW = {Material.GLOWSTONE, Material.GRASS_BLOCK, Material.DIRT, Material.STONE,
-        Material.DEEPSLATE, Material.BEDROCK, Material.MAGMA_BLOCK, Material.BLUE_STAINED_GLASS, Material.GRAVEL,
+        Material.DEEPSLATE, Material.BEDROCK, Material.MAGMA_BLOCK, Material.LIGHT_BLUE_STAINED_GLASS, Material.GRAVEL,
         Material.SAND, Material.SANDSTONE, Material.COAL_ORE, Material.IRON_ORE, Material.COPPER_ORE, Material.GOLD_ORE,
         Material.REDSTONE_ORE, Material.DIAMOND_ORE};
 

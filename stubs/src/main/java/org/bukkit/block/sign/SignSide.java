@@ -11,6 +11,7 @@ public final class SignSide {
     private boolean glowing;
 
     public void setLine(int i, String line) { lines[i] = line; }
+    public String[] getLines() { return lines.clone(); }
     public void setColor(DyeColor color) { this.color = color; }
     public void setGlowingText(boolean glowing) { this.glowing = glowing; }
 
