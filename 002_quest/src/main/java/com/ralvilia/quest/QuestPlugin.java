@@ -5623,7 +5623,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
 
   /** 8 ブロックより はなれた 台の「近づいた」を わすれる（もどって きたら また 知らせる）。 */
   void forgetFarObservations(Location playerLoc) {
-    rikaObserved.removeIf(i -> i >= rikaRecent.size() || rikaRecent.get(i).getWorld() != playerLoc.getWorld()
+    rikaObserved.removeIf(i -> i >= rikaRecent.size() || !playerLoc.getWorld().equals(rikaRecent.get(i).getWorld())
         || rikaRecent.get(i).distanceSquared(playerLoc) > 8 * 8);
   }
 

@@ -155,7 +155,7 @@ public final class ShakaiQuiz {
     String[] t = rows.get(r.nextInt(rows.size()));
     String[] wrong = new String[t.length - 1];
     for (int i = 1; i < t.length; i++) wrong[i - 1] = ShakaiBuilds.symbolName(t[i]);
-    return fixed(r, "｜地図記号《ちずきごう》で「" + LOOK.get(t[0]) + "」は なにを あらわして いますか？",
+    return fixed(r, LOOK.get(t[0]) + "の ｜地図記号《ちずきごう》は なにを あらわして いますか？",
         ShakaiBuilds.symbolName(t[0]), wrong);
   }
 
