@@ -140,7 +140,7 @@ final class Relaunch {
     }
 
     /** 置き場の jar がいまより新しい版ならその版を返す。でなければ null。 */
-    private static String readyVersion(File jar, String currentVersion) {
+    static String readyVersion(File jar, String currentVersion) {
         if (jar == null || !jar.isFile()) return null;
         String ver = jarVersion(jar);
         return (ver != null && Updater.compare(ver, currentVersion) > 0) ? ver : null;
