@@ -30,6 +30,11 @@ import org.bukkit.entity.Player;
 final class SkinRoutes {
   private SkinRoutes() {}
 
+  // MineSkin and the skin texture host; EQ_MINESKIN_URL / EQ_TEXTURES_URL point them elsewhere
+  private static final String TEXTURES_HOST = "http://textures.minecraft.net";
+  private static final String MINESKIN = Auth.setting("EQ_MINESKIN_URL", "https://api.mineskin.org");
+  private static final String TEXTURES = Auth.setting("EQ_TEXTURES_URL", TEXTURES_HOST);
+
   // /tex/<name>.png -> block or item texture from the client jar
   static void handleTex(QuestPlugin qp, HttpExchange ex) throws IOException {
     String path = ex.getRequestURI().getPath();
@@ -263,7 +268,9 @@ final class SkinRoutes {
       if (!m.find()) return null;
       // Downloads on the calling thread. Bad Base64, network errors and unreadable images are all
       // logged and give null.
-      BufferedImage skin = ImageIO.read(new URL(m.group(1)));
+      String url = m.group(1);
+      if (url.startsWith(TEXTURES_HOST + "/")) url = TEXTURES + url.substring(TEXTURES_HOST.length());
+      BufferedImage skin = ImageIO.read(new URL(url));
       return qp.composeBody(skin);
     } catch (Throwable t) {
       qp.getLogger().warning("renderSkinBody(" + s.id() + "): " + t);
@@ -394,7 +401,7 @@ final class SkinRoutes {
     try {
       // The boundary comes from the PNG length, e.g. 3000 bytes gives "----questskinbb8".
       String boundary = "----questskin" + Integer.toHexString(png.length);
-      HttpURLConnection c = (HttpURLConnection) new URL("https://api.mineskin.org/v2/generate").openConnection();
+      HttpURLConnection c = (HttpURLConnection) new URL(MINESKIN + "/v2/generate").openConnection();
       c.setRequestMethod("POST");
       c.setDoOutput(true);
       c.setConnectTimeout(15000);
