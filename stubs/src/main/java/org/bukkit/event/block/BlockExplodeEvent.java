@@ -1,0 +1,17 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.event.block;
+
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+/** A block explodes and takes these blocks with it. */
+public class BlockExplodeEvent extends Event {
+    private final List<Block> blockList;
+
+    public BlockExplodeEvent(List<Block> blockList) {
+        this.blockList = blockList;
+    }
+
+    public List<Block> blockList() { return blockList; }
+}
