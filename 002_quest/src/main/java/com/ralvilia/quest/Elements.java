@@ -52,7 +52,7 @@ final class Elements {
                     Material item, String effect, String what, String use) {}
 
     /** 「記号, 数, 記号, 数, …」の並びから順序つきの必要数マップを作る */
-    private static Map<String, Integer> need(Object... kv) {
+    static Map<String, Integer> need(Object... kv) {
         LinkedHashMap<String, Integer> m = new LinkedHashMap<>();
         // A trailing odd item is ignored. A later duplicate symbol overwrites the earlier count,
         // and insertion order follows the formula.

@@ -249,6 +249,9 @@ final class Factory {
                 && b.getWorld().equals(origin.getWorld());
     }
 
+    /** しゅっきの ブロック（レバー・溶鉱炉・加工機）は こわせない */
+    boolean isProtected(Block b) { return isLever(b) || isShipDecor(b) || isFurnace(b); }
+
     private int leverX() { return origin.getBlockX() + 8; }  // へやの まんなか
     private int leverY() { return origin.getBlockY() + 1; }
     private int leverZ() { return origin.getBlockZ() + SIZE - 4; } // きかいの台の すぐ手前

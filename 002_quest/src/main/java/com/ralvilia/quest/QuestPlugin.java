@@ -507,6 +507,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         startMoonAlign();
         startSlowTime();
         farm = new Farm(this);
+        getServer().getPluginManager().registerEvents(farm, this);
         factory = new Factory(this);
         loadFarm();
         loadFactory();
@@ -2189,6 +2190,60 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
   }
 
+  /** こうじょうの 🔴レバー：えらんだ 品を その日の わくまで ⭐に する。 */
+  @EventHandler
+  public void onFactoryLever(PlayerInteractEvent e) {
+    if (e.getAction() != Action.RIGHT_CLICK_BLOCK || factory == null) return;
+    Block b = e.getClickedBlock();
+    Player p = e.getPlayer();
+    if (factory.isShipDecor(b)) {   // 溶鉱炉の 画面は ひらかない
+      e.setCancelled(true);
+      p.sendActionBar(Component.text("§e⚙️ まんなかの §c🔴レバー§e を 右クリック"));
+      return;
+    }
+    // 右クリックは 手ごとに 2かい くるので きき手の ぶんだけ
+    if (!factory.isLever(b) || e.getHand() != EquipmentSlot.HAND) return;
+    int got = shipNow();
+    if (got > 0) {
+      factory.puff();
+      p.sendTitle("§e⭐ +" + got, "§fしゅっか しました！ §7（そうこの ざいこ " + farm.unsoldCount() + "こ）", 5, 70, 12);
+      return;
+    }
+    String why = farm == null ? "のうじょうが まだ ありません"
+        : shipPick.isEmpty() ? "タブレットで しゅっかする ものを えらんでね"
+        : !anyShipLeft() ? "きょうの わくは いっぱい。また あした"
+        : "えらんだ ものが ⭐1つぶんに たりません";
+    p.sendTitle("§6🏭 ⭐に なりませんでした", "§f" + why, 3, 70, 10);
+  }
+
+  /** こうじょうの かこうき：えらんだ 料理を つくる（できるのは あした）。 */
+  @EventHandler
+  public void onFactoryCook(PlayerInteractEvent e) {
+    if (e.getAction() != Action.RIGHT_CLICK_BLOCK || factory == null || !factory.isFurnace(e.getClickedBlock())) return;
+    e.setCancelled(true);   // スモーカーの 画面は ひらかない
+    if (e.getHand() != EquipmentSlot.HAND) return;
+    Player p = e.getPlayer();
+    rollShipDay();
+    Farm.Cook c = Farm.cookOf(cookPick);
+    if (c == null || farm == null) {
+      p.sendTitle("§6🔥 かこうき", "§fタブレットで つくる りょうりを えらんでね", 3, 60, 10);
+      return;
+    }
+    int n = farm.cook(c.key(), cookHoney);
+    if (n <= 0) {
+      String miss = farm.cookMissing(c.key());
+      p.sendTitle("§6🔥 ざいりょうが たりません", "§f" + (miss != null ? Farm.shipName(miss) + " が たりない"
+          : "🍯 はちみつが たりない"), 3, 60, 10);
+      return;
+    }
+    cookPick = ""; cookHoney = false;
+    saveFarm();
+    factory.cookHint(true);
+    p.playSound(p.getLocation(), Sound.BLOCK_FIRE_AMBIENT, 1f, 1f);
+    p.sendTitle("§a🔥 " + c.icon() + " " + c.name() + " " + n + Farm.unitPlain(c.key()),
+        "§fできるのは あした。そのあと おくの 🔴レバーで ⭐に", 5, 70, 12);
+  }
+
     @EventHandler(ignoreCancelled = true)
     public void onShipTag(PlayerInteractEntityEvent e) {
         // Entity clicks fire once for each hand, so only the main-hand event is handled and
@@ -2356,6 +2411,49 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         at.getWorld().playSound(at, Sound.ENTITY_CHICKEN_EGG, 1f, 1.2f);
         p.sendTitle("§a🥚 たまごが とれた！", "§fそうこに " + farm.stock("egg") + "こ §7（あと "
             + farm.toNextStar("egg") + "こ で ⭐1・1日 1わ 1かい）", 3, 65, 12);
+    }
+
+    /** にわとりに ふつうに つかう もの（たね・リード・なふだ・スポーンエッグ）なら たまごは とらない。 */
+    private static boolean chickenVanillaUse(Material m) {
+        String n = m.name();
+        return n.endsWith("_SEEDS") || n.endsWith("_SPAWN_EGG") || m == Material.LEAD || m == Material.NAME_TAG;
+    }
+
+    /** うしを バケツで 右クリックして ぎゅうにゅうを とる（1とう 1日 1かい）。バケツは ふつうに みたされる。 */
+    private void milkCow(PlayerInteractEntityEvent e) {
+        Entity en = e.getRightClicked();
+        if (en.getType() != EntityType.COW || farm == null) return;
+        Player p = e.getPlayer();
+        ItemStack held = p.getInventory().getItemInMainHand();
+        if (held == null || held.getType() != Material.BUCKET) return;
+        if (en.getScoreboardTags().contains("eqchar")) {
+            p.sendMessage("§e🥛 えいごで よんだ 子の ぎゅうにゅうは ⭐に なりません。§f2とうに ムギを あげると 赤ちゃんが うまれます —— そだてた 子から もらってください§7（ムギは のうじょうの 入口の チェストに あります）");
+            return;
+        }
+        if (en instanceof Ageable ag && !ag.isAdult()) return;
+        String today = todayKey();
+        PersistentDataContainer pdc = en.getPersistentDataContainer();
+        if (today.equals(pdc.get(MILK_KEY(), PersistentDataType.STRING))) {
+            p.sendMessage("§e🥛 この うしは §fきょう ⭐に しました§e。§fまた あした ——ほかの うしなら とれます §7（1日 1とう 1かい）");
+            return;
+        }
+        rollShipDay();
+        if (shipLeft("animal") <= 0) {
+            p.sendTitle("§6🈵 きょうの どうぶつの わくは いっぱい", "§fあしたに なると また ⭐に なります", 3, 70, 10);
+            return;
+        }
+        pdc.set(MILK_KEY(), PersistentDataType.STRING, today);
+        farm.tagged("milk", 1); saveFarm();
+        p.sendTitle("§a🥛 ぎゅうにゅうが とれた！", "§fそうこに " + farm.stock("milk") + "ほん §7（あと "
+            + farm.toNextStar("milk") + "ほん で ⭐1・1日 1とう 1かい）", 3, 65, 12);
+    }
+
+    /** ひつじを すでで 右クリックしたら はさみの つかいかたを おしえる。 */
+    private void shearHint(PlayerInteractEntityEvent e) {
+        if (e.getRightClicked().getType() != EntityType.SHEEP) return;
+        ItemStack held = e.getPlayer().getInventory().getItemInMainHand();
+        if (held != null && held.getType() != Material.AIR) return;
+        e.getPlayer().sendActionBar(Component.text("§e✂️ はさみを もって 右クリックすると けが かれます §7（1日 1とう 1かい ⭐）"));
     }
 
     /** ひつじの けを かる（1とう 1日 1かい）。 */
