@@ -383,8 +383,13 @@ final class Farm implements Listener {
         day = d;
         stuck.clear();
         Map<String, Integer> grew = new LinkedHashMap<>();
+        Map<Block, Material> spores = new LinkedHashMap<>();
         for (int i = 1; i < W - 1; i++) for (int j = 1; j < D - 1; j++)
-            for (int dy = -1; dy <= 2; dy++) grow(blk(i, dy, j), grew);
+            for (int dy = -1; dy <= 2; dy++) grow(blk(i, dy, j), grew, spores);
+        spores.forEach((t, m) -> {
+            t.setType(m, false);
+            grew.merge("mushroom", 1, Integer::sum);
+        });
         // 水そう：えさが あって あいて いれば さかなが 1ぴき ふえる
         countTank();
         Tank t = tank;
@@ -420,7 +425,7 @@ final class Farm implements Listener {
 
     private static final BlockFace[] SIDES = {BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST};
 
-    private void grow(Block b, Map<String, Integer> grew) {
+    private void grow(Block b, Map<String, Integer> grew, Map<Block, Material> spores) {
         int k = kind(b.getType());
         switch (k) {
             case 17, 18, 19, 20 -> {   // ムギ・にんじん・じゃがいも・ビーツは つぎの 日に みのる
@@ -451,6 +456,14 @@ final class Farm implements Listener {
                 b.setType(Material.AIR, false);
                 if (b.getWorld().generateTree(b.getLocation(), TreeType.TREE)) grew.merge("oak", 1, Integer::sum);
                 else { b.setType(Material.OAK_SAPLING, false); stuck(b); }
+            }
+            case 31, 32 -> {           // きのこは となりの ポドゾルに 1つ ふえる（おくのは ぜんぶ 見おわってから）
+                for (BlockFace f : SIDES) {
+                    Block t = b.getRelative(f);
+                    if (t.getType() != Material.AIR || kind(t.getRelative(0, -1, 0).getType()) != 5) continue;
+                    spores.put(t, b.getType());
+                    break;
+                }
             }
             default -> {}
         }
@@ -535,10 +548,23 @@ final class Farm implements Listener {
         Block b = e.getBlock();
         int k = kind(b.getType());
         if (HARVEST[k] == null || !inside(b.getLocation())) return;
+        // もち物を おいて こわしても とれた ことに しない：みのった 作物、くきに なった ｜実《み》、のびた ぶんだけ
         if (k >= 17 && k <= 20 && (!(b.getBlockData() instanceof Ageable a) || a.getAge() < a.getMaximumAge())) return;
-        int n = 1;   // のびる ものは 上の ぶんも いっしょに とれる
-        for (Block u = b.getRelative(0, 1, 0); HARVEST[k].equals(HARVEST[kind(u.getType())]); u = u.getRelative(0, 1, 0)) n++;
-        gain(e.getPlayer(), HARVEST[k], n);
+        if ((k == 29 || k == 30) && !onStem(b)) return;
+        int n = 0;   // のびる ものは 上の ぶんも いっしょに とれる
+        for (Block u = b; HARVEST[k].equals(HARVEST[kind(u.getType())]); u = u.getRelative(0, 1, 0)) n++;
+        if ((k <= 15 || (k >= 25 && k <= 27)) && !HARVEST[k].equals(HARVEST[kind(b.getRelative(0, -1, 0).getType())])) n--;
+        if (n > 0) gain(e.getPlayer(), HARVEST[k], n);
+    }
+
+    private static boolean onStem(Block fruit) {
+        for (BlockFace f : SIDES) {
+            Block s = fruit.getRelative(f);
+            int k = kind(s.getType());
+            if ((k == 23 || k == 24) && s.getBlockData() instanceof Directional d
+                    && s.getX() + d.getFacing().getModX() == fruit.getX() && s.getZ() + d.getFacing().getModZ() == fruit.getZ()) return true;
+        }
+        return false;
     }
 
     /** 水そうの さかなを バケツで すくったら そうこへ */
@@ -573,8 +599,7 @@ final class Farm implements Listener {
     private static final Map<Material, Integer> SEEDS = Map.of(Material.WHEAT_SEEDS, 16, Material.CARROT, 8,
             Material.POTATO, 8, Material.BEETROOT_SEEDS, 8, Material.MELON_SEEDS, 4, Material.PUMPKIN_SEEDS, 4);
     private static final Map<Material, Integer> FEED = Map.of(Material.WHEAT, 16, Material.SUGAR_CANE, 4,
-            Material.CACTUS, 2, Material.BAMBOO, 4, Material.OAK_SAPLING, 2, Material.RED_MUSHROOM, 2,
-            Material.BROWN_MUSHROOM, 2, Material.KELP, 4);
+            Material.CACTUS, 2, Material.BAMBOO, 4, Material.OAK_SAPLING, 2, Material.KELP, 4);
 
     /** 入口の チェストに たねと えさを たしておく */
     void stockChests() {
