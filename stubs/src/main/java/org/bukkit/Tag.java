@@ -6,6 +6,8 @@ public interface Tag<T> {
     Tag<Material> FENCES = m -> m.name().endsWith("_FENCE");
     Tag<Material> FENCE_GATES = m -> m.name().endsWith("_FENCE_GATE");
     Tag<Material> WALLS = m -> m.name().endsWith("_WALL");
+    Tag<Material> FLOWERS = m -> m.name().endsWith("_TULIP")
+            || java.util.Set.of("DANDELION", "POPPY", "BLUE_ORCHID", "ALLIUM", "CORNFLOWER", "OXEYE_DAISY").contains(m.name());
 
     boolean isTagged(T item);
 }

@@ -107,6 +107,19 @@ public class World {
         return MIN_Y;
     }
 
+    /** Grows a small oak (five logs under a 5×5×3 ball of leaves) on grass or dirt when its room is free. */
+    public synchronized boolean generateTree(Location at, TreeType type) {
+        int x = at.getBlockX(), y = at.getBlockY(), z = at.getBlockZ();
+        Material soil = typeAt(x, y - 1, z);
+        if (soil != Material.GRASS_BLOCK && soil != Material.DIRT) return false;
+        for (int dy = 0; dy < 6; dy++) for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++)
+            if ((dy >= 3 || dx == 0 && dz == 0) && !typeAt(x + dx, y + dy, z + dz).isAir()) return false;
+        for (int dy = 3; dy < 6; dy++) for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++)
+            setDataAt(x + dx, y + dy, z + dz, Material.OAK_LEAVES.createBlockData());
+        for (int dy = 0; dy < 5; dy++) setDataAt(x, y + dy, z, Material.OAK_LOG.createBlockData());
+        return true;
+    }
+
     // ---- chunks
 
     private static long chunkKey(int cx, int cz) { return (long) cx << 32 | (cz & 0xFFFFFFFFL); }

@@ -4,10 +4,10 @@ package org.bukkit.entity;
 /** The kinds of entities the plug-in names, with the entity interface each kind has. */
 public enum EntityType {
     AXOLOTL(Ageable.class), BEE(Ageable.class), CAT(Tameable.class, Sittable.class), CHICKEN(Ageable.class),
-    COD(Mob.class), COW(Ageable.class), DOLPHIN(Mob.class), ENDER_DRAGON(Mob.class), FOX(Ageable.class, Sittable.class),
+    COD(Fish.class), COW(Ageable.class), DOLPHIN(Mob.class), ENDER_DRAGON(Mob.class), FOX(Ageable.class, Sittable.class),
     FROG(Ageable.class), GIANT(Mob.class), GOAT(Ageable.class), HORSE(AbstractHorse.class), LLAMA(AbstractHorse.class),
-    PANDA(Ageable.class), PIG(Ageable.class), PUFFERFISH(Mob.class), RABBIT(Ageable.class), SALMON(Mob.class),
-    SHEEP(Ageable.class), SQUID(Mob.class), TROPICAL_FISH(Mob.class), TURTLE(Ageable.class), VILLAGER(Villager.class),
+    PANDA(Ageable.class), PIG(Ageable.class), PUFFERFISH(Fish.class), RABBIT(Ageable.class), SALMON(Fish.class),
+    SHEEP(Ageable.class), SQUID(Mob.class), TROPICAL_FISH(Fish.class), TURTLE(Ageable.class), VILLAGER(Villager.class),
     WOLF(Tameable.class, Sittable.class),
     // named in the plug-in's data (animal and fish keys, program tasks)
     ARMADILLO(Ageable.class), BAT(Mob.class), CAMEL(AbstractHorse.class), DONKEY(AbstractHorse.class),

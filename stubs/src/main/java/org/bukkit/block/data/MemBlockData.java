@@ -23,7 +23,7 @@ public final class MemBlockData implements Cloneable {
     private static final Set<String> FACING = Set.of("WALL_TORCH", "REDSTONE_WALL_TORCH", "CHEST", "SMOKER",
             "BLAST_FURNACE", "DISPENSER", "OBSERVER", "PISTON", "STICKY_PISTON", "REPEATER", "CARVED_PUMPKIN",
             "JACK_O_LANTERN", "LADDER", "TRIPWIRE_HOOK", "BELL", "CAMPFIRE", "SOUL_CAMPFIRE", "BARREL", "BEEHIVE",
-            "BEE_NEST", "END_ROD", "RED_BED");
+            "BEE_NEST", "END_ROD", "RED_BED", "ATTACHED_MELON_STEM", "ATTACHED_PUMPKIN_STEM");
     private static final Set<String> LIGHTS = Set.of("REDSTONE_LAMP", "REDSTONE_TORCH", "REDSTONE_WALL_TORCH",
             "CAMPFIRE", "SOUL_CAMPFIRE", "SMOKER", "BLAST_FURNACE", "CANDLE");
     private static final Map<String, Integer> MAX_AGE = Map.ofEntries(Map.entry("WHEAT", 7), Map.entry("CARROTS", 7),
@@ -55,6 +55,7 @@ public final class MemBlockData implements Cloneable {
         else if (n.endsWith("_FENCE") || n.equals("IRON_BARS") || n.endsWith("GLASS_PANE")) kinds.add(MultipleFacing.class);
         else if (n.equals("ROSE_BUSH")) kinds.add(Bisected.class);
         else if (n.endsWith("_BANNER")) kinds.add(Rotatable.class);
+        else if (n.equals("BEEHIVE") || n.equals("BEE_NEST")) kinds.add(Beehive.class);
         if (FACING.contains(n)) kinds.add(Directional.class);
         if (LIGHTS.contains(n)) kinds.add(Lightable.class);
         if (MAX_AGE.containsKey(n)) kinds.add(Ageable.class);
@@ -73,6 +74,7 @@ public final class MemBlockData implements Cloneable {
         if (k == Switch.class) states.put("face", "wall");
         if (k == Lightable.class) states.put("lit", "false");
         if (k == Ageable.class) states.put("age", "0");
+        if (k == Beehive.class) states.put("honey_level", "0");
         if (k == Rotatable.class || k == Sign.class) states.put("rotation", "south");
         if (k == Wall.class) states.put("up", "true");
         if (k == MultipleFacing.class || k == Wall.class)
@@ -129,6 +131,9 @@ public final class MemBlockData implements Cloneable {
     public int getAge() { return Integer.parseInt(get("age")); }
     public void setAge(int age) { set("age", age); }
     public int getMaximumAge() { return MAX_AGE.get(material.name()); }
+    public int getHoneyLevel() { return Integer.parseInt(get("honey_level")); }
+    public void setHoneyLevel(int level) { set("honey_level", level); }
+    public int getMaximumHoneyLevel() { return 5; }
     public void setRotation(BlockFace f) { set("rotation", f); }
     public Set<BlockFace> getAllowedFaces() { return EnumSet.copyOf(FLAT); }
     public void setFace(BlockFace f, boolean on) { set(f.name(), on); }

@@ -5,6 +5,7 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
 
 /** A player clicks, maybe on a block. */
 public class PlayerInteractEvent extends Event {
@@ -21,4 +22,6 @@ public class PlayerInteractEvent extends Event {
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
     public Block getClickedBlock() { return clickedBlock; }
+    /** The stand-in's players click with their main hand only. */
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
 }

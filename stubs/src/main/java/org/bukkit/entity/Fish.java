@@ -1,0 +1,6 @@
+// Stand-in of the Paper API: a plain in-memory version of what the plug-in calls.
+package org.bukkit.entity;
+
+/** A fish: cod, salmon, tropical fish, pufferfish. */
+public interface Fish extends Mob {
+}
