@@ -912,8 +912,8 @@ final class Farm implements Listener {
             if ((i + j) % 4 == 0) set(i, 0, j, Material.CACTUS);
         // はやし
         for (int j = 27; j <= 31; j += 2) set(19, 0, j, Material.BAMBOO);
-        set(24, 0, 28, Material.OAK_SAPLING);
-        set(24, 0, 32, Material.OAK_SAPLING);
+        set(23, 0, 27, Material.OAK_SAPLING);
+        set(23, 0, 33, Material.OAK_SAPLING);
         // きのこごや：ポドゾルの ゆかと やね
         fill(28, 31, -1, 27, 31, Material.PODZOL);
         fill(27, 32, 3, 26, 32, Material.DARK_OAK_PLANKS);

@@ -2209,9 +2209,11 @@ public class QuestPlugin extends JavaPlugin implements Listener {
       p.sendTitle("§e⭐ +" + got, "§fしゅっか しました！ §7（そうこの ざいこ " + farm.unsoldCount() + "こ）", 5, 70, 12);
       return;
     }
+    boolean full;   // えらんだ 品の カテゴリの わくが どれも のこって いない
+    synchronized (shipPick) { full = shipPick.stream().allMatch(k -> shipLeft(Farm.shipCat(k)) <= 0); }
     String why = farm == null ? "のうじょうが まだ ありません"
         : shipPick.isEmpty() ? "タブレットで しゅっかする ものを えらんでね"
-        : !anyShipLeft() ? "きょうの わくは いっぱい。また あした"
+        : full ? "きょうの わくは いっぱい。また あした"
         : "えらんだ ものが ⭐1つぶんに たりません";
     p.sendTitle("§6🏭 ⭐に なりませんでした", "§f" + why, 3, 70, 10);
   }

@@ -36,7 +36,7 @@ class FarmTest {
     /** Clicks a block of the factory with the right hand. */
     void click(int x, int y, int z, Material m) {
         Block b = w.getBlockAt(x, y, z);
-        b.setType(m);
+        b.setType(m, false);
         PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, b);
         if (m == Material.LEVER) qp.onFactoryLever(e); else qp.onFactoryCook(e);
     }
@@ -75,12 +75,12 @@ class FarmTest {
     @Test
     void aNewDayGrowsWhatIsPlantedOnce() {
         qp.farm.state("world;0;64;0\nday=2000-01-01");
-        w.getBlockAt(16, 63, 4).setType(Material.FARMLAND);
+        w.getBlockAt(16, 63, 4).setType(Material.FARMLAND, false);
         Block wheat = w.getBlockAt(16, 64, 4);
-        wheat.setType(Material.WHEAT);
-        w.getBlockAt(4, 63, 27).setType(Material.SAND);
-        w.getBlockAt(5, 63, 27).setType(Material.WATER);
-        w.getBlockAt(4, 64, 27).setType(Material.SUGAR_CANE);
+        wheat.setType(Material.WHEAT, false);
+        w.getBlockAt(4, 63, 27).setType(Material.SAND, false);
+        w.getBlockAt(5, 63, 27).setType(Material.WATER, false);
+        w.getBlockAt(4, 64, 27).setType(Material.SUGAR_CANE, false);
         assertTrue(qp.farm.advanceIfNewDay());
         Ageable a = (Ageable) wheat.getBlockData();
         assertEquals(a.getMaximumAge(), a.getAge());
