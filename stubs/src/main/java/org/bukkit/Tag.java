@@ -8,6 +8,9 @@ public interface Tag<T> {
     Tag<Material> WALLS = m -> m.name().endsWith("_WALL");
     Tag<Material> FLOWERS = m -> m.name().endsWith("_TULIP")
             || java.util.Set.of("DANDELION", "POPPY", "BLUE_ORCHID", "ALLIUM", "CORNFLOWER", "OXEYE_DAISY").contains(m.name());
+    Tag<Material> LOGS = m -> m.name().endsWith("_LOG") || m.name().endsWith("_WOOD");
+    Tag<Material> LEAVES = m -> m.name().endsWith("_LEAVES");
+    Tag<Material> RAILS = m -> m.name().endsWith("RAIL");
 
     boolean isTagged(T item);
 }

@@ -12,16 +12,21 @@ public class PlayerInteractEvent extends Event {
     private final Player player;
     private final Action action;
     private final Block clickedBlock;
+    private final EquipmentSlot hand;
 
     public PlayerInteractEvent(Player player, Action action, Block clickedBlock) {
+        this(player, action, clickedBlock, EquipmentSlot.HAND);
+    }
+
+    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
         this.clickedBlock = clickedBlock;
+        this.hand = hand;
     }
 
     public Player getPlayer() { return player; }
     public Action getAction() { return action; }
     public Block getClickedBlock() { return clickedBlock; }
-    /** The stand-in's players click with their main hand only. */
-    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
+    public EquipmentSlot getHand() { return hand; }
 }
