@@ -523,6 +523,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         startMoonAlign();
         startSlowTime();
         farm = new Farm(this);
+        getServer().getPluginManager().registerEvents(farm, this);
         factory = new Factory(this);
         loadFarm();
         loadFactory();
@@ -2304,6 +2305,62 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
   }
 
+  /** こうじょうの 🔴レバー：えらんだ 品を その日の わくまで ⭐に する。 */
+  @EventHandler
+  public void onFactoryLever(PlayerInteractEvent e) {
+    if (e.getAction() != Action.RIGHT_CLICK_BLOCK || factory == null) return;
+    Block b = e.getClickedBlock();
+    Player p = e.getPlayer();
+    if (factory.isShipDecor(b)) {   // 溶鉱炉の 画面は ひらかない
+      e.setCancelled(true);
+      p.sendActionBar(Component.text("§e⚙️ まんなかの §c🔴レバー§e を 右クリック"));
+      return;
+    }
+    // 右クリックは 手ごとに 2かい くるので きき手の ぶんだけ
+    if (!factory.isLever(b) || e.getHand() != EquipmentSlot.HAND) return;
+    int got = shipNow();
+    if (got > 0) {
+      factory.puff();
+      p.sendTitle("§e⭐ +" + got, "§fしゅっか しました！ §7（そうこの ざいこ " + farm.unsoldCount() + "こ）", 5, 70, 12);
+      return;
+    }
+    boolean full;   // えらんだ 品の カテゴリの わくが どれも のこって いない
+    synchronized (shipPick) { full = shipPick.stream().allMatch(k -> shipLeft(Farm.shipCat(k)) <= 0); }
+    String why = farm == null ? "のうじょうが まだ ありません"
+        : shipPick.isEmpty() ? "タブレットで しゅっかする ものを えらんでね"
+        : full ? "きょうの わくは いっぱい。また あした"
+        : "えらんだ ものが ⭐1つぶんに たりません";
+    p.sendTitle("§6🏭 ⭐に なりませんでした", "§f" + why, 3, 70, 10);
+  }
+
+  /** こうじょうの かこうき：えらんだ 料理を つくる（できるのは あした）。 */
+  @EventHandler
+  public void onFactoryCook(PlayerInteractEvent e) {
+    if (e.getAction() != Action.RIGHT_CLICK_BLOCK || factory == null || !factory.isFurnace(e.getClickedBlock())) return;
+    e.setCancelled(true);   // スモーカーの 画面は ひらかない
+    if (e.getHand() != EquipmentSlot.HAND) return;
+    Player p = e.getPlayer();
+    rollShipDay();
+    Farm.Cook c = Farm.cookOf(cookPick);
+    if (c == null || farm == null) {
+      p.sendTitle("§6🔥 かこうき", "§fタブレットで つくる りょうりを えらんでね", 3, 60, 10);
+      return;
+    }
+    int n = farm.cook(c.key(), cookHoney);
+    if (n <= 0) {
+      String miss = farm.cookMissing(c.key());
+      p.sendTitle("§6🔥 ざいりょうが たりません", "§f" + (miss != null ? Farm.shipName(miss) + " が たりない"
+          : "🍯 はちみつが たりない"), 3, 60, 10);
+      return;
+    }
+    cookPick = ""; cookHoney = false;
+    saveFarm();
+    factory.cookHint(true);
+    p.playSound(p.getLocation(), Sound.BLOCK_FIRE_AMBIENT, 1f, 1f);
+    p.sendTitle("§a🔥 " + c.icon() + " " + c.name() + " " + n + Farm.unitPlain(c.key()),
+        "§fできるのは あした。そのあと おくの 🔴レバーで ⭐に", 5, 70, 12);
+  }
+
     @EventHandler(ignoreCancelled = true)
     public void onShipTag(PlayerInteractEntityEvent e) {
         // Entity clicks fire once for each hand, so only the main-hand event is handled and
@@ -2471,6 +2528,49 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         at.getWorld().playSound(at, Sound.ENTITY_CHICKEN_EGG, 1f, 1.2f);
         p.sendTitle("§a🥚 たまごが とれた！", "§fそうこに " + farm.stock("egg") + "こ §7（あと "
             + farm.toNextStar("egg") + "こ で ⭐1・1日 1わ 1かい）", 3, 65, 12);
+    }
+
+    /** にわとりに ふつうに つかう もの（たね・リード・なふだ・スポーンエッグ）なら たまごは とらない。 */
+    private static boolean chickenVanillaUse(Material m) {
+        String n = m.name();
+        return n.endsWith("_SEEDS") || n.endsWith("_SPAWN_EGG") || m == Material.LEAD || m == Material.NAME_TAG;
+    }
+
+    /** うしを バケツで 右クリックして ぎゅうにゅうを とる（1とう 1日 1かい）。バケツは ふつうに みたされる。 */
+    private void milkCow(PlayerInteractEntityEvent e) {
+        Entity en = e.getRightClicked();
+        if (en.getType() != EntityType.COW || farm == null) return;
+        Player p = e.getPlayer();
+        ItemStack held = p.getInventory().getItemInMainHand();
+        if (held == null || held.getType() != Material.BUCKET) return;
+        if (en.getScoreboardTags().contains("eqchar")) {
+            p.sendMessage("§e🥛 えいごで よんだ 子の ぎゅうにゅうは ⭐に なりません。§f2とうに ムギを あげると 赤ちゃんが うまれます —— そだてた 子から もらってください§7（ムギは のうじょうの 入口の チェストに あります）");
+            return;
+        }
+        if (en instanceof Ageable ag && !ag.isAdult()) return;
+        String today = todayKey();
+        PersistentDataContainer pdc = en.getPersistentDataContainer();
+        if (today.equals(pdc.get(MILK_KEY(), PersistentDataType.STRING))) {
+            p.sendMessage("§e🥛 この うしは §fきょう ⭐に しました§e。§fまた あした ——ほかの うしなら とれます §7（1日 1とう 1かい）");
+            return;
+        }
+        rollShipDay();
+        if (shipLeft("animal") <= 0) {
+            p.sendTitle("§6🈵 きょうの どうぶつの わくは いっぱい", "§fあしたに なると また ⭐に なります", 3, 70, 10);
+            return;
+        }
+        pdc.set(MILK_KEY(), PersistentDataType.STRING, today);
+        farm.tagged("milk", 1); saveFarm();
+        p.sendTitle("§a🥛 ぎゅうにゅうが とれた！", "§fそうこに " + farm.stock("milk") + "ほん §7（あと "
+            + farm.toNextStar("milk") + "ほん で ⭐1・1日 1とう 1かい）", 3, 65, 12);
+    }
+
+    /** ひつじを すでで 右クリックしたら はさみの つかいかたを おしえる。 */
+    private void shearHint(PlayerInteractEntityEvent e) {
+        if (e.getRightClicked().getType() != EntityType.SHEEP) return;
+        ItemStack held = e.getPlayer().getInventory().getItemInMainHand();
+        if (held != null && held.getType() != Material.AIR) return;
+        e.getPlayer().sendActionBar(Component.text("§e✂️ はさみを もって 右クリックすると けが かれます §7（1日 1とう 1かい ⭐）"));
     }
 
     /** ひつじの けを かる（1とう 1日 1かい）。 */
@@ -4960,6 +5060,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     final java.util.List<org.bukkit.Location> rikaRecent = new java.util.ArrayList<>();
     final Set<Integer> rikaOperated = new HashSet<>();
     final List<int[]> rikaRecentSigns = new ArrayList<>();
+    /** Recent spots the player has come near (not saved; forgotten once far again). */
+    final Set<Integer> rikaObserved = new HashSet<>();
     /**
      * volatile makes writes visible across threads.
      */
@@ -5489,7 +5591,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // Only right-clicks on a block can flip a lever; other actions are ignored.
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         Block b = e.getClickedBlock();
-        if (b == null || b.getType() != Material.LEVER || rikaPending.isEmpty()) return;
+        if (b == null || b.getType() != Material.LEVER) return;
         // レバー座標で保留を探す
         Pending hitP = null;
         for (Pending p : rikaPending) {
@@ -5531,6 +5633,48 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 }, 70L);
             }
         }, 2L);
+    }
+
+    /** 保留のない レバー：そばの 台（rikaRecent）を 動かした ことに する。 */
+    void noteRikaOperated(Player p, Location at) {
+        int i = nearRecent(at);
+        if (i < 0 || !rikaOperated.add(i)) return;
+        saveRikaRecent();
+        rikaTried(p);
+    }
+
+    /** 動かした 台の 数を 知らせ、ぜんぶ なら しめくくる。 */
+    private void rikaTried(Player p) {
+        int left = 0;
+        for (int i = 0; i < rikaRecent.size(); i++) if (!rikaOperated.contains(i)) left++;
+        p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_CHIME, 0.8f, 1.3f);
+        if (left > 0) { p.sendMessage("§a🔬 ためした！ §7のこり " + left + "だい"); return; }
+        p.sendTitle("§a✅ ぜんぶ ためした！", "タブレットに もどろう", 5, 70, 15);
+        p.playSound(p.getLocation(), Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f);
+    }
+
+    /** at から 5 ブロック以内で いちばん 近い rikaRecent の 番号（なければ -1）。 */
+    private int nearRecent(Location at) {
+        int best = -1;
+        double bd = 5 * 5 + 0.5;
+        for (int i = 0; i < rikaRecent.size(); i++) {
+            Location r = rikaRecent.get(i);
+            if (r.getWorld() == null || !r.getWorld().equals(at.getWorld())) continue;
+            double d = r.distanceSquared(at);
+            if (d < bd) { bd = d; best = i; }
+        }
+        return best;
+    }
+
+    /** at の まわり（よこ r・たて ±1）で いちばん はじめに 見つかった m の ブロック。 */
+    private static Block nearBlock(Location at, int r, Material m) {
+        for (int dy = -1; dy <= 1; dy++)
+            for (int dx = -r; dx <= r; dx++)
+                for (int dz = -r; dz <= r; dz++) {
+                    Block b = at.getBlock().getRelative(dx, dy, dz);
+                    if (b.getType() == m) return b;
+                }
+        return null;
     }
 
   /** 魔法の斧でブロックを折ったら 木まるごと消す。 */
@@ -5900,6 +6044,44 @@ public class QuestPlugin extends JavaPlugin implements Listener {
           observeNearbyBench(pl);
       }
     }, 40L, 10L);
+  }
+
+  /** 台に 近づいた：はじめてなら 何を するか 知らせる。レバーの ない 台は 見れば おしまい。 */
+  void noteRikaObserved(Player p, int idx) {
+    if (idx >= rikaRecent.size() || !rikaObserved.add(idx)) return;
+    if (nearBlock(rikaRecent.get(idx), 4, Material.LEVER) != null) {
+      p.sendMessage("§b🔬 §eレバー§b を 右クリックして うごかして みよう");
+      return;
+    }
+    p.sendMessage("§b🔬 よく 見て、ちがいを さがそう");
+    rikaOperated.add(idx);
+    saveRikaRecent();
+    rikaTried(p);
+  }
+
+  /** 8 ブロックより はなれた 台の「近づいた」を わすれる（もどって きたら また 知らせる）。 */
+  void forgetFarObservations(Location playerLoc) {
+    rikaObserved.removeIf(i -> i >= rikaRecent.size() || !playerLoc.getWorld().equals(rikaRecent.get(i).getWorld())
+        || rikaRecent.get(i).distanceSquared(playerLoc) > 8 * 8);
+  }
+
+  /** まだ 動かして いない 台の レバーの そばなら アクションバーで 知らせる。 */
+  void promptNearbyOperable(Player p) {
+    Block lever = nearBlock(p.getLocation(), 2, Material.LEVER);
+    if (lever == null) return;
+    int i = nearRecent(lever.getLocation());
+    if (i >= 0 && !rikaOperated.contains(i))
+      p.sendActionBar(Component.text("§e🎚 レバーを 右クリックで うごかせるよ"));
+  }
+
+  /** そばの 台の かんばん（たしかめた けっか）を アクションバーに 出す。 */
+  void observeNearbyBench(Player p) {
+    Block b = nearBlock(p.getLocation(), 2, Material.DARK_OAK_SIGN);
+    if (b == null || !(b.getState() instanceof org.bukkit.block.Sign sign)) return;
+    StringBuilder sb = new StringBuilder();
+    for (String line : sign.getSide(org.bukkit.block.sign.Side.FRONT).getLines())
+      if (!line.isBlank()) sb.append(sb.length() > 0 ? " §7/ §f" : "§f").append(line);
+    if (sb.length() > 0) p.sendActionBar(Component.text(sb.toString()));
   }
 
   private File rikaPendingFile() {
