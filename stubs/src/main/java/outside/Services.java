@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the outside servers the plug-in talks to: sign-in, sync, single sign-on, updates and
- * MineSkin (with its texture host), all in one small program on 127.0.0.1. Not the real services:
- * it does the same jobs in memory, for running and trying the plug-in on this machine.
+ * Stand-in for the outside servers the plug-in talks to: sign-in, sync, single sign-on, updates,
+ * MineSkin (with its texture host) and the AI talk partner, all in one small program on 127.0.0.1.
+ * Not the real services: it does the same jobs in memory, for running and trying the plug-in on this machine.
  *
  * <pre>java -cp quest-stubs.jar outside.Services [port=8790] accounts=FILE [updates=DIR]</pre>
  *
@@ -43,6 +43,7 @@ public final class Services {
         SingleSignOn.install(http);
         if (opt.containsKey("updates")) Updates.install(http, new File(opt.get("updates")));
         MineSkin.install(http, self);
+        AiTalk.install(http);
         http.start();
         System.out.println("outside services at " + self);
     }
