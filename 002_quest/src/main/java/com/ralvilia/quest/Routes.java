@@ -279,7 +279,7 @@ final class Routes {
         }
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         Map<?, ?> in = qp.jsonMap(body);
-        if (in == null) { QuestPlugin.respond(ex, 400, "application/json; charset=utf-8", "{\"ok\":false}"); return; }
+        if (in == null || in.isEmpty()) { QuestPlugin.respond(ex, 400, "application/json; charset=utf-8", "{\"ok\":false}"); return; }
         String scene = in.get("scene") instanceof String s ? s : null;
         String topic = in.get("topic") instanceof String s ? s : null;
         int turns = in.get("turns") instanceof Number n ? n.intValue() : 0;
