@@ -115,22 +115,22 @@ class RikaTest {
         at(ox + 3, oy, oz + 3).setType(Material.REDSTONE_LAMP, false);
         at(ox + 3, oy + 1, oz + 3).setType(Material.GLASS, false);
         at(ox + 4, oy, oz + 4).setBlockData(org.bukkit.Bukkit.createBlockData("minecraft:end_rod[facing=east]"), false);
-        Map<String, String> built = shape(ox, oy, oz);
+        Map<String, String> built = shape(ox + 1, oy, oz + 1, 12);   // inside the frame
         assertTrue(call("/rika/save?r=light", "かいろ").contains("\"why\":\"ok\""));
         assertTrue(call("/rika/save", "もういちど").contains("\"why\":\"same\""));
         assertTrue(qp.rikaMade.contains("light"));
 
         kid.teleport(new Location(w, 0.5, 64, 0.5, 0f, 0f));
         call("/rika/place", "0");
-        await(() -> !shape(-12, 64, -12).isEmpty());
-        assertEquals(built, shape(-12, 64, -12));
+        await(() -> !shape(-12, 64, -12, 24).isEmpty());
+        assertEquals(built, shape(-12, 64, -12, 24));
     }
 
-    /** The blocks in the 24×6×24 box at x,y,z, keyed from their low corner. */
-    Map<String, String> shape(int x, int y, int z) {
+    /** The blocks in the n×6×n box at x,y,z, keyed from their low corner. */
+    Map<String, String> shape(int x, int y, int z, int n) {
         java.util.List<Block> found = new java.util.ArrayList<>();
         int mx = Integer.MAX_VALUE, my = Integer.MAX_VALUE, mz = Integer.MAX_VALUE;
-        for (int i = 0; i < 24; i++) for (int j = 0; j < 6; j++) for (int k = 0; k < 24; k++) {
+        for (int i = 0; i < n; i++) for (int j = 0; j < 6; j++) for (int k = 0; k < n; k++) {
             Block b = at(x + i, y + j, z + k);
             if (b.getType().isAir()) continue;
             found.add(b);
