@@ -89,7 +89,10 @@ public final class Host {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String read; (read = in.readLine()) != null; ) {
                 String line = read.strip();
-                if (line.equals("stop")) break;
+                if (line.equals("stop")) {
+                    server.shutdown();
+                    return;
+                }
                 if (line.isEmpty()) continue;
                 if (!line.startsWith("/")) {
                     server.getPluginManager().callEvent(new AsyncChatEvent(player, Component.text(line)));
@@ -106,9 +109,7 @@ public final class Host {
             }
         } catch (Exception e) {
             System.out.println("[host] console: " + e);
-            return;
         }
-        server.shutdown();
     }
 
     /** What a player's client does, on the main thread. */
