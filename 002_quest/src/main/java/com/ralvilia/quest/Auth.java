@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.util.Map;
 
 /**
  * Client of the sign-in server (setting {@code EQ_AUTH_URL}): login, verify and logout of a token.
@@ -134,47 +135,12 @@ final class Auth {
         }
     }
 
-    /** The string value of key in a flat JSON object (escapes decoded); null if absent or not a string. */
+    /** The string value of key in a JSON object; null if absent, not a string or the text is no JSON object. */
     static String str(String json, String key) {
-        if (json == null) return null;
-        int i = 0;
-        StringBuilder s = new StringBuilder();
-        while ((i = json.indexOf('"', i)) >= 0) {
-            s.setLength(0);
-            if ((i = unquote(json, i, s)) < 0) return null;
-            int j = i;
-            while (j < json.length() && Character.isWhitespace(json.charAt(j))) j++;
-            if (j >= json.length() || json.charAt(j) != ':' || !key.contentEquals(s)) continue;
-            do j++; while (j < json.length() && Character.isWhitespace(json.charAt(j)));
-            if (j >= json.length() || json.charAt(j) != '"') return null;
-            s.setLength(0);
-            return unquote(json, j, s) < 0 ? null : s.toString();
+        try {
+            return ProgJson.parse(json) instanceof Map<?, ?> m && m.get(key) instanceof String s ? s : null;
+        } catch (RuntimeException e) {
+            return null;
         }
-        return null;
-    }
-
-    /** Reads the JSON string starting at the quote at i into out; the index after it, or -1 if broken. */
-    private static int unquote(String j, int i, StringBuilder out) {
-        for (i++; i < j.length(); i++) {
-            char c = j.charAt(i);
-            if (c == '"') return i + 1;
-            if (c != '\\') { out.append(c); continue; }
-            if (++i >= j.length()) return -1;
-            switch (j.charAt(i)) {
-                case 'n' -> out.append('\n');
-                case 't' -> out.append('\t');
-                case 'r' -> out.append('\r');
-                case 'b' -> out.append('\b');
-                case 'f' -> out.append('\f');
-                case 'u' -> {
-                    if (i + 4 >= j.length()) return -1;
-                    try { out.append((char) Integer.parseInt(j.substring(i + 1, i + 5), 16)); }
-                    catch (NumberFormatException e) { return -1; }
-                    i += 4;
-                }
-                default -> out.append(j.charAt(i));
-            }
-        }
-        return -1;
     }
 }

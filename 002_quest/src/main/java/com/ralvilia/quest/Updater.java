@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -48,10 +49,9 @@ final class Updater {
         try {
             Auth.Reply r = Auth.call("GET", BASE + "/update/latest", null, null, null, ms);
             if (r.status() != 200) { log.warning("[update] 更新の確認に失敗しました (HTTP " + r.status() + ")"); return; }
-            String m = r.text();
-            oneBoot = !m.matches("(?s).*\"oneBoot\"\\s*:\\s*false.*");
-            String v = Auth.str(m, "version");
-            if (v == null) return;
+            Map<?, ?> m = ProgJson.parse(r.text()) instanceof Map<?, ?> x ? x : Map.of();
+            oneBoot = !Boolean.FALSE.equals(m.get("oneBoot"));
+            if (!(m.get("version") instanceof String v)) return;
             File jar = Relaunch.stagedJar(serverRoot, pluginName);
             if (compare(v, currentVersion) <= 0 || v.equals(Relaunch.readyVersion(jar, currentVersion))) return;
             Auth.Reply j = Auth.call("GET", BASE + "/update/jar", null, null, null, ms);
