@@ -2688,11 +2688,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
     /* talk.dat: the talk in progress as "key<TAB>turn" (an empty key when no talk is on). */
     private void loadTalk() { loadTabbed(dataFile("talk.dat"), (k, v) -> { talkKey = k; talkTurn = Math.max(0, num(v, 0)); }, "talk"); }
-    void saveTalk() {
-        try { if (!getDataFolder().exists()) getDataFolder().mkdirs();
-            Files.writeString(dataFile("talk.dat").toPath(), talkKey + "\t" + talkTurn); }
-        catch (Exception e) { getLogger().warning("could not save talk: " + e); }
-    }
+    void saveTalk() { saveTabbed(dataFile("talk.dat"), Map.of(talkKey, talkTurn), "talk"); }
     /* talkwords.dat: script key, a tab, then the words learned in it, separated by commas. */
     private void loadTalkWords() { loadTabbed(dataFile("talkwords.dat"), (k, v) -> talkGot.put(k, wordSet(v)), "talkwords"); }
     private void saveTalkWords() {

@@ -37,10 +37,11 @@ final class Stars {
 
     /** Logs one award. */
     synchronized void add(String day, String src, String subj, int lv, int stars) {
-        rows.add(new Row(day, src, subj == null ? "" : subj, lv, 1, stars));
+        Row r = new Row(day, src, subj == null ? "" : subj, lv, 1, stars);
+        rows.add(r);
         try {
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), day + "\t" + src + "\t" + (subj == null ? "" : subj) + "\t" + lv + "\t" + stars + "\n",
+            Files.writeString(file.toPath(), day + "\t" + src + "\t" + r.subj() + "\t" + lv + "\t" + stars + "\n",
                 StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Exception e) { log.warning("could not save stars.log: " + e); }
     }
