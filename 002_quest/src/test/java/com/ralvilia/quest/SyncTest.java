@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class SyncTest {
 
-    /** {level, pos, total, ep, epTotal} inside a level, before it, after it and for an unknown scene. */
+    /** {level, pos, total, ep, epTotal} at a level's last scene, past the level, and for an unknown scene (-1). */
     @Test
     void positionOfScenes() {
         List<Quests.Scene> l = List.of(s(1, 1), s(1, 1), s(2, 1), s(2, 1), s(2, 2), s(3, 1));
