@@ -8,9 +8,16 @@ import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Saved quest positions and the saved builds. */
+/** Query numbers, saved quest positions and the saved builds. */
 class QuestPluginMembersTest {
     @TempDir File dir;
+
+    @Test
+    void paramIntReadsPresentAndFallsBackOnAbsentOrBad() {
+        assertEquals(4, QuestPlugin.paramInt("level=4&n=x", "level", 0));
+        assertEquals(7, QuestPlugin.paramInt("level=4&n=x", "n", 7));
+        assertEquals(1, QuestPlugin.paramInt("level=4&n=x", "b", 1));
+    }
 
     @Test
     void resolveSceneInFindsTheEpisodeOfTheLevel() {
