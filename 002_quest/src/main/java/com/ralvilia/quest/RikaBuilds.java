@@ -179,7 +179,7 @@ final class RikaBuilds {
     }
 
     /** 図を わくの まんなかに おいた 形にする。 */
-    private static Invention fromDiagram(String name, String diagram) {
+    private static Invention fromDiagram(String diagram) {
         String[] rows = diagram.split("\n");
         List<int[]> cps = new ArrayList<>();
         int width = 0;
@@ -200,14 +200,14 @@ final class RikaBuilds {
                     cells.add(cell(x0 + x, k, z0 + z, pi));
                 }
             }
-        return new Invention(name, new ArrayList<>(pal.keySet()), cells.stream().mapToInt(Integer::intValue).toArray());
+        return new Invention("", new ArrayList<>(pal.keySet()), cells.stream().mapToInt(Integer::intValue).toArray());
     }
 
     /** ずかんの むずかしさ（見本の ブロック数で ★〜★★★）。知らない キーは ""。 */
     static String levelOf(String recipeKey) {
         for (Recipe r : RECIPES) {
             if (!r.key().equals(recipeKey)) continue;
-            int n = fromDiagram(r.name(), r.diagram()).cells().length;
+            int n = fromDiagram(r.diagram()).cells().length;
             return n <= 3 ? "★" : n <= 5 ? "★★" : "★★★";
         }
         return "";
@@ -244,7 +244,7 @@ final class RikaBuilds {
     private static final int LAB_W = 58, LAB_D = 24, COLS = 9, STEP = 6;
     private static final int[] ROW_Z = {3, 14};
     /** こうぼうの わく。 */
-    static final int SHOP = 15, SHOP_H = 12;
+    private static final int SHOP = 15, SHOP_H = 12;
 
     private Location lab, shop;
 
@@ -414,13 +414,13 @@ final class RikaBuilds {
             case "circuit" -> circuitBench(w, bx, y, bz, arg.split(","));
             case "light" -> {
                 String[] t = arg.split(",");
-                roof(w, bx + 1, bx + 3, y, bz, t[0], lastLamps, -1);
+                roof(w, bx + 1, bx + 3, y, bz, t[0], -1);
                 set(w, bx + 2, y + 4, bz + 1, t.length > 1 && t[1].equals("night") ? Material.BLACK_WOOL : Material.GLOWSTONE);
             }
             case "vs" -> {
                 String[] t = arg.split(",");
-                roof(w, bx, bx + 1, y, bz, t[0], lastLamps, show("glow"));
-                roof(w, bx + 3, bx + 4, y, bz, t.length > 1 ? t[1] : "none", lastLamps, show("glow"));
+                roof(w, bx, bx + 1, y, bz, t[0], show("glow"));
+                roof(w, bx + 3, bx + 4, y, bz, t.length > 1 ? t[1] : "none", show("glow"));
             }
             case "farm" -> {
                 String[] t = (arg + ",1,1,1").split(",");
@@ -475,7 +475,7 @@ final class RikaBuilds {
     }
 
     /** x0..x1・bz..bz+2 に 屋根（素材 mat、none なら なし）と その下の ランプ。 */
-    private void roof(World w, int x0, int x1, int y, int bz, String mat, List<int[]> lamps, int bright) {
+    private void roof(World w, int x0, int x1, int y, int bz, String mat, int bright) {
         String m = switch (mat) {
             case "glass" -> "minecraft:glass";
             case "planks" -> "minecraft:oak_planks";
@@ -492,9 +492,9 @@ final class RikaBuilds {
         set(w, lx, y, bz + 1, Material.REDSTONE_LAMP);
         // どれだけ 光を 通すか：ガラスと 屋根なしは よく、水と 葉は すこし、ほかは 通さない
         int pass = m == null || mat.equals("glass") ? 2 : mat.equals("water") || mat.equals("leaves") ? 1 : 0;
-        if (bright < 0) lamps.add(new int[]{lx, y, bz + 1});
-        else if (pass == 2) lamps.add(new int[]{lx, y, bz + 1, bright});
-        else if (pass == 1) lamps.add(new int[]{lx, y, bz + 1});
+        if (bright < 0) lastLamps.add(new int[]{lx, y, bz + 1});
+        else if (pass == 2) lastLamps.add(new int[]{lx, y, bz + 1, bright});
+        else if (pass == 1) lastLamps.add(new int[]{lx, y, bz + 1});
     }
 
     /** はたけ（x0..x1、bz+1 の 列）。光が なければ 木の 屋根、水は うしろ、肥料は コンポスター。 */
@@ -651,17 +651,15 @@ final class RikaBuilds {
         Player p = firstPlayer();
         if (shop != null && shop.getWorld() != null && (p == null || shop.getWorld().equals(p.getWorld()))) return;
         shop = plugin.buildSpot(14.0, SHOP, "rikashop");
-        drawShop(true);
+        drawShop();
     }
 
-    private void drawShop(boolean fresh) {
+    private void drawShop() {
         World w = shop.getWorld();
         int ox = shop.getBlockX(), oy = shop.getBlockY(), oz = shop.getBlockZ();
-        if (fresh) {
-            Terrain.flatten(w, ox - 3, oz - 3, SHOP + 6, SHOP + 7, oy, SHOP_H + 2, 8, null, Material.DIRT);
-            Terrain.sealWater(w, ox - 3, oz - 3, SHOP + 6, SHOP + 7, oy, 3, Material.STONE);
-            clearShop();
-        }
+        Terrain.flatten(w, ox - 3, oz - 3, SHOP + 6, SHOP + 7, oy, SHOP_H + 2, 8, null, Material.DIRT);
+        Terrain.sealWater(w, ox - 3, oz - 3, SHOP + 6, SHOP + 7, oy, 3, Material.STONE);
+        clearShop();
         for (int x = -1; x <= SHOP; x++)
             for (int z = -1; z <= SHOP + 3; z++) {
                 boolean inner = x >= 0 && x < SHOP && z >= 0 && z < SHOP;
@@ -691,7 +689,7 @@ final class RikaBuilds {
             ensureShop();
             if (shop == null || shop.getWorld() == null) return false;
             clearShop();
-            put(shop.getWorld(), shop.getBlockX(), shop.getBlockY(), shop.getBlockZ(), fromDiagram(r.name(), r.diagram()), null);
+            put(shop.getWorld(), shop.getBlockX(), shop.getBlockY(), shop.getBlockZ(), fromDiagram(r.diagram()), null);
             sampleSnap = capture(r.name());
             return true;
         }
@@ -768,17 +766,15 @@ final class RikaBuilds {
     /** わくの 中を 空に する。 */
     void clearShop() {
         if (shop == null || shop.getWorld() == null) return;
-        World w = shop.getWorld();
-        for (int y = 0; y < SHOP_H; y++)
-            ShakaiBuilds.fill(w, shop.getBlockX(), shop.getBlockY() + y, shop.getBlockZ(),
-                    shop.getBlockX() + SHOP - 1, shop.getBlockY() + y, shop.getBlockZ() + SHOP - 1, Material.AIR);
+        ShakaiBuilds.fill(shop.getWorld(), shop.getBlockX(), shop.getBlockY(), shop.getBlockZ(),
+                shop.getBlockX() + SHOP - 1, shop.getBlockY() + SHOP_H - 1, shop.getBlockZ() + SHOP - 1, Material.AIR);
         sampleSnap = null;
     }
 
     /** こうぼうを 建て直す（わくの 中も 空に）。 */
     void resetShop() {
         if (shop == null || shop.getWorld() == null) { ensureShop(); return; }
-        drawShop(true);
+        drawShop();
         undo.clear();
     }
 
