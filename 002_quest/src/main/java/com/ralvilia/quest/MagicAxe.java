@@ -19,7 +19,7 @@ final class MagicAxe {
     private MagicAxe() {}
 
     /** 512 blocks at most in one fell. */
-    static final int MAX = 512;
+    private static final int MAX = 512;
     /** Leaves further than this from the trunk belong to no tree (vanilla leaves decay past 6). */
     private static final int LEAF_REACH = 6;
 

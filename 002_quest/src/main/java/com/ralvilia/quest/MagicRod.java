@@ -1,6 +1,5 @@
 package com.ralvilia.quest;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.EntityType;
@@ -12,11 +11,11 @@ import org.bukkit.entity.EntityType;
 final class MagicRod {
     private MagicRod() {}
 
-    record Fish(EntityType type, String icon, String en, String ja, boolean rare) {}
+    private record Fish(EntityType type, String icon, String en, String ja, boolean rare) {}
 
-    static final int STAR_PLAIN = 1, STAR_RARE = 3;
+    private static final int STAR_PLAIN = 1, STAR_RARE = 3;
 
-    static final List<Fish> FISH = List.of(
+    private static final List<Fish> FISH = List.of(
         new Fish(EntityType.COD, "🐟", "cod", "タラ", false),
         new Fish(EntityType.SALMON, "🍣", "salmon", "サケ", false),
         new Fish(EntityType.TROPICAL_FISH, "🐠", "tropical fish", "ねったいぎょ", false),
@@ -27,15 +26,10 @@ final class MagicRod {
         new Fish(EntityType.TURTLE, "🐢", "turtle", "ウミガメ", true),
         new Fish(EntityType.AXOLOTL, "🦎", "axolotl", "ウーパールーパー", true));
 
-    static final List<EntityType> DEX;
-    static {
-        List<EntityType> d = new ArrayList<>();
-        for (Fish f : FISH) d.add(f.type());
-        DEX = List.copyOf(d);
-    }
+    static final List<EntityType> DEX = FISH.stream().map(Fish::type).toList();
 
     /** The dex entry, or null for a type outside the dex. */
-    static Fish of(EntityType t) {
+    private static Fish of(EntityType t) {
         for (Fish f : FISH) if (f.type() == t) return f;
         return null;
     }
