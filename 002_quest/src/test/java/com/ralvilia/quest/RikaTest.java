@@ -2,14 +2,7 @@ package com.ralvilia.quest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
@@ -35,9 +28,7 @@ class RikaTest {
     World w;
     Player kid;
     QuestPlugin qp;
-    HttpServer http;
-
-    interface Route { void handle(QuestPlugin qp, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException; }
+    RouteCalls api;
 
     @BeforeEach
     void up() throws Exception {
@@ -48,28 +39,19 @@ class RikaTest {
         Thread main = new Thread(server::run);
         main.setDaemon(true);
         main.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        route("/rika/predict", RikaRoutes::handleRikaPredict);
-        route("/rika/shop", RikaRoutes::handleRikaShop);
-        route("/rika/save", RikaRoutes::handleRikaSave);
-        route("/rika/place", RikaRoutes::handleRikaPlace);
-        route("/quiz/next", QuizRoutes::handleQuizNext);
-        route("/quiz/answer", QuizRoutes::handleQuizAnswer);
-        http.start();
+        api = new RouteCalls(qp)
+                .route("/rika/predict", RikaRoutes::handleRikaPredict)
+                .route("/rika/shop", RikaRoutes::handleRikaShop)
+                .route("/rika/save", RikaRoutes::handleRikaSave)
+                .route("/rika/place", RikaRoutes::handleRikaPlace)
+                .route("/quiz/next", QuizRoutes::handleQuizNext)
+                .route("/quiz/answer", QuizRoutes::handleQuizAnswer);
     }
 
     @AfterEach
     void down() {
-        http.stop(0);
+        api.close();
         server.shutdown();
-    }
-
-    void route(String path, Route r) { http.createContext(path, (HttpHandler) ex -> r.handle(qp, ex)); }
-
-    String call(String path, String post) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http.getAddress().getPort() + path));
-        if (post != null) b.POST(HttpRequest.BodyPublishers.ofString(post));
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -85,8 +67,8 @@ class RikaTest {
         qp.questMode = true;
         qp.questLevel = 1;
         qp.scene = 0;   // "ぜんぶ つながっている" (lights), then "どうせんが 切れている" (stays dark)
-        assertTrue(call("/rika/predict", "on").contains("\"ok\":true"));
-        assertTrue(call("/rika/predict", "on").contains("\"ok\":true"));
+        assertTrue(api.call("/rika/predict", "on").contains("\"ok\":true"));
+        assertTrue(api.call("/rika/predict", "on").contains("\"ok\":true"));
         await(() -> qp.sync(() -> qp.rikaPending.size(), 0) == 2);
         QuestPlugin.Pending hit = qp.rikaPending.get(0), miss = qp.rikaPending.get(1);
         assertTrue(hit.hit());
@@ -108,7 +90,7 @@ class RikaTest {
 
     @Test
     void workshopCaptureSavedAndPlacedAgainKeepsItsShape() throws Exception {
-        call("/rika/shop", "");
+        api.call("/rika/shop", "");
         String[] o = qp.sync(() -> qp.rika.shopState(), "").split(";");
         int ox = Integer.parseInt(o[1]), oy = Integer.parseInt(o[2]), oz = Integer.parseInt(o[3]);
         at(ox + 2, oy, oz + 3).setType(Material.STONE, false);
@@ -116,12 +98,12 @@ class RikaTest {
         at(ox + 3, oy + 1, oz + 3).setType(Material.GLASS, false);
         at(ox + 4, oy, oz + 4).setBlockData(org.bukkit.Bukkit.createBlockData("minecraft:end_rod[facing=east]"), false);
         Map<String, String> built = shape(ox + 1, oy, oz + 1, 12);   // inside the frame
-        assertTrue(call("/rika/save?r=light", "かいろ").contains("\"why\":\"ok\""));
-        assertTrue(call("/rika/save", "もういちど").contains("\"why\":\"same\""));
+        assertTrue(api.call("/rika/save?r=light", "かいろ").contains("\"why\":\"ok\""));
+        assertTrue(api.call("/rika/save", "もういちど").contains("\"why\":\"same\""));
         assertTrue(qp.rikaMade.contains("light"));
 
         kid.teleport(new Location(w, 0.5, 64, 0.5, 0f, 0f));
-        call("/rika/place", "0");
+        api.call("/rika/place", "0");
         await(() -> !shape(-12, 64, -12, 24).isEmpty());
         assertEquals(built, shape(-12, 64, -12, 24));
     }
@@ -148,7 +130,7 @@ class RikaTest {
             boolean rika = subject.equals("rika");
             for (String unit : rika ? RikaQuiz.units().stream().map(RikaQuiz.Unit::key).toList()
                     : ShakaiQuiz.units().stream().map(ShakaiQuiz.Unit::key).toList()) {
-                String q = call("/quiz/next?subject=" + subject + "&unit=" + unit, null);
+                String q = api.call("/quiz/next?subject=" + subject + "&unit=" + unit, null);
                 String ans = qp.currentQuizAnswer;
                 assertTrue(q.contains("\"unit\":\"" + unit + "\""), q);
                 int from = q.indexOf("\"choices\":[") + 11;
@@ -157,7 +139,7 @@ class RikaTest {
                 Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(choices);
                 String wrong = null;
                 while (m.find() && wrong == null) if (!m.group(1).equals(QuestPlugin.esc(ans))) wrong = m.group(1);
-                String r = call("/quiz/answer", wrong);
+                String r = api.call("/quiz/answer", wrong);
                 assertTrue(r.contains("\"correct\":false"), r);
                 assertTrue(r.contains("\"answer\":\"" + QuestPlugin.esc(ans) + "\""), r);
             }
