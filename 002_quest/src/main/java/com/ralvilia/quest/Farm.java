@@ -162,7 +162,7 @@ final class Farm implements Listener {
     /** はちみつ 1びんで 料理が 2ばい */
     private static final int HONEY = 1;
 
-    static final int W = 41, D = 45;       // さくの 大きさ
+    private static final int W = 41, D = 45;   // さくの 大きさ
     private static final int CX = 20;      // 入口と 水路の れつ
     private static final int FZ = 4;       // はたけの いちばん 南の れつ
     private static final int MAX_LEVEL = 3;
