@@ -333,17 +333,11 @@ class MathBuilds {
             // Every block later touched is noted first: the air cleared from oy to oy+15, the
             // floor at oy-1, and the stone fill from oy-2 down to oy-17.
             for (int k = -CLEAR_UP - 2; k <= FILL_DOWN - 1; k++) MagicUndo.MATH.note(w.getBlockAt(ox + i, oy + k, oz + j));
-            for (int k = 0; k <= CLEAR_UP; k++) w.getBlockAt(ox + i, oy + k, oz + j).setType(Material.AIR, false);
             boolean road = i < ROAD || j < ROAD;
-            w.getBlockAt(ox + i, oy - 1, oz + j).setType(road ? Material.DIRT_PATH : Material.STONE_BRICKS, false);
-            int y = oy - 2;
             // Fills at most 16 blocks down through air or liquid, and stops at the first solid
             // block.
-            for (int dug = 0; dug < FILL_DOWN; dug++) {
-                org.bukkit.block.Block b = w.getBlockAt(ox + i, y, oz + j);
-                if (!b.isEmpty() && !b.isLiquid()) break;
-                b.setType(Material.STONE, false); y--;
-            }
+            Terrain.flatten(w, ox + i, oz + j, 1, 1, oy, CLEAR_UP, FILL_DOWN,
+                    road ? Material.DIRT_PATH : Material.STONE_BRICKS, Material.STONE);
         }
     }
 
