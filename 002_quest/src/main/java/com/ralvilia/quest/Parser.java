@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -51,10 +50,7 @@ public final class Parser {
     /** A folded phrase → its spaced form: policestation → police station. */
     private static final Map<String, String> SPACED = new LinkedHashMap<>();
     static {
-        for (Map.Entry<String, String> e : new java.util.TreeMap<>(Grammar.WEATHER_SAY).entrySet()) {
-            WEATHER.put(e.getValue(), e.getKey());
-            WEATHER.put(e.getKey(), e.getKey());
-        }
+        Grammar.WEATHER_SAY.forEach((kind, said) -> { WEATHER.put(said, kind); WEATHER.put(kind, kind); });
         for (EnUnits.Unit u : EnUnits.units())
             for (String w : u.words()) if (w.contains(" ")) SPACED.putIfAbsent(w.replace(" ", ""), w);
         for (String c : CHARACTERS) if (c.contains(" ")) SPACED.put(c.replace(" ", ""), c);
@@ -71,9 +67,7 @@ public final class Parser {
     public static List<String> emotions() { return EMOTIONS; }
     public static List<String> moves() { return MOVES; }
     public static List<String> colors() { return new ArrayList<>(new TreeSet<>(Palette.colors())); }
-    public static List<String> weathers() {
-        return new ArrayList<>(new LinkedHashSet<>(new java.util.TreeMap<>(Grammar.WEATHER_SAY).values()));
-    }
+    public static List<String> weathers() { return new ArrayList<>(new java.util.TreeMap<>(Grammar.WEATHER_SAY).values()); }
     public static List<String> items() {
         List<String> out = new ArrayList<>();
         for (Items.Item it : Items.ALL) out.add(it.key());

@@ -35,6 +35,7 @@ public final class ProgIR {
         private final String op;
         final Map<String, Object> a;
         private final List<Cmd> body, elseBody;
+        /** 画面で 命令を 光らせる ための 番号（Step.cmdId と 同じ）。 */
         private final int id;
 
         private Cmd(String op, Map<String, Object> a, List<Cmd> body, List<Cmd> elseBody, int id) {
@@ -48,8 +49,6 @@ public final class ProgIR {
         public String op() { return op; }
         public List<Cmd> body() { return body; }
         public List<Cmd> elseBody() { return elseBody; }
-        /** 画面で 命令を 光らせる ための 番号（Step.cmdId と 同じ）。 */
-        public int id() { return id; }
 
         /** この 命令を JSON の オブジェクト 1つに する。 */
         public String json() {
@@ -617,9 +616,7 @@ public final class ProgIR {
             b.says.clear();
             Arrays.fill(b.slots, null);
             b.unset.clear();
-            b.placed.clear();
             b.ground = b.bumped = 0;
-            b.random = false;
             if (main != null) exec(main);
             b.ex = x;
             b.ey = y;

@@ -2688,11 +2688,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
     /* talk.dat: the talk in progress as "key<TAB>turn" (an empty key when no talk is on). */
     private void loadTalk() { loadTabbed(dataFile("talk.dat"), (k, v) -> { talkKey = k; talkTurn = Math.max(0, num(v, 0)); }, "talk"); }
-    void saveTalk() {
-        try { if (!getDataFolder().exists()) getDataFolder().mkdirs();
-            Files.writeString(dataFile("talk.dat").toPath(), talkKey + "\t" + talkTurn); }
-        catch (Exception e) { getLogger().warning("could not save talk: " + e); }
-    }
+    void saveTalk() { saveTabbed(dataFile("talk.dat"), Map.of(talkKey, talkTurn), "talk"); }
     /* talkwords.dat: script key, a tab, then the words learned in it, separated by commas. */
     private void loadTalkWords() { loadTabbed(dataFile("talkwords.dat"), (k, v) -> talkGot.put(k, wordSet(v)), "talkwords"); }
     private void saveTalkWords() {
@@ -3266,7 +3262,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     if ("world".equals(t.kind())) {
       int said = -1;
       for (String w : text.toLowerCase(java.util.Locale.ROOT).split("[^a-z]+"))
-        if (said < 0 && Parser.isNumberWord(w)) said = Parser.numbers().indexOf(w);
+        if (said < 0) said = Parser.numbers().indexOf(w);
       fix = said >= 0 && said == worldNumber(t.need()) ? null : t.task();
     } else fix = Talk.check(t, talkLv(), text, a);
     if (fix != null) {
@@ -5762,9 +5758,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     // Placed without physics first, so a rail never drops before the stone under it is in.
     for (var b : put.entrySet()) {
       BlockData bd = ProgRun.blockData(b.getValue());
-      Material m = bd != null ? bd.getMaterial() : ProgRun.material(b.getValue());
       if (bd != null) b.getKey().setBlockData(bd, false);
-      else if (m != null) b.getKey().setType(m, false);
+      else { Material m = ProgRun.material(b.getValue()); if (m != null) b.getKey().setType(m, false); }
     }
     for (Block b : put.keySet()) if (Tag.RAILS.isTagged(b.getType())) b.setBlockData(b.getBlockData(), true);
     MagicUndo.ITEMS.save(getDataFolder());

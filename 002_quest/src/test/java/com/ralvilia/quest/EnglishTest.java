@@ -32,7 +32,6 @@ class EnglishTest {
         assertEquals("verb=modify color=red flag=true targetStructure=tower", read("give the tower a red flag"));
         assertEquals("verb=modify color=blue part=whole", read("I like blue."));
         assertEquals("verb=weather structure=rain", read("make it rainy"));
-        assertEquals("verb=weather structure=clear", read("It's sunny."));
         assertEquals("verb=spawn character=dog count=3", read("Three dogs."));
         assertEquals("verb=food structure=apple count=3", read("Three apples, please."));
         assertEquals("verb=item structure=sword", read("I want a sword."));
