@@ -20,7 +20,7 @@ public final class UnitMovies {
     private static Map<String, List<String>> byUnit;
 
     /** ページから見た動画の置き場所。 */
-    public static String base() { return "/movies/"; }
+    public static String base() { return "/web/movies/"; }
 
     /** 単元の動画の JSON 片（先頭にカンマ）: ,"movies":[…] */
     public static String json(String unitKey) {
