@@ -101,7 +101,7 @@ public final class ProgIR {
         /** 数を 入れる 前に 使った へんすう。 */
         public final LinkedHashSet<String> unset = new LinkedHashSet<>();
         /** 持ち物（0 は つかわない）。 */
-        public final String[] slots = new String[SLOTS + 1];
+        public final String[] slots = new String[Agent.SLOTS + 1];
         /** 地面に 置こうとして 置けなかった 回数。 */
         public int ground;
         /** いどうが ぶつかって 止まった 回数。 */
@@ -111,7 +111,6 @@ public final class ProgIR {
         public int ex, ey, ez, fx, fz = -1;
     }
 
-    private static final int SLOTS = 27;
     /** 命令と 置く マスの 合計の 上限。 */
     private static final int WORK = 500_000;
     private static final int STEPS = 100_000;
@@ -667,7 +666,7 @@ public final class ProgIR {
                 }
                 case "setBlock" -> {
                     int s = num(a.get("slot"), 1);
-                    if (s >= 1 && s <= SLOTS && a.get("block") != null) b.slots[s] = String.valueOf(a.get("block"));
+                    if (s >= 1 && s <= Agent.SLOTS && a.get("block") != null) b.slots[s] = String.valueOf(a.get("block"));
                 }
                 case "activateSlot" -> active = num(a.get("slot"), 1);
                 case "place" -> place(vec(a.get("dir")));
@@ -804,7 +803,7 @@ public final class ProgIR {
         }
 
         private void place(int[] d) {
-            String item = active >= 1 && active <= SLOTS ? b.slots[active] : null;
+            String item = active >= 1 && active <= Agent.SLOTS ? b.slots[active] : null;
             if (d == null || item == null) return;
             int tx = x + d[0], ty = y + d[1], tz = z + d[2];
             String m = matName(item);
