@@ -35,6 +35,7 @@ public final class ProgIR {
         private final String op;
         final Map<String, Object> a;
         private final List<Cmd> body, elseBody;
+        /** 画面で 命令を 光らせる ための 番号（Step.cmdId と 同じ）。 */
         private final int id;
 
         private Cmd(String op, Map<String, Object> a, List<Cmd> body, List<Cmd> elseBody, int id) {
@@ -48,8 +49,6 @@ public final class ProgIR {
         public String op() { return op; }
         public List<Cmd> body() { return body; }
         public List<Cmd> elseBody() { return elseBody; }
-        /** 画面で 命令を 光らせる ための 番号（Step.cmdId と 同じ）。 */
-        public int id() { return id; }
 
         /** この 命令を JSON の オブジェクト 1つに する。 */
         public String json() {
@@ -102,7 +101,7 @@ public final class ProgIR {
         /** 数を 入れる 前に 使った へんすう。 */
         public final LinkedHashSet<String> unset = new LinkedHashSet<>();
         /** 持ち物（0 は つかわない）。 */
-        public final String[] slots = new String[SLOTS + 1];
+        public final String[] slots = new String[Agent.SLOTS + 1];
         /** 地面に 置こうとして 置けなかった 回数。 */
         public int ground;
         /** いどうが ぶつかって 止まった 回数。 */
@@ -112,7 +111,6 @@ public final class ProgIR {
         public int ex, ey, ez, fx, fz = -1;
     }
 
-    private static final int SLOTS = 27;
     /** 命令と 置く マスの 合計の 上限。 */
     private static final int WORK = 500_000;
     private static final int STEPS = 100_000;
@@ -617,9 +615,7 @@ public final class ProgIR {
             b.says.clear();
             Arrays.fill(b.slots, null);
             b.unset.clear();
-            b.placed.clear();
             b.ground = b.bumped = 0;
-            b.random = false;
             if (main != null) exec(main);
             b.ex = x;
             b.ey = y;
@@ -670,7 +666,7 @@ public final class ProgIR {
                 }
                 case "setBlock" -> {
                     int s = num(a.get("slot"), 1);
-                    if (s >= 1 && s <= SLOTS && a.get("block") != null) b.slots[s] = String.valueOf(a.get("block"));
+                    if (s >= 1 && s <= Agent.SLOTS && a.get("block") != null) b.slots[s] = String.valueOf(a.get("block"));
                 }
                 case "activateSlot" -> active = num(a.get("slot"), 1);
                 case "place" -> place(vec(a.get("dir")));
@@ -807,7 +803,7 @@ public final class ProgIR {
         }
 
         private void place(int[] d) {
-            String item = active >= 1 && active <= SLOTS ? b.slots[active] : null;
+            String item = active >= 1 && active <= Agent.SLOTS ? b.slots[active] : null;
             if (d == null || item == null) return;
             int tx = x + d[0], ty = y + d[1], tz = z + d[2];
             String m = matName(item);

@@ -3262,7 +3262,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     if ("world".equals(t.kind())) {
       int said = -1;
       for (String w : text.toLowerCase(java.util.Locale.ROOT).split("[^a-z]+"))
-        if (said < 0 && Parser.isNumberWord(w)) said = Parser.numbers().indexOf(w);
+        if (said < 0) said = Parser.numbers().indexOf(w);
       fix = said >= 0 && said == worldNumber(t.need()) ? null : t.task();
     } else fix = Talk.check(t, talkLv(), text, a);
     if (fix != null) {
@@ -5758,9 +5758,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     // Placed without physics first, so a rail never drops before the stone under it is in.
     for (var b : put.entrySet()) {
       BlockData bd = ProgRun.blockData(b.getValue());
-      Material m = bd != null ? bd.getMaterial() : ProgRun.material(b.getValue());
       if (bd != null) b.getKey().setBlockData(bd, false);
-      else if (m != null) b.getKey().setType(m, false);
+      else { Material m = ProgRun.material(b.getValue()); if (m != null) b.getKey().setType(m, false); }
     }
     for (Block b : put.keySet()) if (Tag.RAILS.isTagged(b.getType())) b.setBlockData(b.getBlockData(), true);
     MagicUndo.ITEMS.save(getDataFolder());
