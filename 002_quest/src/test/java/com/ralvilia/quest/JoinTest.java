@@ -64,6 +64,7 @@ class JoinTest {
         } finally {
             host.server.getPluginManager().disablePlugin(qp);
             host.server.shutdown();
+            ticks.join(5000);
         }
     }
 

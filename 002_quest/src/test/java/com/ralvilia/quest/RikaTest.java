@@ -29,6 +29,7 @@ class RikaTest {
     Player kid;
     QuestPlugin qp;
     RouteCalls api;
+    Thread main;
 
     @BeforeEach
     void up() throws Exception {
@@ -36,7 +37,7 @@ class RikaTest {
         w = server.createWorld("world", 1);
         kid = server.addPlayer("kid");
         qp = new QuestPlugin();
-        Thread main = new Thread(server::run);
+        main = new Thread(server::run);
         main.setDaemon(true);
         main.start();
         api = new RouteCalls(qp)
@@ -49,9 +50,10 @@ class RikaTest {
     }
 
     @AfterEach
-    void down() {
+    void down() throws InterruptedException {
         api.close();
         server.shutdown();
+        main.join(5000);   // the last tick's saves land before the folder goes
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
