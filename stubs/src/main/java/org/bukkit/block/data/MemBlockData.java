@@ -109,7 +109,7 @@ public final class MemBlockData implements Cloneable {
     }
 
     private String get(String key) { return states.get(key); }
-    private void set(String key, Object value) { states.put(key, String.valueOf(value).toLowerCase(Locale.ROOT)); }
+    private void set(String key, Object value) { states.put(key.toLowerCase(Locale.ROOT), String.valueOf(value).toLowerCase(Locale.ROOT)); }
 
     public BlockFace getFacing() { return BlockFace.valueOf(get("facing").toUpperCase(Locale.ROOT)); }
     public void setFacing(BlockFace f) { set("facing", f); }
