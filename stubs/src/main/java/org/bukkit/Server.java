@@ -29,7 +29,7 @@ import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * One in-memory server: its worlds, online players, scheduler, plug-in manager and boss bars. A host makes one
- * ({@code new Server()}), adds worlds and players, and runs the tick loop with {@link #run()} (or {@link #tick()}).
+ * ({@code new Server(folder)}), adds worlds and players, and runs the tick loop with {@link #run()}.
  */
 public class Server {
     private static final long TICK_NANOS = 50_000_000L;
@@ -44,11 +44,7 @@ public class Server {
     private volatile Thread mainThread = Thread.currentThread();
     private volatile boolean stopping;
 
-    /** A server whose world folders are under the current directory; it becomes {@link Bukkit#getServer()}. */
-    public Server() {
-        this(new File("."));
-    }
-
+    /** A server whose world folders (and plugins/) are under that folder; it becomes {@link Bukkit#getServer()}. */
     public Server(File worldContainer) {
         this.worldContainer = worldContainer;
         Bukkit.setServer(this);
@@ -135,7 +131,7 @@ public class Server {
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
     /** One tick: due tasks run, the worlds' clocks move on, entities take a step. */
-    public void tick() {
+    private void tick() {
         scheduler.tick();
         for (World w : getWorlds()) {
             w.tick();

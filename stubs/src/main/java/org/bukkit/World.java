@@ -28,7 +28,7 @@ import org.bukkit.inventory.ItemStack;
  */
 public class World {
     /** The first air layer above the flat ground. */
-    public static final int GROUND_Y = 64;
+    private static final int GROUND_Y = 64;
     private static final int MIN_Y = -64, MAX_Y = 320;
 
     private final Server server;

@@ -75,7 +75,7 @@ public final class MemEntity {
     // players
     private String name;
     private Inventory enderChest, openInventory;
-    private boolean allowFlight, flying, sneaking;
+    private boolean allowFlight, flying;
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private PlayerProfile profile;
     private Entity shoulderLeft, shoulderRight;
@@ -254,7 +254,6 @@ public final class MemEntity {
     }
 
     public void sendMessage(String message) { StandIn.console("[chat -> " + name + "] " + plain(message)); }
-    public void sendMessage(Component message) { StandIn.console("[chat -> " + name + "] " + plain(message)); }
     public void sendActionBar(Component message) { StandIn.console("[actionbar -> " + name + "] " + plain(message)); }
 
     public void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut) {
@@ -267,8 +266,8 @@ public final class MemEntity {
 
     public void setAllowFlight(boolean allow) { allowFlight = allow; }
     public void setFlying(boolean flying) { this.flying = flying; }
-    public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
+    /** Nothing here makes a player crouch (the host has no key for it). */
+    public boolean isSneaking() { return false; }
     public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
 
     /** The first solid block along the line of sight, within that distance. */

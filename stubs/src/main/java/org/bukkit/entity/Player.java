@@ -23,8 +23,6 @@ public interface Player extends LivingEntity {
 
     void sendMessage(String message);
 
-    void sendMessage(Component message);
-
     void sendActionBar(Component message);
 
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
@@ -38,8 +36,6 @@ public interface Player extends LivingEntity {
     void setFlying(boolean flying);
 
     boolean isSneaking();
-
-    void setSneaking(boolean sneaking);
 
     int getStatistic(Statistic statistic);
 

@@ -5,7 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
-/** A player fishes: casts, reels in, or catches a fish (an item) or an entity on the hook. */
+/** A player fishing catches a fish (an item) or an entity on the hook. */
 public class PlayerFishEvent extends Event {
     private final Player player;
     private final Entity caught;
@@ -21,5 +21,5 @@ public class PlayerFishEvent extends Event {
     public Entity getCaught() { return caught; }
     public State getState() { return state; }
 
-    public enum State { FISHING, CAUGHT_FISH, CAUGHT_ENTITY, IN_GROUND, FAILED_ATTEMPT, REEL_IN, BITE }
+    public enum State { CAUGHT_FISH, CAUGHT_ENTITY }
 }

@@ -14,15 +14,12 @@ public class PlayerInteractEvent extends Event {
     private final Block clickedBlock;
     private final EquipmentSlot hand;
 
+    /** A click with the main hand. */
     public PlayerInteractEvent(Player player, Action action, Block clickedBlock) {
-        this(player, action, clickedBlock, EquipmentSlot.HAND);
-    }
-
-    public PlayerInteractEvent(Player player, Action action, Block clickedBlock, EquipmentSlot hand) {
         this.player = player;
         this.action = action;
         this.clickedBlock = clickedBlock;
-        this.hand = hand;
+        this.hand = EquipmentSlot.HAND;
     }
 
     public Player getPlayer() { return player; }
