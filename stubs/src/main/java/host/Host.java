@@ -34,7 +34,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * world {@code world} (seed from {@code EQ_SEED}, default 20261001), loads the plug-in named by the jar's
  * {@code plugin.yml}, joins the player {@code Steve} and runs the tick loop. Console lines: a plain line is
  * Steve's chat; {@code /place x y z MATERIAL}, {@code /break x y z}, {@code /click x y z} (right-click a block),
- * {@code /use NAME} (right-click the nearest entity of that type or name), {@code /hold MATERIAL}; {@code stop}
+ * {@code /use NAME} (right-click the nearest entity of that type or name), {@code /hold MATERIAL}, {@code /sneak}
+ * (crouch or stand up); {@code stop}
  * disables the plug-in and exits.
  */
 public final class Host {
@@ -139,7 +140,8 @@ public final class Host {
                 server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
             }
             case "hold" -> player.getInventory().setItem(player.getInventory().getHeldItemSlot(), new ItemStack(material(a[1])));
-            default -> System.out.println("[host] commands: /place x y z M, /break x y z, /click x y z, /use NAME, /hold M, stop");
+            case "sneak" -> player.setSneaking(!player.isSneaking());
+            default -> System.out.println("[host] commands: /place x y z M, /break x y z, /click x y z, /use NAME, /hold M, /sneak, stop");
         }
     }
 

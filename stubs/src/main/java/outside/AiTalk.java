@@ -1,3 +1,4 @@
+// Stand-in of the AI talk partner server (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpServer;

@@ -1,3 +1,4 @@
+// Stand-in of MineSkin and the skin texture host (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpServer;

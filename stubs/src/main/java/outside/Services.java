@@ -1,3 +1,4 @@
+// Stand-in of the outside servers the plug-in talks to (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpExchange;

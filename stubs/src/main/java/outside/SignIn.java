@@ -1,3 +1,4 @@
+// Stand-in of the sign-in server (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in of the single sign-on server and its apps (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpServer;

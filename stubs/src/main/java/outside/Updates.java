@@ -1,3 +1,4 @@
+// Stand-in of the update server (see the class comment).
 package outside;
 
 import com.sun.net.httpserver.HttpServer;

@@ -75,7 +75,7 @@ public final class MemEntity {
     // players
     private String name;
     private Inventory enderChest, openInventory;
-    private boolean allowFlight, flying;
+    private boolean allowFlight, flying, sneaking;
     private final Map<Statistic, Integer> statistics = new EnumMap<>(Statistic.class);
     private PlayerProfile profile;
     private Entity shoulderLeft, shoulderRight;
@@ -266,8 +266,8 @@ public final class MemEntity {
 
     public void setAllowFlight(boolean allow) { allowFlight = allow; }
     public void setFlying(boolean flying) { this.flying = flying; }
-    /** Nothing here makes a player crouch (the host has no key for it). */
-    public boolean isSneaking() { return false; }
+    public boolean isSneaking() { return sneaking; }
+    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public int getStatistic(Statistic statistic) { return statistics.getOrDefault(statistic, 0); }
 
     /** The first solid block along the line of sight, within that distance. */

@@ -37,6 +37,8 @@ public interface Player extends LivingEntity {
 
     boolean isSneaking();
 
+    void setSneaking(boolean sneaking);
+
     int getStatistic(Statistic statistic);
 
     RayTraceResult rayTraceBlocks(double maxDistance);
