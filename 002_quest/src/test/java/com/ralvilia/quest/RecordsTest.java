@@ -2,14 +2,7 @@ package com.ralvilia.quest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.logging.Logger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,9 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class RecordsTest {
     @TempDir File dir;
     QuestPlugin qp;
-    HttpServer http;
-
-    interface Route { void handle(QuestPlugin qp, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException; }
+    RouteCalls api;
 
     @BeforeEach
     void up() throws Exception {
@@ -33,33 +24,25 @@ class RecordsTest {
         qp.starLog = new Stars(dir, log);
         qp.issues = new Issues(dir, log);
         qp.daily = new Daily(new File(dir, "daily.dat"), log);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        route("/api/records", BackupRoutes::handleRecords);
-        route("/api/records-diary", BackupRoutes::handleRecordsDiary);
-        route("/api/records-attend", BackupRoutes::handleRecordsAttend);
-        route("/stars/log", ShopRoutes::handleStarsLog);
-        route("/today", QuestRoutes::handleToday);
-        route("/issue", QuestRoutes::handleIssue);
-        http.start();
+        api = new RouteCalls(qp)
+                .route("/api/records", BackupRoutes::handleRecords)
+                .route("/api/records-diary", BackupRoutes::handleRecordsDiary)
+                .route("/api/records-attend", BackupRoutes::handleRecordsAttend)
+                .route("/stars/log", ShopRoutes::handleStarsLog)
+                .route("/today", QuestRoutes::handleToday)
+                .route("/issue", QuestRoutes::handleIssue);
     }
 
     @AfterEach
-    void down() { http.stop(0); }
+    void down() { api.close(); }
 
-    void route(String path, Route r) { http.createContext(path, (HttpHandler) ex -> r.handle(qp, ex)); }
-
-    String call(String path, String post) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http.getAddress().getPort() + path));
-        if (post != null) b.POST(HttpRequest.BodyPublishers.ofString(post));
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
-    }
 
     @Test
     void diaryAndAttendanceRoundTrip() throws Exception {
-        assertEquals("{\"ok\":true}", call("/api/records-diary", "{\"text\":\"a \\\"b\\\"\\nc\",\"pick\":{\"subj\":[\"en\",\"xx\"],\"mood\":2}}"));
-        call("/api/records-attend", "2024-05-08:1");
-        call("/api/records-attend", "2024-02-30:1");   // no such day: refused
-        String today = QuestPlugin.todayKey(), j = call("/api/records", null);
+        assertEquals("{\"ok\":true}", api.call("/api/records-diary", "{\"text\":\"a \\\"b\\\"\\nc\",\"pick\":{\"subj\":[\"en\",\"xx\"],\"mood\":2}}"));
+        api.call("/api/records-attend", "2024-05-08:1");
+        api.call("/api/records-attend", "2024-02-30:1");   // no such day: refused
+        String today = QuestPlugin.todayKey(), j = api.call("/api/records", null);
         assertTrue(j.contains("\"" + today + "\":{\"text\":\"a \\\"b\\\"\\nc\""), j);
         assertTrue(j.contains("\"pick\":{\"tasks\":[],\"subj\":[\"en\"],\"mood\":2,\"how\":-1"), j);
         assertTrue(j.contains("\"attend\":{\"2024-05-08\":true}"), j);
@@ -70,7 +53,7 @@ class RecordsTest {
     @Test
     void starLoggedTodayShowsInTodayAndLevels() throws Exception {
         qp.award("drill", "en", 3, 5);
-        String j = call("/stars/log", null);
+        String j = api.call("/stars/log", null);
         assertTrue(j.startsWith("{\"today\":[{\"src\":\"drill\",\"stars\":5}]"), j);
         assertTrue(j.endsWith("\"level\":[{\"lv\":3,\"stars\":5,\"pct\":100}],\"levelTotal\":5}"), j);
     }
@@ -79,10 +62,10 @@ class RecordsTest {
     void monthWithRecordsGivesIssue() throws Exception {
         String last = Daily.today().minusMonths(1).toString();
         qp.records.markOpened(last);
-        call("/today", null);
-        String ym = last.substring(0, 7), j = call("/issue?m=" + ym, null);
+        api.call("/today", null);
+        String ym = last.substring(0, 7), j = api.call("/issue?m=" + ym, null);
         assertTrue(j.startsWith("{\"m\":\"" + ym + "\""), j);
         assertTrue(j.contains("\"opened\":[\"" + last + "\"]"), j);
-        assertEquals("{\"ok\":false}", call("/issue?m=1999-01", null));
+        assertEquals("{\"ok\":false}", api.call("/issue?m=1999-01", null));
     }
 }
