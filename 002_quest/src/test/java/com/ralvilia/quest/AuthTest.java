@@ -14,6 +14,7 @@ class AuthTest {
     /** Each branch signIn takes: 200 → session, 401 → dead, 429 → Retry-After, closed port → offline. */
     @Test
     void loginBranches() throws Exception {
+        String was = Auth.base;
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/auth/login", ex -> {
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -53,5 +54,6 @@ class AuthTest {
         Auth.AuthException down = assertThrows(Auth.AuthException.class, () -> Auth.login("taro", "p"));
         assertFalse(down.status == 401 || down.status == 403 || down.status == 429);
         assertFalse(down.credentialsDead());
+        Auth.base = was;
     }
 }

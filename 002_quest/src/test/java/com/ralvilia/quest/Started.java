@@ -1,0 +1,102 @@
+package com.ralvilia.quest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+/**
+ * For the tests: the plug-in started once for the whole run the host example's way (stand-in server, world
+ * {@code world} with the fixed seed, the plug-in enabled, Steve joined, the tick loop running), with the
+ * outside-services stand-in signed into as {@code taro}; and calls to its real routes through {@code Routes.install}
+ * and the gate. What players are told (the console) is kept, so a test can read it.
+ */
+final class Started {
+    static final File DIR;
+    static final int SERVICES;
+    static Host host;
+    static QuestPlugin qp;
+    private static Thread ticks;
+    private static final ByteArrayOutputStream CONSOLE = new ByteArrayOutputStream();
+
+    static {
+        try {
+            DIR = Files.createTempDirectory("quest").toFile();
+            SERVICES = URI.create(System.getenv("EQ_AUTH_URL")).getPort();   // the build points every EQ_*_URL there
+            File accounts = new File(DIR, "accounts.txt"), updates = new File(DIR, "updates");
+            Files.writeString(accounts.toPath(),
+                    "taro\ttaro-pass\tたろう\twelcome:5\ten:2\nhana\thana-pass\tはな\t\t\n");
+            updates.mkdirs();
+            outside.Services.main(new String[] {"port=" + SERVICES, "accounts=" + accounts, "updates=" + updates});
+            PrintStream out = System.out;
+            ByteArrayOutputStream kept = CONSOLE;   // not through the class, which other threads' prints would wait on
+            System.setOut(new PrintStream(new java.io.OutputStream() {
+                @Override public void write(int b) { out.write(b); synchronized (kept) { kept.write(b); } }
+                @Override public void write(byte[] b, int off, int len) { out.write(b, off, len); synchronized (kept) { kept.write(b, off, len); } }
+            }, true, StandardCharsets.UTF_8));
+            start();
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private Started() {}
+
+    /** Starts the server and plug-in in DIR, as the host does, and signs in as taro. */
+    static void start() throws Exception {
+        host = Host.start(DIR, Started.class.getClassLoader(), 20261001L);
+        qp = (QuestPlugin) host.plugin;
+        ticks = new Thread(host.server::run, "ticks");
+        ticks.setDaemon(true);
+        ticks.start();
+        String in = post("/auth/login", "{\"login_id\":\"taro\",\"password\":\"taro-pass\"}");
+        assertTrue(in.contains("\"state\":\"ok\""), in);
+    }
+
+    /** Stops the plug-in and the server as the host's {@code stop} does, then starts them again in the same folder. */
+    static void restart() throws Exception {
+        host.server.shutdown();
+        ticks.join(10_000);
+        host.server.getPluginManager().disablePlugin(qp);
+        start();
+    }
+
+    static HttpResponse<String> call(String path, String post) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + QuestPlugin.PORT + path));
+        if (post != null) b.POST(HttpRequest.BodyPublishers.ofString(post));
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** The body answered to a GET of path. */
+    static String get(String path) throws Exception { return call(path, null).body(); }
+
+    /** The body answered to a POST of body to path. */
+    static String post(String path, String body) throws Exception { return call(path, body).body(); }
+
+    /** Runs c on the main thread and gives its result. */
+    static <T> T onMain(Callable<T> c) { return qp.sync(c, null); }
+
+    /** Waits up to 10 s for done. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Where the console stands now, for {@link #toldSince}. */
+    static int mark() { synchronized (CONSOLE) { return CONSOLE.size(); } }
+
+    /** What the console printed after the mark (players' chat, titles and action bars among it). */
+    static String toldSince(int mark) {
+        synchronized (CONSOLE) { return new String(CONSOLE.toByteArray(), mark, CONSOLE.size() - mark, StandardCharsets.UTF_8); }
+    }
+}
