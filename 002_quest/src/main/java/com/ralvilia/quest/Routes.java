@@ -266,12 +266,12 @@ final class Routes {
     static void handleAiTalk(QuestPlugin qp, HttpExchange ex) throws IOException {
         String off = "{\"ok\":false,\"error\":\"" + (AI == null ? "off" : "unreachable") + "\"}";
         if (AI == null) { QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", off); return; }
+        if (qp.aiSceneList == null) try {
+            Auth.Reply r = Auth.call("GET", AI + "/scenes", qp.authToken, null, null, 10_000);
+            Map<?, ?> m = r.status() == 200 ? qp.jsonMap(r.text()) : null;
+            if (m != null && m.get("scenes") instanceof List<?> l) { qp.aiScenesJson = r.text().trim(); qp.aiSceneList = l; }
+        } catch (IOException e) { qp.getLogger().warning("[aitalk] シーンを読めませんでした: " + e.getMessage()); }
         if (!"POST".equals(ex.getRequestMethod())) {
-            if (qp.aiSceneList == null) try {
-                Auth.Reply r = Auth.call("GET", AI + "/scenes", qp.authToken, null, null, 10_000);
-                Map<?, ?> m = r.status() == 200 ? qp.jsonMap(r.text()) : null;
-                if (m != null && m.get("scenes") instanceof List<?> l) { qp.aiScenesJson = r.text().trim(); qp.aiSceneList = l; }
-            } catch (IOException e) { qp.getLogger().warning("[aitalk] シーンを読めませんでした: " + e.getMessage()); }
             String s = qp.aiScenesJson;
             QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", s == null ? off
                     : s.substring(0, s.length() - 1) + ",\"people\":" + qp.unlockedPeople() + "}");
