@@ -2704,6 +2704,20 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             if (p.length > 1) aiTalkLabel.put(k, p[1]);
         }, "aitalkwords");
     }
+    private void saveAiTalkWords() {
+        Map<String, String> m = new LinkedHashMap<>();
+        aiTalkGot.forEach((k, v) -> m.put(k, String.join(",", v) + "\t" + aiTalkLabel.getOrDefault(k, "")));
+        saveTabbed(dataFile("aitalkwords.dat"), m, "aitalkwords");
+    }
+    /** Keeps the words of the child's line under the AI scene it was said in, with the scene's label. */
+    void aiTalkWords(String sceneKey, String line) {
+        Map<?, ?> sc = aiScene(sceneKey);
+        if (sc == null) return;
+        LinkedHashSet<String> got = aiTalkGot.computeIfAbsent(sceneKey, k -> new LinkedHashSet<>());
+        for (String w : line.toLowerCase(java.util.Locale.ROOT).split("[^a-z']+")) if (!w.isBlank()) got.add(w);
+        aiTalkLabel.put(sceneKey, (sc.get("icon") instanceof String i ? i : "") + "\t" + (sc.get("speakerJa") instanceof String j ? j : ""));
+        saveAiTalkWords();
+    }
     /* talkpaid.dat: script key, a tab, the paid turn numbers separated by commas, then "<TAB>1" once its clear bonus is paid. */
     private void loadTalkPaid() {
         loadTabbed(dataFile("talkpaid.dat"), (k, v) -> {
@@ -2763,6 +2777,10 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         e.customName(Component.text(name)); e.setCustomNameVisible(true);
         e.setRemoveWhenFarAway(false); e.setAI(false); e.setInvulnerable(true);
         e.addScoreboardTag("talkv"); e.addScoreboardTag("aitalkv");
+    }
+    void aiTalkMeet(Player p, String who) { // the scene's speaker stands in front of the player, dressed for the talk
+        aiTalkRemove();
+        aiTalkV = p.getWorld().spawn(frontOf(p, 3.0), Villager.class, e -> aiTalkDress(e, who)).getUniqueId();
     }
     void aiTalkRemove() { // scan all worlds for the tagged talk villager and its talk lines
         // The id is cleared first, so a later call will not target the same entity again.

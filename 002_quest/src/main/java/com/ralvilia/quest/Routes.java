@@ -296,11 +296,19 @@ final class Routes {
             json = null;
         }
         if (m == null) { QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", off); return; }
+        int stars = qp.talkStars;
         json = qp.aiTalkPatterns(m, json);
+        boolean good = m.get("patterns") instanceof List<?> ps && !ps.isEmpty(), big = qp.talkStars > stars;
         json = qp.aiTalkGrow(m, json, turns, scene, topic);
-        if (m.get("give") instanceof Map<?, ?> give) qp.schedule(() -> {
+        qp.aiTalkWords(scene, in.get("line") instanceof String l ? l : "");
+        Map<?, ?> sc = qp.aiScene(scene), give = m.get("give") instanceof Map<?, ?> g ? g : null;
+        qp.schedule(() -> {
             Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
-            if (p != null) qp.aiTalkGive(p, give);
+            if (p == null) return;
+            if (turns <= 1 && sc != null && sc.get("speaker") instanceof String who) qp.aiTalkMeet(p, who);
+            if (good) qp.aiTalkCheer(p, qp.aiTalkV == null ? null : Bukkit.getEntity(qp.aiTalkV), big);
+            qp.aiCheered = good;
+            if (give != null) qp.aiTalkGive(p, give);
         });
         QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", json);
     }
