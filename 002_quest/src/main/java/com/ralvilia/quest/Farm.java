@@ -33,6 +33,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockGrowEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerBucketEntityEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -185,6 +186,7 @@ final class Farm implements Listener {
     private final Set<String> harvested = Collections.synchronizedSet(new LinkedHashSet<>());
     private volatile int harvestCount = 0;
     private final List<int[]> stuck = new ArrayList<>();
+    private final Set<Block> placed = ConcurrentHashMap.newKeySet();   // さくの 中に プレイヤーが おいた もの
 
     Farm(QuestPlugin plugin) { this.plugin = plugin; }
 
@@ -551,10 +553,18 @@ final class Farm implements Listener {
         // もち物を おいて こわしても とれた ことに しない：みのった 作物、くきに なった ｜実《み》、のびた ぶんだけ
         if (k >= 17 && k <= 20 && (!(b.getBlockData() instanceof Ageable a) || a.getAge() < a.getMaximumAge())) return;
         if ((k == 29 || k == 30) && !onStem(b)) return;
-        int n = 0;   // のびる ものは 上の ぶんも いっしょに とれる
-        for (Block u = b; HARVEST[k].equals(HARVEST[kind(u.getType())]); u = u.getRelative(0, 1, 0)) n++;
-        if ((k <= 15 || (k >= 25 && k <= 27)) && !HARVEST[k].equals(HARVEST[kind(b.getRelative(0, -1, 0).getType())])) n--;
+        int n = 0;   // のびる ものは 上の ぶんも いっしょに とれる（おいた ものは かぞえない）
+        if ((k <= 15 || (k >= 25 && k <= 27)) && !HARVEST[k].equals(HARVEST[kind(b.getRelative(0, -1, 0).getType())])
+                && !placed.contains(b)) n--;
+        for (Block u = b; HARVEST[k].equals(HARVEST[kind(u.getType())]); u = u.getRelative(0, 1, 0)) if (!placed.remove(u)) n++;
         if (n > 0) gain(e.getPlayer(), HARVEST[k], n);
+    }
+
+    /** さくの 中に おいた コンブ・サトウキビ・サボテン・タケ・きのこを おぼえておく（作物と ｜実《み》は 上で 見分ける） */
+    @EventHandler(ignoreCancelled = true)
+    public void onPlace(BlockPlaceEvent e) {
+        int k = kind(e.getBlock().getType());
+        if (HARVEST[k] != null && (k <= 15 || k >= 25) && k != 29 && k != 30 && inside(e.getBlock().getLocation())) placed.add(e.getBlock());
     }
 
     private static boolean onStem(Block fruit) {
