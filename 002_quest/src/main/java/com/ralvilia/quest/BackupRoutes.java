@@ -36,6 +36,8 @@ final class BackupRoutes {
                 return;
             }
             qp.getLogger().info("[backup] 学習の記録を戻した: " + n + "ファイル（立ち上げ直しが要る）");
+            // The state in memory is read again from the imported files, so no save writes over them.
+            qp.schedule(() -> { qp.resetAccountState(); qp.loadAccountData(); });
             QuestPlugin.respond(ex, 200, "application/json; charset=utf-8",
                     "{\"ok\":true,\"files\":" + n + ",\"restart\":true}");
             return;

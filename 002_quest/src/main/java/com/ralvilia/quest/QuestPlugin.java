@@ -779,7 +779,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     volatile int rikaHit = 0;
 
     /* clears all per-account progress back to its defaults. */
-    private void resetAccountState() {
+    void resetAccountState() {
         positions.clear();
         levelPos.clear();
         startLevel.clear();
@@ -839,7 +839,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
 
     /* loads every per-account data file and creates the file-backed helpers. */
-    private void loadAccountData() {
+    void loadAccountData() {
         // loadState runs first: startOnProg needs the restored positions, and loadState may call
         // saveState.
         loadState();
