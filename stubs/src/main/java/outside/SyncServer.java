@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -15,7 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * "received") take the plug-in's JSON with "Authorization: Bearer token". It keeps each account's last
  * payload and ★, and answers
  * {"account":{"stars":N,"starBalance":N},"grants":[{"id":"…","stars":N}],"startLevels":{"subject":N}}:
- * the grants listed for the account (less those it reports as received), its start levels, and the
+ * the grants listed for the account (less those any sync of the account, from any PC, reported as received:
+ * the server remembers them), its start levels, and the
  * ★ of its last full payload ("account" is left out until one came).
  * GET /sync/last?login_id=… shows the last payload an account sent.
  */
@@ -25,6 +27,7 @@ final class SyncServer {
 
     private static final Map<String, String> LAST = new ConcurrentHashMap<>();
     private static final Map<String, String> STARS = new ConcurrentHashMap<>();
+    private static final Map<String, Set<String>> RECEIVED = new ConcurrentHashMap<>();
 
     static void install(HttpServer http) {
         http.createContext("/sync", SyncServer::handle);
@@ -47,7 +50,8 @@ final class SyncServer {
         if (in.get("stars") instanceof Double s && in.get("starBalance") instanceof Double b)
             STARS.put(a.loginId(), "{\"stars\":" + s.intValue() + ",\"starBalance\":" + b.intValue() + "}");
         System.out.println("sync " + ex.getRequestURI().getPath() + " from " + a.loginId() + ": " + body.length() + " bytes");
-        List<?> got = in.get("received") instanceof List<?> l ? l : List.of();
+        Set<String> got = RECEIVED.computeIfAbsent(a.loginId(), k -> ConcurrentHashMap.newKeySet());
+        if (in.get("received") instanceof List<?> l) for (Object id : l) got.add(String.valueOf(id));
         StringBuilder r = new StringBuilder("{");
         if (STARS.containsKey(a.loginId())) r.append("\"account\":").append(STARS.get(a.loginId())).append(',');
         r.append("\"grants\":[");

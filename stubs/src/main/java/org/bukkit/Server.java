@@ -78,9 +78,10 @@ public class Server {
 
     // ---- worlds and players
 
-    /** Makes a world with that name and seed (its ground is flat whatever the seed). */
+    /** Makes a world with that name and seed (its ground is flat whatever the seed), with the blocks its folder kept. */
     public synchronized World createWorld(String name, long seed) {
         World w = new World(this, name, World.Environment.NORMAL, seed);
+        w.load();
         worlds.put(name, w);
         return w;
     }
@@ -96,6 +97,20 @@ public class Server {
         w.add(p);
         players.add(p);
         return p;
+    }
+
+    /** The player quits: he leaves the online players and his world (stand-in bookkeeping, not in the real API). */
+    public void removePlayer(Player p) {
+        players.remove(p);
+        p.remove();
+    }
+
+    /** A player who quit joins again where he left; the host then fires the join event (stand-in bookkeeping). */
+    public void rejoin(Player p) {
+        if (players.contains(p)) return;
+        MemEntity.revive(p);
+        p.getWorld().add(p);
+        players.add(p);
     }
 
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(players); }

@@ -2,6 +2,9 @@
 package org.bukkit;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -15,6 +18,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.BlockData;
+import org.bukkit.block.data.MemBlockData;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -24,7 +28,8 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * An in-memory world: flat ground (grass on dirt on stone below {@link #GROUND_Y}, air above) under the blocks
- * that were set, its entities, seed, time, weather, game rules and spawn.
+ * that were set, its entities, seed, time, weather, game rules and spawn. {@link #save()} writes the set blocks to
+ * {@code blocks.txt} in its folder, one {@code x y z data} a line, and {@link Server#createWorld} reads them back.
  */
 public class World {
     /** The first air layer above the flat ground. */
@@ -64,6 +69,7 @@ public class World {
     public int getMaxHeight() { return MAX_Y; }
     public int getSeaLevel() { return GROUND_Y - 1; }
     public Location getSpawnLocation() { return spawn.clone(); }
+    public void setSpawnLocation(int x, int y, int z) { spawn = new Location(this, x, y, z); }
 
     // ---- blocks
 
@@ -215,8 +221,32 @@ public class World {
     public boolean getAllowAnimals() { return allowAnimals; }
     public void setAutoSave(boolean autoSave) { this.autoSave = autoSave; }
 
-    /** Nothing is kept on disk: the world lives in memory. */
-    public void save() {}
+    /** Writes the set blocks to {@code blocks.txt} in the world's folder. */
+    public synchronized void save() {
+        StringBuilder out = new StringBuilder();
+        blocks.forEach((p, d) -> out.append(p.x()).append(' ').append(p.y()).append(' ').append(p.z()).append(' ')
+                .append(d.getAsString()).append('\n'));
+        try {
+            Files.createDirectories(getWorldFolder().toPath());
+            Files.writeString(new File(getWorldFolder(), "blocks.txt").toPath(), out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Reads back the blocks {@link #save()} wrote, if any (made by {@link Server#createWorld}). */
+    synchronized void load() {
+        File f = new File(getWorldFolder(), "blocks.txt");
+        if (!f.isFile()) return;
+        try {
+            for (String line : Files.readAllLines(f.toPath())) {
+                String[] a = line.split(" ", 4);
+                if (a.length == 4) setDataAt(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]), MemBlockData.parse(a[3]));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public synchronized <T> boolean setGameRule(GameRule<T> rule, T value) {
         rules.put(rule, value);

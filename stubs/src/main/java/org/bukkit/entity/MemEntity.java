@@ -105,6 +105,9 @@ public final class MemEntity {
         return p;
     }
 
+    /** A removed entity is valid again (a player who joins again). */
+    public static void revive(Entity e) { ((MemEntity) StandIn.unwrap(e)).valid = true; }
+
     /** One game tick: a mob with a path target walks a step towards it; players count their play time. */
     public void tick() {
         if (type == EntityType.PLAYER) statistics.merge(Statistic.PLAY_ONE_MINUTE, 1, Integer::sum);

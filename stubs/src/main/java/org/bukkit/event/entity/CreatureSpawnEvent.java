@@ -17,5 +17,5 @@ public class CreatureSpawnEvent extends Event {
     public LivingEntity getEntity() { return entity; }
     public SpawnReason getSpawnReason() { return spawnReason; }
 
-    public enum SpawnReason { SPAWNER_EGG, DISPENSE_EGG, SPAWNER, TRIAL_SPAWNER, COMMAND }
+    public enum SpawnReason { NATURAL, SPAWNER_EGG, DISPENSE_EGG, SPAWNER, TRIAL_SPAWNER, COMMAND }
 }
