@@ -182,8 +182,13 @@ public final class Host {
             case "fish" -> {
                 Material fish = Material.matchMaterial(a[1]);
                 Entity caught = fish != null && fish.isItem() ? world.dropItem(player.getLocation(), new ItemStack(fish)) : nearest(a[1]);
-                server.getPluginManager().callEvent(new PlayerFishEvent(player, caught,
-                        caught instanceof Item ? PlayerFishEvent.State.CAUGHT_FISH : PlayerFishEvent.State.CAUGHT_ENTITY));
+                PlayerFishEvent e = new PlayerFishEvent(player, caught,
+                        caught instanceof Item ? PlayerFishEvent.State.CAUGHT_FISH : PlayerFishEvent.State.CAUGHT_ENTITY);
+                server.getPluginManager().callEvent(e);
+                if (caught instanceof Item it) {
+                    if (!e.isCancelled()) player.getInventory().addItem(it.getItemStack());
+                    it.remove();
+                }
             }
             case "trample" -> {
                 Block b = block(a);
@@ -208,6 +213,7 @@ public final class Host {
             }
             case "leave" -> server.removePlayer(player);
             case "join" -> {
+                if (server.getOnlinePlayers().contains(player)) throw new IllegalStateException("Steve is in the game");
                 server.rejoin(player);
                 server.getPluginManager().callEvent(new PlayerJoinEvent(player));
             }

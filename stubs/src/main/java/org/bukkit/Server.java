@@ -107,7 +107,6 @@ public class Server {
 
     /** A player who quit joins again where he left; the host then fires the join event (stand-in bookkeeping). */
     public void rejoin(Player p) {
-        if (players.contains(p)) return;
         MemEntity.revive(p);
         p.getWorld().add(p);
         players.add(p);
