@@ -144,7 +144,7 @@ public final class Host {
     }
 
     /** What a player's client does, on the main thread. */
-    void command(String[] a) {
+    public void command(String... a) {
         switch (a[0]) {
             case "place" -> {
                 Block b = block(a);
