@@ -44,7 +44,7 @@ final class Started {
                 @Override public void write(int b) { out.write(b); synchronized (kept) { kept.write(b); } }
                 @Override public void write(byte[] b, int off, int len) { out.write(b, off, len); synchronized (kept) { kept.write(b, off, len); } }
             }, true, StandardCharsets.UTF_8));
-            start();
+            start(null);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -52,9 +52,9 @@ final class Started {
 
     private Started() {}
 
-    /** Starts the server and plug-in in DIR, as the host does, and signs in as taro. */
-    static void start() throws Exception {
-        host = Host.start(DIR, Started.class.getClassLoader(), 20261001L);
+    /** Starts the server and plug-in in DIR, as the host does (spawn x, z as EQ_SPAWN gives it, or null), and signs in as taro. */
+    private static void start(int[] spawn) throws Exception {
+        host = Host.start(DIR, Started.class.getClassLoader(), 20261001L, spawn);
         qp = (QuestPlugin) host.plugin;
         ticks = new Thread(host.server::run, "ticks");
         ticks.setDaemon(true);
@@ -64,11 +64,14 @@ final class Started {
     }
 
     /** Stops the plug-in and the server as the host's {@code stop} does, then starts them again in the same folder. */
-    static void restart() throws Exception {
+    static void restart() throws Exception { restart(null); }
+
+    /** The same, with the world's spawn at x, z (EQ_SPAWN), as the fixed world is started. */
+    static void restart(int[] spawn) throws Exception {
         host.server.shutdown();
         ticks.join(10_000);
         host.server.getPluginManager().disablePlugin(qp);
-        start();
+        start(spawn);
     }
 
     static HttpResponse<String> call(String path, String post) throws Exception {
