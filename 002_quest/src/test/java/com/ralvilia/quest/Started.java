@@ -71,6 +71,7 @@ final class Started {
         host.server.shutdown();
         ticks.join(10_000);
         host.server.getPluginManager().disablePlugin(qp);
+        for (org.bukkit.World w : host.server.getWorlds()) w.save();
         start(spawn);
     }
 
