@@ -184,11 +184,13 @@ public final class Palette {
 
   /** 部位 →その部位で使う建材。花と色付きの葉は色で使い分け、未知の部位は色のコンクリート。 */
   public static Material blockFor(String slot, String color) {
+    // A build named without a colour is white, as Grammar.model and Quests.taskEn word it.
+    if (color == null) color = "white";
     // Flowers are checked before SLOT. FLOWER has only five colors, so blockFor("flower", "pink")
     // gives POPPY.
     if ("flower".equals(slot)) return FLOWER.getOrDefault(color, Material.POPPY);
     // A leaf with a color uses LEAF, and colors missing from LEAF (for example "white") give
-    // OAK_LEAVES. A leaf with a null color falls through to SLOT and also gives OAK_LEAVES.
+    // OAK_LEAVES.
     if ("leaf".equals(slot) && color != null) return LEAF.getOrDefault(color, Material.OAK_LEAVES);
     // A known slot ignores the color: blockFor("roof", "blue") gives BRICKS, and blockFor("red",
     // "blue") gives RED_CONCRETE. The slot must be non-null by this point. All these maps come
