@@ -102,10 +102,10 @@ public final class Quests {
         ep(4, 1, "🎨 たてものを かえよう");
         add("🎯 a house と うとう！", "A house", "｜家《いえ》", b("house", null));
         add("🎯 the house blue と うって、｜青《あお》に ぬろう！", "The house blue", "｜家《いえ》を ｜青《あお》に", m("whole", "blue", null, false, false, false, false));
-        add("🎯 the house taller と うとう！", "The house taller", "｜家《いえ》を ｜高《たか》く", m(null, null, null, false, true, false, false));
         add("🎯 the house flat roof と うとう！", "The house flat roof", "やねを たいらに", m("roof", null, "flat", false, false, false, false));
-        ep(4, 2, "🚩 まちを あるこう");
         add("🎯 a tower と うとう！", "A tower", "｜塔《とう》", b("tower", null));
+        add("🎯 the tower taller と うとう！", "The tower taller", "｜塔《とう》を ｜高《たか》く", m(null, null, null, false, true, false, false));
+        ep(4, 2, "🚩 まちを あるこう");
         add("🎯 the tower red flag と うって、はたを つけよう！", "The tower red flag", "｜塔《とう》に ｜赤《あか》い はた", m(null, "red", null, false, false, false, true));
         add("🎯 go to the tower と うって、｜行《い》って みよう！", "Go to the tower.", "｜塔《とう》へ ｜行《い》こう", gt("tower"));
         add("🔍 ｜花《はな》を 3つ あつめたら「できた」を おそう", "Three flowers", "｜花《はな》を 3つ あつめよう", collect(3));
@@ -123,7 +123,7 @@ public final class Quests {
 
         ep(6, 1, "🌈 じゆうな まち");
         add("🎯 to を つけよう（change the house to yellow）", "Change the house to yellow.", "｜家《いえ》を ｜黄色《きいろ》に かえよう", m("whole", "yellow", null, false, false, false, false));
-        add("🎯 make the roof pointy と うとう！", "Make the roof pointy.", "やねを とがらせよう", m("roof", null, "pointy", false, false, false, false));
+        add("🎯 make the roof blue と うとう！", "Make the roof blue.", "やねを ｜青《あお》に しよう", m("roof", "blue", null, false, false, false, false));
         add("🎯 build a police station と うとう！", "Build a police station", "けいさつしょ", b("policestation", null));
         add("🎯 let's go to the police station と うとう！", "Let's go to the police station.", "けいさつしょへ ｜行《い》こう", gt("policestation"));
         ep(6, 2, "🌟 まちの ぼうけん");
