@@ -8690,6 +8690,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         Parser.Action a = Parser.parse(text);
         // While a talk is on, the typed line is the answer to its turn.
         if (talkTurnNow() != null) { schedule(() -> talkAnswer(a, text)); return; }
+        // A special word (dragon, meteor …) casts that reward.
+        String word = text.toLowerCase(Locale.ROOT);
+        if (SPECIAL.contains(word)) { schedule(() -> castSpecial(word)); return; }
         // Text that is neither a known verb nor an item is only echoed back with a "?" in the
         // action bar.
         if ("unknown".equals(a.verb()) && resolveItem(text) == null) {
@@ -8697,6 +8700,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             schedule(() -> p.sendActionBar(LegacyComponentSerializer.legacySection().deserialize("\u00a77? " + text)));
             return;
         }
+        // A gated spell short of the grammar level is answered with its model line and not acted on.
+        String fix = Grammar.check(level, text, a);
+        if (fix != null) { Player p = e.getPlayer(); schedule(() -> p.sendActionBar(Component.text("💡 " + fix))); return; }
         // The chat event arrives off the server thread, so game actions are handed to the server
         // thread.
         schedule(() -> dispatch(a, text));
@@ -8770,9 +8776,10 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
 
     private void dispatch(Parser.Action a, String typed) {
-        // The English quest: a spell that meets the current scene's goal clears the scene (mission step 2).
+        // The English quest: a spell that meets the current scene's goal clears the scene (mission step 2);
+        // the level's last scene opens the level's gift.
         if (questMode && "en".equals(subject) && scene < scenes().size() && scenes().get(scene).level() == questLevel
-                && Quests.matches(scenes().get(scene).goal(), a)) { advanceScene(); markMission(2); }
+                && Quests.matches(scenes().get(scene).goal(), a)) { if (advanceScene()[0]) openGift(questLevel, giftReward(questLevel)); markMission(2); }
         // a specific item name wins for item|food|unknown (needs ≥2 content words)
         Material specific = ("food".equals(a.verb()) || "item".equals(a.verb()) || "unknown".equals(a.verb())) ? specificItem(typed) : null;
         if (specific != null) {
