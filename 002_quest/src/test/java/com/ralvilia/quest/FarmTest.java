@@ -2,91 +2,193 @@ package com.ralvilia.quest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
+import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
-import org.bukkit.entity.Player;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** The farm's stock through the factory's lever and smoker, and a new day in the field. */
+/** The farm, the factory and the creature dexes: their routes and what the player does there (the host's console lines). */
 class FarmTest {
-    @TempDir File dir;
-    World w;
-    Player p;
-    QuestPlugin qp;
 
-    @BeforeEach
-    void up() {
-        Server s = new Server(dir);
-        w = s.createWorld("world", 1);
-        p = s.addPlayer("taro");
-        qp = new QuestPlugin();
-        qp.farm = new Farm(qp);
-        qp.factory = new Factory(qp);
-        qp.factory.state("world;0;64;0");   // the factory stands at 0,64,0: lever 8,65,12, smokers x1 z6..10
+    /** The host's console line, on the main thread. */
+    static void does(String... a) { Started.onMain(() -> { Started.host.command(a); return true; }); }
+
+    /** The farm built (through its route, which takes Steve there); its south-west corner. */
+    static Location farm() throws Exception {
+        assertEquals("{\"ok\":true}", Started.get("/api/farm/goto"));
+        Started.onMain(() -> true);   // after the route's task
+        return Started.qp.farm.origin();
     }
 
-    /** Clicks a block of the factory with the right hand. */
-    void click(int x, int y, int z, Material m) {
-        Block b = w.getBlockAt(x, y, z);
-        b.setType(m, false);
-        PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, b);
-        if (m == Material.LEVER) qp.onFactoryLever(e); else qp.onFactoryCook(e);
+    /** x y z of the block i, dy, j from the corner o, as the console takes them. */
+    static String[] at(Location o, int i, int dy, int j) {
+        return new String[] {"" + (o.getBlockX() + i), "" + (o.getBlockY() + dy), "" + (o.getBlockZ() + j)};
+    }
+
+    static String[] line(String cmd, String[] xyz, String... more) {
+        String[] a = new String[4 + more.length];
+        a[0] = cmd;
+        System.arraycopy(xyz, 0, a, 1, 3);
+        System.arraycopy(more, 0, a, 4, more.length);
+        return a;
+    }
+
+    static Block block(String[] xyz) {
+        return Started.host.world.getBlockAt(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+    }
+
+    /** Enough ⭐ for one more thing, then the shop's buy: the item in Steve's hand. */
+    static void buy(String id, Material m) throws Exception {
+        QuestPlugin qp = Started.qp;
+        if (qp.starBalance() < 200) qp.starsSpent -= 200;
+        assertTrue(Started.post("/api/shop/buy", id).contains("\"ok\":true"));
+        Started.await(() -> Started.onMain(() -> Started.host.player.getInventory().getItemInMainHand().getType()) == m);
     }
 
     @Test
-    void leverPaysStarsForThePickWithinTheDaysCap() {
-        int rate = Farm.shipRate("wheat"), per = Farm.shipWorth("wheat") * Farm.shipMult("wheat");
-        qp.farm.tagged("wheat", rate * 30);
-        qp.shipPick.add("wheat");
-        click(8, 65, 12, Material.LEVER);
-        int paid = QuestPlugin.SHIP_CAP / per * per;
-        assertEquals(paid, qp.quizStars);
-        assertEquals(rate * (30 - paid / per), qp.farm.stock("wheat"));
-        click(8, 65, 12, Material.LEVER);   // the day's crop allowance is spent: nothing more ships
-        assertEquals(paid, qp.quizStars);
-        assertEquals(rate * (30 - paid / per), qp.farm.stock("wheat"));
+    void plantingTramplingAndAPlacedCaneThatIsNoHarvest() throws Exception {
+        Location o = farm();
+        String[] crop = at(o, 19, 0, 4), soil = at(o, 18, -1, 4);
+        int m = Started.mark();
+        does(line("place", crop, "WHEAT"));
+        Started.await(() -> Started.onMain(() -> ((Ageable) block(crop).getBlockData()).getAge()) == 2);   // a third grown
+        assertTrue(Started.toldSince(m).contains("ムギ を うえました"));
+        assertTrue(Started.get("/api/mission").matches(".*\"done\":\\[[^\\]]*4.*"));
+
+        does(line("trample", soil));
+        assertEquals(Material.FARMLAND, block(soil).getType());
+
+        // Two canes the player set one on the other, broken at the foot: no harvest; the top of a grown one is.
+        String[] foot = at(o, 4, 0, 27), grown = at(o, 6, 1, 27);
+        int cane = Started.qp.farm.stock("sugarcane");
+        does(line("place", foot, "SUGAR_CANE"));
+        does(line("place", at(o, 4, 1, 27), "SUGAR_CANE"));
+        does(line("break", foot));
+        assertEquals(cane, Started.qp.farm.stock("sugarcane"));
+        Started.onMain(() -> { block(at(o, 6, 0, 27)).setType(Material.SUGAR_CANE, false); block(grown).setType(Material.SUGAR_CANE, false); return true; });
+        does(line("break", grown));
+        assertEquals(cane + 1, Started.qp.farm.stock("sugarcane"));
     }
 
     @Test
-    void smokerCooksThePickAndHoneyDoublesIt() {
-        qp.farm.tagged("wheat", 7);
-        qp.farm.tagged("honey", 1);
-        qp.cookPick = "bread";
-        qp.cookHoney = true;
-        click(1, 64, 8, Material.SMOKER);
+    void shearsOncePerSheepADayAndTheShipTagSendsACow() throws Exception {
+        farm();
+        QuestPlugin qp = Started.qp;
+        Location s = Started.host.player.getLocation();
+        String[] here = {"" + s.getX(), "" + s.getY(), "" + s.getZ()};
+        int wool = qp.farm.stock("wool");
+        does("spawn", "SHEEP", here[0], here[1], here[2]);
+        does("hold", "SHEARS");
+        does("use", "SHEEP");
+        does("use", "SHEEP");
+        assertEquals(wool + 1, qp.farm.stock("wool"));
+
+        int beef = qp.farm.stock("beef");
+        buy("shiptag", Material.NAME_TAG);
+        does("spawn", "COW", here[0], here[1], here[2]);
+        does("use", "COW");
+        assertEquals(beef + Farm.tagYield(org.bukkit.entity.EntityType.COW), qp.farm.stock("beef"));
+        assertTrue(Started.host.world.getEntities().stream().noneMatch(e -> e.getType() == org.bukkit.entity.EntityType.COW
+                && e.getLocation().distance(s) < 1));
+    }
+
+    @Test
+    void aNewDayGrowsWhatIsPlantedOnceAndThePageShowsIt() throws Exception {
+        Location o = farm();
+        String[] crop = at(o, 21, 0, 5), base = at(o, 8, 0, 27), top = at(o, 8, 1, 27), over = at(o, 8, 2, 27);
+        Started.onMain(() -> {
+            block(crop).setType(Material.WHEAT, false);
+            block(at(o, 8, -1, 27)).setType(Material.SAND, false);
+            block(at(o, 9, -1, 27)).setType(Material.WATER, false);
+            block(base).setType(Material.SUGAR_CANE, false);
+            Started.qp.farm.state("day=2000-01-01");
+            return true;
+        });
+        farm();
+        Ageable a = (Ageable) block(crop).getBlockData();
+        assertEquals(a.getMaximumAge(), a.getAge());
+        assertEquals(Material.SUGAR_CANE, block(top).getType());
+        assertTrue(Started.get("/api/today").contains("\"key\":\"wheat\""));
+        farm();
+        assertEquals(Material.AIR, block(over).getType());
+        String page = Started.get("/api/farm/plants");
+        assertTrue(page.contains("\"built\":true,\"field\":{\"w\":"), page);
+    }
+
+    @Test
+    void leverShipsThePickWithinTheDaysCap() throws Exception {
+        QuestPlugin qp = Started.qp;
+        assertEquals("{\"ok\":true}", Started.get("/api/factory/goto"));
+        Started.await(() -> qp.factory.state().startsWith("world;"));
+        String[] f = qp.factory.state().split("\n")[0].split(";");
+        Location o = new Location(Started.host.world, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+        int rate = Farm.shipRate("wheat");
+        Started.onMain(() -> { qp.farm.state("unsold=wheat:" + rate * 30); qp.shipPick.clear(); return true; });
+        assertTrue(Started.post("/api/farm/pick", "wheat").contains("\"ok\":true,\"pick\":[\"wheat\""));
+        int per = Farm.shipWorth("wheat") * Farm.shipMult("wheat"), left = qp.shipLeft("crop"), stars = qp.quizStars;
+        int paid = left / per * per;
+        Started.await(() -> Started.onMain(() -> qp.factory.isLever(block(at(o, 8, 1, 12)))));
+        does(line("click", at(o, 8, 1, 12)));
+        does(line("click", at(o, 8, 1, 12)));   // the day's crop allowance is spent: nothing more ships
+        assertEquals(stars + paid, qp.quizStars);
+        assertEquals(rate * (30 - paid / per), qp.farm.stock("wheat"));
+        String full = Started.post("/api/farm/pick", "carrot");
+        assertTrue(full.contains("\"ok\":false,\"full\":\"crop\",\"left\":0") && full.contains("\"why\":\"cap\""), full);
+    }
+
+    @Test
+    void smokerCooksThePickAndHoneyDoublesIt() throws Exception {
+        QuestPlugin qp = Started.qp;
+        assertEquals("{\"ok\":true}", Started.get("/api/factory/goto"));
+        Started.await(() -> qp.factory.state().startsWith("world;"));
+        String[] f = qp.factory.state().split("\n")[0].split(";");
+        Location o = new Location(Started.host.world, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+        Started.onMain(() -> { qp.farm.state("unsold=wheat:7,honey:1,bread:0"); qp.cookPick = ""; return true; });
+        assertEquals("{\"ok\":false,\"why\":\"no\"}", Started.post("/api/farm/cook", "cookies"));
+        assertEquals("{\"ok\":true,\"cookPick\":\"bread\",\"n\":4,\"honey\":true}", Started.post("/api/farm/cook", "bread +honey"));
+        Started.await(() -> Started.onMain(() -> qp.factory.isFurnace(block(at(o, 1, 0, 8)))));
+        does(line("click", at(o, 1, 0, 8)));
         assertEquals(1, qp.farm.stock("wheat"));   // 2 loaves use 6 wheat
         assertEquals(0, qp.farm.stock("honey"));
         assertEquals(4, qp.farm.curing().get("bread"));
         assertEquals(0, qp.farm.stock("bread"));   // ready tomorrow
-        assertEquals("", qp.cookPick);
-        qp.farm.state("cured=2000-01-01");
-        qp.rollShipDay();
+        Started.onMain(() -> { qp.farm.state("cured=2000-01-01"); return true; });
+        assertTrue(Started.get("/api/farm/plants").contains("\"curing\":"));
         assertEquals(4, qp.farm.stock("bread"));
     }
 
     @Test
-    void aNewDayGrowsWhatIsPlantedOnce() {
-        qp.farm.state("world;0;64;0\nday=2000-01-01");
-        w.getBlockAt(16, 63, 4).setType(Material.FARMLAND, false);
-        Block wheat = w.getBlockAt(16, 64, 4);
-        wheat.setType(Material.WHEAT, false);
-        w.getBlockAt(4, 63, 27).setType(Material.SAND, false);
-        w.getBlockAt(5, 63, 27).setType(Material.WATER, false);
-        w.getBlockAt(4, 64, 27).setType(Material.SUGAR_CANE, false);
-        assertTrue(qp.farm.advanceIfNewDay());
-        Ageable a = (Ageable) wheat.getBlockData();
-        assertEquals(a.getMaximumAge(), a.getAge());
-        assertEquals(Material.SUGAR_CANE, w.getBlockAt(4, 65, 27).getType());
-        assertTrue(qp.farm.changesJson().contains("\"key\":\"wheat\""));
-        assertFalse(qp.farm.advanceIfNewDay());
-        assertEquals(Material.AIR, w.getBlockAt(4, 66, 27).getType());
+    void dexesFillFromTheRodTheNoteAndTheBucket() throws Exception {
+        Location o = farm();
+        QuestPlugin qp = Started.qp;
+        buy("mahourod", Material.FISHING_ROD);
+        int cod = qp.fishCount.getOrDefault("COD", 0);
+        does("fish", "COD");
+        assertTrue(Started.get("/api/fish/dex").contains("{\"key\":\"cod\",\"icon\":\"🐟\",\"en\":\"cod\",\"ja\":\"タラ\",\"n\":" + (cod + 1) + ",\"got\":true"));
+
+        buy("ikimononote", Material.BOOK);
+        Location s = Started.host.player.getLocation();
+        does("spawn", "PIG", "" + s.getX(), "" + s.getY(), "" + s.getZ());
+        does("use", "PIG");
+        String dex = Started.get("/api/animal/dex");
+        assertTrue(dex.contains("\"en\":\"pig\",\"ja\":\"ぶた\",\"star\":") && dex.matches(".*\"en\":\"pig\"[^}]*\"got\":true.*"), dex);
+        assertTrue(dex.endsWith("\"have\":true}"));
+
+        // a fish in the farm's tank scooped with a water bucket goes to the farm's stock
+        int fish = qp.farm.stock("fish");
+        String[] tank = at(o, 30, 0, 40);
+        does("spawn", "TROPICAL_FISH", tank[0], tank[1], tank[2]);
+        does("hold", "WATER_BUCKET");
+        does("use", "TROPICAL_FISH");
+        assertEquals(fish + 1, qp.farm.stock("fish"));
+
+        int m = Started.mark();
+        String go = Started.post("/api/fish/guide", "cod");
+        assertTrue(go.startsWith("{\"ok\":true,\"place\":\""), go);
+        assertTrue(Started.toldSince(m).contains("[title -> Steve] 🧭"));
+        assertEquals("cod", qp.guideFish);
+        assertTrue(Started.post("/api/fish/guide", "dragon").startsWith("{\"ok\":false"));
+        Started.onMain(() -> { qp.stopGuide(); return true; });
     }
 }
