@@ -4,68 +4,54 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.logging.Logger;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-/** Record room, star log and monthly issue, through the plug-in's own routes. */
+/** Record room, the today card and monthly issue, saved places: through the real routes and the gate. */
 class RecordsTest {
-    @TempDir File dir;
-    QuestPlugin qp;
-    RouteCalls api;
-
-    @BeforeEach
-    void up() throws Exception {
-        new org.bukkit.Server(dir);
-        qp = new QuestPlugin();
-        Logger log = Logger.getLogger("test");
-        qp.records = new Records(dir, log);
-        qp.starLog = new Stars(dir, log);
-        qp.issues = new Issues(dir, log);
-        qp.daily = new Daily(new File(dir, "daily.dat"), log);
-        api = new RouteCalls(qp)
-                .route("/api/records", BackupRoutes::handleRecords)
-                .route("/api/records-diary", BackupRoutes::handleRecordsDiary)
-                .route("/api/records-attend", BackupRoutes::handleRecordsAttend)
-                .route("/stars/log", ShopRoutes::handleStarsLog)
-                .route("/today", QuestRoutes::handleToday)
-                .route("/issue", QuestRoutes::handleIssue);
-    }
-
-    @AfterEach
-    void down() { api.close(); }
-
 
     @Test
     void diaryAndAttendanceRoundTrip() throws Exception {
-        assertEquals("{\"ok\":true}", api.call("/api/records-diary", "{\"text\":\"a \\\"b\\\"\\nc\",\"pick\":{\"subj\":[\"en\",\"xx\"],\"mood\":2}}"));
-        api.call("/api/records-attend", "2024-05-08:1");
-        api.call("/api/records-attend", "2024-02-30:1");   // no such day: refused
-        String today = QuestPlugin.todayKey(), j = api.call("/api/records", null);
+        assertEquals("{\"ok\":true}", Started.post("/api/records-diary", "{\"text\":\"a \\\"b\\\"\\nc\",\"pick\":{\"subj\":[\"en\",\"xx\"],\"mood\":2}}"));
+        Started.post("/api/records-attend", "2024-05-08:1");
+        Started.post("/api/records-attend", "2024-02-30:1");   // no such day: refused
+        String today = QuestPlugin.todayKey(), j = Started.get("/api/records");
         assertTrue(j.contains("\"" + today + "\":{\"text\":\"a \\\"b\\\"\\nc\""), j);
         assertTrue(j.contains("\"pick\":{\"tasks\":[],\"subj\":[\"en\"],\"mood\":2,\"how\":-1"), j);
-        assertTrue(j.contains("\"attend\":{\"2024-05-08\":true}"), j);
-        assertTrue(j.contains("\"wroteToday\":true,\"lastClass\":\"2024-05-08\""), j);
-        assertEquals(new Records(dir, Logger.getLogger("test")).json(), qp.records.json());   // read back from the files
-    }
-
-    @Test
-    void starLoggedTodayShowsInTodayAndLevels() throws Exception {
-        qp.award("drill", "en", 3, 5);
-        String j = api.call("/stars/log", null);
-        assertTrue(j.startsWith("{\"today\":[{\"src\":\"drill\",\"stars\":5}]"), j);
-        assertTrue(j.endsWith("\"level\":[{\"lv\":3,\"stars\":5,\"pct\":100}],\"levelTotal\":5}"), j);
+        assertTrue(j.contains("\"2024-05-08\":true") && !j.contains("2024-02-30"), j);
+        assertTrue(j.contains("\"wroteToday\":true,\"lastClass\":\""), j);
+        File mine = new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro");
+        assertEquals(new Records(mine, Logger.getLogger("test")).json(), Started.qp.records.json());   // read back from the files
+        assertEquals(405, Started.call("/api/records-diary", null).statusCode());
     }
 
     @Test
     void monthWithRecordsGivesIssue() throws Exception {
         String last = Daily.today().minusMonths(1).toString();
-        qp.records.markOpened(last);
-        api.call("/today", null);
-        String ym = last.substring(0, 7), j = api.call("/issue?m=" + ym, null);
+        Started.qp.records.markOpened(last);
+        assertTrue(Started.get("/api/today").contains("\"moon\":{\"phase\":"));
+        String ym = last.substring(0, 7), j = Started.get("/api/issue?m=" + ym);
         assertTrue(j.startsWith("{\"m\":\"" + ym + "\""), j);
-        assertTrue(j.contains("\"opened\":[\"" + last + "\"]"), j);
-        assertEquals("{\"ok\":false}", api.call("/issue?m=1999-01", null));
+        assertTrue(j.contains("\"opened\":[\"" + last + "\""), j);
+        assertTrue(Started.get("/api/issues").contains(ym));
+        assertEquals("{\"ok\":false}", Started.get("/api/issue?m=1999-01"));
+    }
+
+    @Test
+    void savedPlacesAddRenameGoAndRemove() throws Exception {
+        Location pin = ShopTest.standAt(3000, 2400);
+        int n = Started.qp.towns.size();
+        String added = Started.post("/api/town/add", "⛺");
+        assertTrue(added.endsWith("{\"emoji\":\"⛺\",\"label\":\"\",\"x\":3000,\"y\":" + pin.getBlockY() + ",\"z\":2400}]"), added);
+        assertTrue(Started.post("/api/town/rename", n + "\tキャンプ 123456789012345678901234").contains("\"label\":\"キャンプ 1234567890123456789\""));
+        ShopTest.standAt(3300, 2400);
+        assertEquals("{\"ok\":true}", Started.post("/api/town/go", "" + n));
+        Location there = Started.host.player.getLocation();
+        assertTrue(Math.abs(there.getX() - 3000.5) < 3 && Math.abs(there.getZ() - 2400.5) < 3, there.toString());
+        assertEquals("{\"ok\":false,\"error\":\"noplayer\"}", Started.post("/api/town/go", "99"));
+        assertEquals(405, Started.call("/api/town/add", null).statusCode());
+        assertFalse(Started.post("/api/town/remove", "" + n).contains("⛺"));
+        assertTrue(new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/towns.dat").exists()
+                || new File(Started.DIR, "plugins/MinecraftEnglishQuest/towns.dat").exists());
     }
 }

@@ -27,7 +27,7 @@ class ShopTest {
     }
 
     /** The teacher's welcome ⭐ (taro's grant) has come in through the sync after sign-in, so the balance stays put. */
-    static void granted() throws InterruptedException { Started.await(() -> Started.toldSince(0).contains("[sync] 先生からの⭐を 5 入れました")); }
+    static void granted() throws InterruptedException { Started.await(() -> Started.toldSince(0).contains("[chat -> Steve] ⭐ せんせいから 5 とどきました")); }
 
     static Material hand() { return Started.onMain(() -> Started.host.player.getInventory().getItemInMainHand().getType()); }
 
