@@ -1,0 +1,124 @@
+package com.ralvilia.quest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The block-math town through its routes: builds, undo, next, pins and the town reset. */
+class MathTest {
+    static final QuestPlugin qp = Started.qp;
+
+    /** Puts the plug-in in the quest of subject at the first scene of level whose goal is kind with that structure. */
+    static void scene(String subject, int level, String kind, String structure) {
+        assertTrue(Started.onMain(() -> {
+            qp.subject = subject;
+            qp.questMode = true;
+            qp.questLevel = level;
+            for (int i = 0; i < qp.scenes().size(); i++) {
+                Quests.Scene s = qp.scenes().get(i);
+                if (s.level() == level && kind.equals(s.goal().kind()) && structure.equals(s.goal().structure())) { qp.scene = i; return true; }
+            }
+            return false;
+        }));
+    }
+
+    /** Puts the subject and quest position back after a test as it found them, for the other classes' tests. */
+    static Runnable kept() {
+        String s = qp.subject;
+        boolean m = qp.questMode;
+        int l = qp.questLevel, sc = qp.scene;
+        return () -> Started.onMain(() -> { qp.subject = s; qp.questMode = m; qp.questLevel = l; qp.scene = sc; return true; });
+    }
+
+    Runnable back;
+
+    @BeforeEach
+    void keep() { back = kept(); }
+
+    @AfterEach
+    void back() { back.run(); }
+
+    static Location last() { return Started.onMain(() -> qp.math.lastBuild()); }
+
+    static Block at(Location l, int dx, int dy, int dz) { return l.getWorld().getBlockAt(l.getBlockX() + dx, l.getBlockY() + dy, l.getBlockZ() + dz); }
+
+    /** Waits for a build started after before to stand in the world, and gives its base. */
+    static Location built(Location before) throws InterruptedException {
+        Started.await(() -> { Location l = last(); return l != null && l != before && !at(l, 0, 0, 0).getType().isAir(); });
+        return last();
+    }
+
+    @Test
+    void aNewAreaFormBuildsOnAPavedLotAndAnotherFormEarnsStars() throws Exception {
+        scene("math", 2, "area", "4");
+        Location before = last();
+        String r = Started.get("/api/math/build?w=2&h=2");
+        assertTrue(r.contains("\"kind\":\"rect\",\"w\":2,\"h\":2,\"area\":4,\"hit\":true,\"fresh\":true,\"found\":1,\"forms\":2,\"form\":\"2 × 2\",\"stars\":0"), r);
+        assertTrue(r.contains("\"cleared\":false"), r);
+        Location b = built(before);
+        Started.await(() -> !at(b, 1, 0, 1).getType().isAir());
+        assertEquals(Material.STONE_BRICKS, at(b, 0, -1, 0).getType(), "the lot is paved");
+        assertTrue(at(b, 0, 1, 0).getType().isAir());
+        int stars = qp.quizStars;
+        r = Started.get("/api/math/build?w=4&h=1");
+        assertTrue(r.contains("\"hit\":true,\"fresh\":true,\"found\":2,\"forms\":2,\"form\":\"1 × 4\",\"stars\":2"), r);
+        assertTrue(r.contains("\"cleared\":true"), r);
+        assertEquals(stars + 2, qp.quizStars);
+        File forms = new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/mathforms.dat");
+        assertTrue(Files.readString(forms.toPath()).contains("area:4\t2x2,1x4"));
+    }
+
+    @Test
+    void undoPinNextAndTownReset() throws Exception {
+        assertTrue(Started.post("/api/mode", "play").contains("\"quest\""));
+        Started.get("/api/math/town-reset");
+        Location before = last();
+        assertTrue(Started.get("/api/math/build?kind=add&a=2&b=1").contains("\"result\":3"));
+        Location first = built(before);
+        Started.get("/api/math/build?kind=add&a=1&b=1");
+        Location second = built(first);
+        String towns = Started.post("/api/math/pin", "📌");
+        assertTrue(towns.contains("\"emoji\":\"📌\",\"label\":\"1 ＋ 1 = 2\""), towns);
+        assertTrue(towns.contains("🏘️"), towns);   // the village was pinned when the first build opened it
+
+        assertEquals("{\"ok\":true,\"done\":true}", Started.get("/api/math/undo"));
+        Started.await(() -> at(second, 0, 0, 0).getType().isAir());
+        assertFalse(at(first, 0, 0, 0).getType().isAir(), "only the last build goes");
+
+        towns = Started.get("/api/math/town-reset");
+        assertFalse(towns.contains("🏘️"), towns);
+        assertTrue(towns.contains("📌"), towns);
+        Started.await(() -> at(first, 0, 0, 0).getType().isAir() && at(first, 0, -1, 0).getType().isAir());
+
+        scene("math", 2, "area", "6");
+        int sc = qp.scene;
+        assertTrue(Started.get("/api/math/next").startsWith("{\"moved\":false"));
+        assertTrue(Started.get("/api/math/build?w=3&h=2").contains("\"found\":1"));
+        assertTrue(Started.get("/api/math/next").startsWith("{\"moved\":true"));
+        assertEquals(sc + 1, qp.scene);
+    }
+
+    @Test
+    void aWrongOrRepeatedAnswerBuildsNothingAndThePinIsPostOnly() throws Exception {
+        scene("math", 2, "area", "8");
+        Location before = last();
+        String r = Started.get("/api/math/build?w=3&h=3");
+        assertTrue(r.contains("\"hit\":false") && r.contains("\"cleared\":false"), r);
+        assertSame(before, last());
+        Started.get("/api/math/build?w=2&h=4");
+        Location b = built(before);
+        r = Started.get("/api/math/build?w=4&h=2");
+        assertTrue(r.contains("\"hit\":true,\"fresh\":false,\"found\":1"), r);
+        assertSame(b, last());
+        var got = Started.call("/api/math/pin", null);
+        assertEquals(405, got.statusCode());
+        assertEquals("{\"ok\":false,\"error\":\"POST only\"}", got.body());
+    }
+}
