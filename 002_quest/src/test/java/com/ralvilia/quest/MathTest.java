@@ -108,15 +108,15 @@ class MathTest {
     @Test
     void aWrongOrRepeatedAnswerBuildsNothingAndThePinIsPostOnly() throws Exception {
         scene("math", 2, "area", "8");
-        Location before = last();
+        int m = Started.mark();
         String r = Started.get("/api/math/build?w=3&h=3");
         assertTrue(r.contains("\"hit\":false") && r.contains("\"cleared\":false"), r);
-        assertSame(before, last());
         Started.get("/api/math/build?w=2&h=4");
-        Location b = built(before);
         r = Started.get("/api/math/build?w=4&h=2");
         assertTrue(r.contains("\"hit\":true,\"fresh\":false,\"found\":1"), r);
-        assertSame(b, last());
+        Started.get("/api/math/build?w=1&h=8");
+        Started.await(() -> Started.onMain(() -> qp.math.lastBuildLabel()).startsWith("1 × 8") && !at(last(), 0, 0, 7).getType().isAir());
+        assertEquals(2, Started.toldSince(m).split("まちの ばしょを ならしています", -1).length - 1, "only the two new forms build");
         var got = Started.call("/api/math/pin", null);
         assertEquals(405, got.statusCode());
         assertEquals("{\"ok\":false,\"error\":\"POST only\"}", got.body());

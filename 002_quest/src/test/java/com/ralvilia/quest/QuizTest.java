@@ -11,17 +11,17 @@ class QuizTest {
 
     @Test
     void fiveWordsOfTheLevelEachWithItsAnswerAmongThreeChoices() throws Exception {
-        String set = Started.get("/api/quiz?level=1");
+        String set = Started.get("/api/quiz?level=3");
         Matcher m = Pattern.compile("\\{\"ja\":\"([^\"]*)\",\"answer\":\"([^\"]*)\",\"choices\":\\[\"([^\"]*)\",\"([^\"]*)\",\"([^\"]*)\"\\]\\}").matcher(set);
         int n = 0;
         while (m.find()) {
             n++;
             String ja = m.group(1), en = m.group(2);
-            assertTrue(EnQuiz.pool(1, false).stream().anyMatch(it -> it.en().equals(en) && QuestPlugin.esc(it.ja()).equals(ja)), en);
+            assertTrue(EnQuiz.pool(3, false).stream().anyMatch(it -> it.en().equals(en) && QuestPlugin.esc(it.ja()).equals(ja)), en);
             assertTrue(en.equals(m.group(3)) || en.equals(m.group(4)) || en.equals(m.group(5)), set);
         }
         assertEquals(5, n, set);
-        assertEquals(set, Started.get("/api/quiz?level=1"));
-        assertNotEquals(set, Started.get("/api/quiz?level=2"));
+        assertEquals(set, Started.get("/api/quiz?level=3"));
+        assertNotEquals(set, Started.get("/api/quiz?level=1"));
     }
 }

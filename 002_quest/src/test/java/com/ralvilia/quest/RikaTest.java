@@ -113,8 +113,11 @@ class RikaTest {
 
     @Test
     void labAnswersThatDoNotClearSayWhy() throws Exception {
+        MathTest.scene("rika", 4, "grow1", "water");
+        String r = Started.post("/api/rika/grow", "aL=1&aW=1");
+        assertTrue(r.contains("\"matched\":false") && r.contains("まだ たりない"), r);
         MathTest.scene("rika", 4, "grow", "water");
-        String r = Started.post("/api/rika/grow", "aL=1&aW=1&aF=1&bF=1");
+        r = Started.post("/api/rika/grow", "aL=1&aW=1&aF=1&bF=1");
         assertTrue(r.contains("\"matched\":false") && r.contains("ちがう ところが 2つ"), r);
         r = Started.post("/api/rika/grow", "aL=1&aW=1&aF=1&bL=1&bW=1&bF=1");
         assertTrue(r.contains("2つの はたけが おなじ"), r);
