@@ -1,0 +1,169 @@
+package com.ralvilia.quest;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import io.papermc.paper.event.player.AsyncChatEvent;
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.junit.jupiter.api.Test;
+
+/** Programming (area E): the free workshop, works, the library, JavaScript, magic items, the bag, the frame, the town, chat hats, the report. */
+class ProgTest {
+
+    private static final String GOLD = "[{\"op\":\"placeAt\",\"x\":0,\"y\":0,\"z\":0,\"block\":\"GOLD_BLOCK\"}]";
+
+    /** Puts Steve on the ground at x, z facing north; gives his feet's y. */
+    private static int stand(int x, int z) {
+        return Started.onMain(() -> {
+            int y = Started.host.world.getHighestBlockYAt(x, z) + 1;
+            Started.host.player.teleport(new Location(Started.host.world, x + 0.5, y, z + 0.5, 180f, 0f));
+            return y;
+        });
+    }
+
+    private static Material at(int x, int y, int z) {
+        return Started.onMain(() -> Started.host.world.getBlockAt(x, y, z).getType());
+    }
+
+    private static void set(int x, int y, int z, Material m) {
+        Started.onMain(() -> { Started.host.world.getBlockAt(x, y, z).setType(m, false); return true; });
+    }
+
+    private static File data(String name) {
+        return new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/" + name);
+    }
+
+    /** The index the list in json gives the entry named name, or -1. */
+    private static int index(String json, String name) {
+        Matcher m = Pattern.compile("\\{\"i\":(\\d+),\"name\":\"" + Pattern.quote(name) + "\"").matcher(json);
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
+    @Test
+    void freeWorkshopBuildsAtMeKeepsAndUndoes() throws Exception {
+        int y = stand(7000, 7000);
+        set(7000, y, 6998, Material.STONE);
+        String run = "{\"task\":\"prog:free\",\"here\":true,\"program\":" + GOLD;
+        assertEquals("{\"ok\":false,\"error\":\"overlap\",\"overlap\":1}", Started.post("/api/prog/run", run + "}"));
+        String built = Started.post("/api/prog/run", run + ",\"force\":true}");
+        assertTrue(built.contains("\"free\":true,\"blocks\":1,") && built.contains("\"here\":true"), built);
+        Started.await(() -> at(7000, y, 6998) == Material.GOLD_BLOCK);
+        assertEquals("{\"ok\":true,\"blocks\":1}", Started.get("/api/prog/keep"));
+        assertEquals("{\"ok\":true,\"done\":true}", Started.post("/api/prog/undo", "here"));
+        Started.await(() -> at(7000, y, 6998) == Material.STONE);
+    }
+
+    @Test
+    void worksAreSavedListedPlacedUndoneAndDeleted() throws Exception {
+        assertTrue(Started.post("/api/prog/run", "{\"task\":\"prog:free\",\"program\":" + GOLD + "}").contains("\"blocks\":1"));
+        String saved = Started.post("/api/prog/save", "prog:free\nきんの いし");
+        assertTrue(saved.startsWith("{\"ok\":true,") && saved.contains("\"stars\":0"), saved);
+        String works = Started.get("/api/prog/works");
+        int i = index(works, "きんの いし");
+        assertTrue(works.contains("\"name\":\"きんの いし\",\"blocks\":1}"), works);
+        assertTrue(Files.readString(data("progworks.dat").toPath()).contains("きんの いし\t0,0,0=GOLD_BLOCK"));
+
+        int y = stand(7100, 7000);
+        assertEquals("{\"ok\":true,\"undo\":true}", Started.post("/api/prog/place", String.valueOf(i)));
+        assertEquals(Material.GOLD_BLOCK, at(7100, y, 6997));
+        assertEquals("{\"ok\":true,\"done\":true}", Started.post("/api/prog/undo", ""));
+        Started.await(() -> at(7100, y, 6997) == Material.AIR);
+
+        assertEquals(-1, index(Started.post("/api/prog/delwork", String.valueOf(i)), "きんの いし"));
+    }
+
+    @Test
+    void libraryKeepsOpensOverwritesAndDeletes() throws Exception {
+        String saved = Started.post("/api/prog/lib/save", "はしご\n" + GOLD);
+        int i = index(saved, "はしご");
+        assertTrue(i >= 0, saved);
+        String other = "[{\"op\":\"move\",\"dir\":\"up\",\"n\":2}]";
+        String again = Started.post("/api/prog/lib/save", "はしご\n" + other);
+        assertEquals(saved.split("\"name\"").length, again.split("\"name\"").length, "a same-name save overwrites");
+        assertEquals("{\"ok\":true,\"name\":\"はしご\",\"program\":\"" + other.replace("\"", "\\\"") + "\"}",
+                Started.post("/api/prog/lib/open", String.valueOf(i)));
+        assertTrue(Files.readString(data("proglib.dat").toPath()).contains("はしご\t"));
+        assertTrue(Started.get("/api/prog/lib").contains("\"name\":\"はしご\""));
+        assertEquals(-1, index(Started.post("/api/prog/lib/del", String.valueOf(i)), "はしご"));
+    }
+
+    @Test
+    void programShownAsJavaScript() throws Exception {
+        String js = Started.post("/api/prog/js", "{\"program\":[{\"op\":\"move\",\"dir\":\"forward\",\"n\":3}],"
+                + "\"hats\":[{\"cmd\":\"go\",\"cmds\":[{\"op\":\"turn\",\"dir\":\"left\"}]}]}");
+        assertEquals("{\"ok\":true,\"js\":\"agent.move(FORWARD, 3)\\n\\n// 💬 チャットコマンド \\\"go\\\"\\nagent.turn(LEFT_TURN)\\n\",\"notes\":[]}", js);
+    }
+
+    @Test
+    void railWandIsMadeAndLaysItsProgramWhenClicked() throws Exception {
+        int y = stand(7200, 7000);
+        String made = Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":["
+                + "{\"op\":\"placeAt\",\"x\":0,\"y\":0,\"z\":0,\"block\":\"STONE\"},"
+                + "{\"op\":\"placeAt\",\"x\":0,\"y\":1,\"z\":0,\"block\":\"RAIL\"}]}");
+        assertTrue(made.startsWith("{\"ok\":true,\"message\":\"🛤 レールの 杖 が 手元に"), made);
+        assertEquals(Material.BLAZE_ROD, Started.onMain(() -> Started.host.player.getInventory().getItemInMainHand().getType()));
+        Started.onMain(() -> { Started.host.command("click", "7200", String.valueOf(y - 1), "7000"); return true; });
+        assertEquals(Material.STONE, at(7200, y, 6998));
+        assertEquals(Material.RAIL, at(7200, y + 1, 6998));
+    }
+
+    @Test
+    void bagShowsTheSlotsTheAgentHeld() throws Exception {
+        Started.post("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"setBlock\",\"slot\":1,\"block\":\"STONE\"},"
+                + "{\"op\":\"setBlock\",\"slot\":5,\"block\":\"GLASS\"}]}");
+        assertEquals("{\"ok\":true,\"held\":2}", Started.get("/api/prog/bag"));
+    }
+
+    @Test
+    void frameIsBuiltByHandAndCapturedAsProgram() throws Exception {
+        assertEquals("{\"ok\":true}", Started.get("/api/prog/frame"));
+        Started.await(() -> Started.onMain(() -> Started.qp.progFrame.exists()
+                && Started.host.player.getLocation().distance(Started.qp.progFrame.entrance()) < 1));
+        Location o = Started.qp.progFrame.origin();
+        Started.get("/api/prog/clear");
+        Started.onMain(() -> {
+            Started.host.command("place", "" + (o.getBlockX() + 3), "" + o.getBlockY(), "" + (o.getBlockZ() + 3), "OAK_PLANKS");
+            Started.host.command("place", "" + (o.getBlockX() + 4), "" + o.getBlockY(), "" + (o.getBlockZ() + 3), "OAK_PLANKS");
+            return true;
+        });
+        String got = Started.get("/api/prog/capture");
+        assertTrue(got.startsWith("{\"ok\":true,\"blocks\":2,\"cmds\":1,\"dropped\":0,\"program\":\"{\\\"main\\\":[{\\\"op\\\":\\\"fill\\\""), got);
+        assertTrue(got.contains("OAK_PLANKS"), got);
+        assertEquals("{\"ok\":true,\"cleared\":2}", Started.get("/api/prog/clear"));
+        assertEquals(Material.AIR, at(o.getBlockX() + 3, o.getBlockY(), o.getBlockZ() + 3));
+    }
+
+    @Test
+    void townCornerPlotsAndPlaza() throws Exception {
+        int y = stand(7400, 7400);
+        String here = Started.get("/api/prog/town/here");
+        assertTrue(here.startsWith("{\"ok\":true,\"x\":7400,") && here.endsWith(",\"z\":7400}"), here);
+        assertEquals("{\"plot\":0,\"max\":78}", Started.get("/api/prog/town/state"));
+        assertEquals("{\"ok\":true,\"plot\":1,\"made\":true}", Started.get("/api/prog/town/next"));
+        assertEquals("{\"ok\":true,\"plot\":1}", Started.get("/api/prog/town/flat"));
+        assertEquals("{\"ok\":true}", Started.get("/api/prog/home"));
+        Started.await(() -> Started.onMain(() -> Started.host.player.getLocation().distance(Started.qp.progTown.viewSpot("prog:5:2")) < 1));
+    }
+
+    @Test
+    void chatHatRunsItsProgramAtMe() throws Exception {
+        int y = stand(7300, 7000);
+        assertEquals("{\"ok\":true}", Started.post("/api/prog/draft", "prog:free\n{\"main\":[],\"where\":\"here\",\"hats\":[{\"cmd\":\"きんいろ\",\"cmds\":" + GOLD + "}]}"));
+        Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("きんいろ")));
+        Started.await(() -> at(7300, y, 6998) == Material.GOLD_BLOCK);
+    }
+
+    @Test
+    void reportGivesTheLevelAndDoneOfTheTaskAtHand() throws Exception {
+        Started.post("/api/prog/goto", "prog:3:1");
+        String r = Started.get("/api/prog/report");
+        assertTrue(r.startsWith("{\"done\":" + Started.qp.progDone.size() + ",\"total\":" + ProgQuests.ALL.size() + ",\"level\":3,"), r);
+        assertTrue(r.endsWith(",\"works\":" + Started.qp.progWorks.json() + "}"), r);
+    }
+}
