@@ -55,8 +55,14 @@ class ProgTest {
         assertTrue(built.contains("\"free\":true,\"blocks\":1,") && built.contains("\"here\":true"), built);
         Started.await(() -> at(7000, y, 6998) == Material.GOLD_BLOCK);
         assertEquals("{\"ok\":true,\"blocks\":1}", Started.get("/api/prog/keep"));
+        // The next run at my spot leaves the kept build standing; undo takes back only the new one.
+        int y2 = stand(7010, 7000);
+        Started.post("/api/prog/run", run + ",\"force\":true}");
+        Started.await(() -> at(7010, y2, 6998) == Material.GOLD_BLOCK);
+        assertEquals(Material.GOLD_BLOCK, at(7000, y, 6998));
         assertEquals("{\"ok\":true,\"done\":true}", Started.post("/api/prog/undo", "here"));
-        Started.await(() -> at(7000, y, 6998) == Material.STONE);
+        Started.await(() -> at(7010, y2, 6998) == Material.AIR);
+        assertEquals(Material.GOLD_BLOCK, at(7000, y, 6998));
     }
 
     @Test
@@ -165,5 +171,92 @@ class ProgTest {
         String r = Started.get("/api/prog/report");
         assertTrue(r.startsWith("{\"done\":" + Started.qp.progDone.size() + ",\"total\":" + ProgQuests.ALL.size() + ",\"level\":3,"), r);
         assertTrue(r.endsWith(",\"works\":" + Started.qp.progWorks.json() + "}"), r);
+    }
+
+    // ---- the rules and error paths the jobs rest on
+
+    @Test
+    void runRefusesGetsBadProgramsAndEndlessLoops() throws Exception {
+        HttpResponse<String> get = Started.call("/api/prog/run", null);
+        assertEquals(405, get.statusCode());
+        assertEquals("{\"ok\":false,\"error\":\"POST only\"}", get.body());
+        HttpResponse<String> missing = Started.call("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"call\",\"name\":\"とぶ\"}]}");
+        assertEquals(400, missing.statusCode());
+        assertEquals("{\"ok\":false,\"error\":\"invalid\",\"message\":\"「とぶ」という まとまりが 見つかりません\"}", missing.body());
+        HttpResponse<String> broken = Started.call("/api/prog/run", "[1,");
+        assertEquals(400, broken.statusCode());
+        assertEquals("{\"ok\":false,\"error\":\"parse\"}", broken.body());
+        String loop = Started.post("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"while\",\"cond\":{\"left\":0,\"op\":\"==\",\"right\":0},"
+                + "\"body\":[{\"op\":\"turn\",\"dir\":\"left\"}]}]}");
+        assertTrue(loop.startsWith("{\"ok\":false,\"error\":\"runaway\",\"message\":\"") && loop.endsWith("よ\"}"), loop);
+        assertEquals("{\"ok\":false,\"why\":\"empty\"}", Started.post("/api/prog/test", "{\"program\":[]}"));
+    }
+
+    @Test
+    void worksRefuseNothingBuiltAndUnknownNumbers() throws Exception {
+        Started.post("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[]}");
+        assertEquals("{\"ok\":false,\"message\":\"まだ 作ったものが ありません\"}", Started.post("/api/prog/save", "prog:free\nから"));
+        assertTrue(Started.post("/api/prog/place", "99 force").startsWith("{\"ok\":false,"));
+        assertEquals(400, Started.call("/api/prog/place", "force").statusCode());
+        assertEquals(400, Started.call("/api/prog/delwork", "1つめ").statusCode());
+    }
+
+    @Test
+    void libraryRefusesNamelessEmptyBrokenAndUnknown() throws Exception {
+        assertEquals(400, Started.call("/api/prog/lib/save", GOLD).statusCode());
+        assertEquals("{\"ok\":false,\"message\":\"まだ めいれいが ありません\"}", Started.post("/api/prog/lib/save", "から\n[]"));
+        assertEquals("{\"ok\":false,\"message\":\"プログラムの かたちが こわれています\"}", Started.post("/api/prog/lib/save", "こわれ\n[{\"op\":1}"));
+        assertEquals("{\"ok\":false,\"message\":\"見つかりませんでした\"}", Started.post("/api/prog/lib/open", "999"));
+        assertTrue(Started.post("/api/prog/lib/del", "999").startsWith("{\"ok\":false,"));
+    }
+
+    @Test
+    void itemsRefuseUnknownKindsEmptyProgramsAndWrongBlocks() throws Exception {
+        assertEquals(400, Started.call("/api/prog/item", "{\"kind\":\"wand\"}").statusCode());
+        assertEquals("{\"ok\":false,\"message\":\"まだ 何も 置かない プログラムです\"}",
+                Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":[{\"op\":\"move\",\"dir\":\"forward\",\"n\":1}]}"));
+        int y = stand(7200, 7100);
+        assertTrue(Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":" + GOLD + "}").startsWith("{\"ok\":true,"));
+        int m = Started.mark();
+        Started.onMain(() -> { Started.host.command("click", "7200", String.valueOf(y - 1), "7100"); return true; });
+        assertTrue(Started.toldSince(m).contains("レールの 杖は レール・レッドストーン・石 だけ おけます"));
+        assertEquals(Material.AIR, at(7200, y, 7098));
+        Started.onMain(() -> { Started.qp.progLastBuild = null; return true; });
+        assertEquals("{\"ok\":false,\"error\":\"notrun\"}", Started.get("/api/prog/bag"));
+    }
+
+    @Test
+    void frameRefusesBlocksNoProgramHasAndKeepsItsFixtures() throws Exception {
+        Started.get("/api/prog/frame");
+        Started.await(() -> Started.onMain(() -> Started.qp.progFrame.exists()));
+        Location o = Started.qp.progFrame.origin();
+        int x = o.getBlockX() + 5, y = o.getBlockY(), z = o.getBlockZ() + 5;
+        int m = Started.mark();
+        Started.onMain(() -> { Started.host.command("place", "" + x, "" + y, "" + z, "BEDROCK"); return true; });
+        assertEquals(Material.AIR, at(x, y, z));
+        assertTrue(Started.toldSince(m).contains("この ブロックは プログラムに できないので"), Started.toldSince(m));
+        Material floor = at(x, y - 1, z);
+        Started.onMain(() -> { Started.host.command("break", "" + x, "" + (y - 1), "" + z); return true; });
+        assertEquals(floor, at(x, y - 1, z));
+    }
+
+    @Test
+    void townIsFullAtItsLastPlot() throws Exception {
+        int was = Started.onMain(() -> { int p = Started.qp.progTownPlot; Started.qp.progTownPlot = 77; return p; });
+        try {
+            assertEquals("{\"ok\":false,\"why\":\"full\",\"plot\":77}", Started.get("/api/prog/town/next"));
+        } finally {
+            Started.onMain(() -> { Started.qp.progTownPlot = was; return true; });
+        }
+    }
+
+    @Test
+    void draftsJsAndChatHatsRefuseWhatTheyCannotUse() throws Exception {
+        assertEquals(400, Started.call("/api/prog/draft", "prog:free").statusCode());
+        assertEquals("{\"ok\":false,\"error\":\"parse\"}", Started.post("/api/prog/js", "{\"program\":"));
+        Started.post("/api/prog/draft", "prog:free\n{\"main\":[],\"hats\":[{\"cmd\":\"からっぽ\",\"cmds\":[]}]}");
+        int m = Started.mark();
+        Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("からっぽ")));
+        Started.await(() -> Started.toldSince(m).contains("「からっぽ」の 中に めいれいが ありません"));
     }
 }
