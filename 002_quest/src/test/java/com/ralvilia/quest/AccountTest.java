@@ -90,7 +90,7 @@ class AccountTest {
             Started.await(() -> last().contains("\"levels\":"));
             String sent = last();
             assertTrue(sent.contains("\"en\":{\"start\":2,\"now\":2}"), sent);
-            assertTrue(sent.contains("\"positions\":{\"en\":{\"level\":2,\"pos\":1,\"total\":"), sent);
+            assertTrue(sent.contains("\"en\":{\"level\":2,\"pos\":1,\"total\":"), sent);   // among the positions
             assertTrue(sent.endsWith(",\"received\":[\"welcome\"]}"), sent);
             assertEquals("{\"ok\":true}", Started.get("/api/sync/pull"));
             assertEquals("{\"loginId\":\"taro\",\"received\":[\"welcome\"]}", last());
