@@ -72,9 +72,11 @@ class TalkTest {
 
     @Test
     void theLastSceneOfALevelOpensItsGiftAndASpecialWordCastsIt() throws Exception {
+        Started.onMain(() -> true);   // the sign-in's account switch, queued on the main thread, is done
         Started.post("/api/subject", "en");
         String q = Started.post("/api/quest/restart", "1");
-        while (!q.matches(".*\"i\":(\\d+),\"total\":(\\d+).*") || !lastOfLevel(q)) q = Started.get("/api/quest/skip");
+        for (int i = 0; i < 40 && !lastOfLevel(q); i++) q = Started.get("/api/quest/skip");
+        assertTrue(lastOfLevel(q), q);
         String task = q.replaceAll(".*\"en\":\"([^\"]*)\".*", "$1");
         int m = Started.mark();
         org.bukkit.Location at = Started.host.player.getLocation();
@@ -90,6 +92,7 @@ class TalkTest {
     }
 
     private static boolean lastOfLevel(String q) {
+        if (!q.matches(".*\"i\":\\d+,\"total\":\\d+,.*")) return false;
         int i = Integer.parseInt(q.replaceAll(".*\"i\":(\\d+),.*", "$1")), total = Integer.parseInt(q.replaceAll(".*\"total\":(\\d+),.*", "$1"));
         return i == total - 1 && q.replaceAll(".*\"ep\":(\\d+),.*", "$1").equals(q.replaceAll(".*\"epTotal\":(\\d+)}.*", "$1"));
     }
