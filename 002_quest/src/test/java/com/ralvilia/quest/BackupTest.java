@@ -18,23 +18,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import org.bukkit.Material;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The progress zip, the full world backup and its restore at the next start, through the real routes. */
 class BackupTest {
     static final File DATA = new File(Started.DIR, "plugins/MinecraftEnglishQuest");
-
-    /**
-     * Bukkit's server back to the started one: a test that makes its own stand-in server takes Bukkit over, and the
-     * started plug-in's Bukkit calls (the backup's tasks, the pre-build's) would go to that one.
-     */
-    @BeforeEach
-    void ours() throws Exception {
-        var set = org.bukkit.Bukkit.class.getDeclaredMethod("setServer", org.bukkit.Server.class);
-        set.setAccessible(true);
-        set.invoke(null, Started.host.server);
-    }
 
     /** The bytes answered to path (GET, or POST of body). */
     static HttpResponse<byte[]> bytes(String path, byte[] body) throws Exception {

@@ -13,15 +13,12 @@ import org.bukkit.Location;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /** The developer switches: the site scan and the relaunch probe (the host example started with them set), the pre-build. */
 @TestMethodOrder(MethodOrderer.MethodName.class)   // the scan's check last, so its wait overlaps the others
 class DevSwitchTest {
-    @BeforeEach
-    void ours() throws Exception { new BackupTest().ours(); }   // Bukkit's server: the started one
 
     static File scanDir;
     static Process scan;

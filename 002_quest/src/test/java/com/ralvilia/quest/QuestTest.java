@@ -3,13 +3,10 @@ package com.ralvilia.quest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The quest screen's own routes: subject, play or quest mode, free-play level, hints and rewards, the first-run missions. */
 class QuestTest {
-
-    @BeforeAll static void ownServer() throws Exception { TalkTest.ownServer(); }
 
     /** The "quest" object of an answer. */
     private static String quest(String answer) { return answer.substring(answer.indexOf("\"quest\":")); }

@@ -4,19 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.function.BooleanSupplier;
 import org.bukkit.entity.Entity;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Talks (scripted and with the AI partner) and the rewards: a level's gift and the special spells. */
 class TalkTest {
-
-    /** Tests that make their own stand-in server take Bukkit's server over; the plug-in's is put back. */
-    @BeforeAll
-    static void ownServer() throws Exception {
-        java.lang.reflect.Method set = org.bukkit.Bukkit.class.getDeclaredMethod("setServer", org.bukkit.Server.class);
-        set.setAccessible(true);
-        set.invoke(null, Started.host.server);
-    }
 
     /** Whether an entity named name with the tag stands in Steve's world. */
     private static boolean stands(String name, String tag) {

@@ -9,13 +9,10 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.event.entity.EntityExplodeEvent;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** What the plug-in keeps up in the world by itself: fixtures that can't be broken, the slow day under today's moon. */
 class UpkeepTest {
-    @BeforeEach
-    void ours() throws Exception { new BackupTest().ours(); }   // Bukkit's server: the started one
 
     @Test
     void theFarmsChestStandsAgainstAPlayerAndAnExplosion() throws Exception {
