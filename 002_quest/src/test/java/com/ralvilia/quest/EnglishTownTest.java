@@ -6,10 +6,13 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.nio.file.Files;
 import net.kyori.adventure.text.Component;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** English spells typed in chat and the English town's routes: amend, undo and reset, the report and import, the spell keys. */
 class EnglishTownTest {
+    @AfterEach
+    void landed() throws InterruptedException { Started.risen(); }
 
     static void say(String text) {
         Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text(text)));

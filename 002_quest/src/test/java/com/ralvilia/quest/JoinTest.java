@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import java.net.http.HttpResponse;
 import net.kyori.adventure.text.Component;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The plug-in started the way the host example starts it: its page, the sign-in gate, signing out and in, a spell in chat. */
 class JoinTest {
+    @AfterEach
+    void landed() throws InterruptedException { Started.risen(); }
 
     @Test
     void pageGateSignOutAndIn() throws Exception {

@@ -13,17 +13,16 @@ import org.junit.jupiter.api.Test;
 
 /** The block-math town through its routes: builds, undo, next, pins and the town reset. */
 class MathTest {
-    static final QuestPlugin qp = Started.qp;
 
     /** Puts the plug-in in the quest of subject at the first scene of level whose goal is kind with that structure. */
     static void scene(String subject, int level, String kind, String structure) {
         assertTrue(Started.onMain(() -> {
-            qp.subject = subject;
-            qp.questMode = true;
-            qp.questLevel = level;
-            for (int i = 0; i < qp.scenes().size(); i++) {
-                Quests.Scene s = qp.scenes().get(i);
-                if (s.level() == level && kind.equals(s.goal().kind()) && structure.equals(s.goal().structure())) { qp.scene = i; return true; }
+            Started.qp.subject = subject;
+            Started.qp.questMode = true;
+            Started.qp.questLevel = level;
+            for (int i = 0; i < Started.qp.scenes().size(); i++) {
+                Quests.Scene s = Started.qp.scenes().get(i);
+                if (s.level() == level && kind.equals(s.goal().kind()) && structure.equals(s.goal().structure())) { Started.qp.scene = i; return true; }
             }
             return false;
         }));
@@ -31,10 +30,10 @@ class MathTest {
 
     /** Puts the subject and quest position back after a test as it found them, for the other classes' tests. */
     static Runnable kept() {
-        String s = qp.subject;
-        boolean m = qp.questMode;
-        int l = qp.questLevel, sc = qp.scene;
-        return () -> Started.onMain(() -> { qp.subject = s; qp.questMode = m; qp.questLevel = l; qp.scene = sc; return true; });
+        String s = Started.qp.subject;
+        boolean m = Started.qp.questMode;
+        int l = Started.qp.questLevel, sc = Started.qp.scene;
+        return () -> Started.onMain(() -> { Started.qp.subject = s; Started.qp.questMode = m; Started.qp.questLevel = l; Started.qp.scene = sc; return true; });
     }
 
     Runnable back;
@@ -45,7 +44,7 @@ class MathTest {
     @AfterEach
     void back() { back.run(); }
 
-    static Location last() { return Started.onMain(() -> qp.math.lastBuild()); }
+    static Location last() { return Started.onMain(() -> Started.qp.math.lastBuild()); }
 
     static Block at(Location l, int dx, int dy, int dz) { return l.getWorld().getBlockAt(l.getBlockX() + dx, l.getBlockY() + dy, l.getBlockZ() + dz); }
 
@@ -66,11 +65,11 @@ class MathTest {
         Started.await(() -> !at(b, 1, 0, 1).getType().isAir());
         assertEquals(Material.STONE_BRICKS, at(b, 0, -1, 0).getType(), "the lot is paved");
         assertTrue(at(b, 0, 1, 0).getType().isAir());
-        int stars = qp.quizStars;
+        int stars = Started.qp.quizStars;
         r = Started.get("/api/math/build?w=4&h=1");
         assertTrue(r.contains("\"hit\":true,\"fresh\":true,\"found\":2,\"forms\":2,\"form\":\"1 × 4\",\"stars\":2"), r);
         assertTrue(r.contains("\"cleared\":true"), r);
-        assertEquals(stars + 2, qp.quizStars);
+        assertEquals(stars + 2, Started.qp.quizStars);
         File forms = new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/mathforms.dat");
         assertTrue(Files.readString(forms.toPath()).contains("area:4\t2x2,1x4"));
     }
@@ -98,11 +97,11 @@ class MathTest {
         Started.await(() -> at(first, 0, 0, 0).getType().isAir() && at(first, 0, -1, 0).getType().isAir());
 
         scene("math", 2, "area", "6");
-        int sc = qp.scene;
+        int sc = Started.qp.scene;
         assertTrue(Started.get("/api/math/next").startsWith("{\"moved\":false"));
         assertTrue(Started.get("/api/math/build?w=3&h=2").contains("\"found\":1"));
         assertTrue(Started.get("/api/math/next").startsWith("{\"moved\":true"));
-        assertEquals(sc + 1, qp.scene);
+        assertEquals(sc + 1, Started.qp.scene);
     }
 
     @Test
@@ -115,7 +114,7 @@ class MathTest {
         r = Started.get("/api/math/build?w=4&h=2");
         assertTrue(r.contains("\"hit\":true,\"fresh\":false,\"found\":1"), r);
         Started.get("/api/math/build?w=1&h=8");
-        Started.await(() -> Started.onMain(() -> qp.math.lastBuildLabel()).startsWith("1 × 8") && !at(last(), 0, 0, 7).getType().isAir());
+        Started.await(() -> Started.onMain(() -> Started.qp.math.lastBuildLabel()).startsWith("1 × 8") && !at(last(), 0, 0, 7).getType().isAir());
         assertEquals(2, Started.toldSince(m).split("まちの ばしょを ならしています", -1).length - 1, "only the two new forms build");
         var got = Started.call("/api/math/pin", null);
         assertEquals(405, got.statusCode());

@@ -8,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.data.Ageable;
 import org.bukkit.block.data.Lightable;
@@ -19,8 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** The science lab, the workshop, molecules and the science and social-studies drills, through their routes. */
 class RikaTest {
-    static final QuestPlugin qp = Started.qp;
-    static final World w = Started.host.world;
 
     Runnable back;
 
@@ -30,11 +27,11 @@ class RikaTest {
     @AfterEach
     void back() { back.run(); }
 
-    static Block at(int x, int y, int z) { return w.getBlockAt(x, y, z); }
+    static Block at(int x, int y, int z) { return Started.host.world.getBlockAt(x, y, z); }
 
     static Block at(Location l, int dx, int dy, int dz) { return at(l.getBlockX() + dx, l.getBlockY() + dy, l.getBlockZ() + dz); }
 
-    static Location bench() { return Started.onMain(() -> qp.rika.lastBench()); }
+    static Location bench() { return Started.onMain(() -> Started.qp.rika.lastBench()); }
 
     /** Waits for a lab bench other than before, and gives it. */
     static Location newBench(Location before) throws InterruptedException {
@@ -48,16 +45,16 @@ class RikaTest {
     void predictionQueuesABenchWhoseLeverRevealsHitOrMiss() throws Exception {
         Started.get("/api/rika/skip-check");
         Started.onMain(() -> {   // "ぜんぶ つながっている" (lights), then "どうせんが 切れている" (stays dark)
-            qp.subject = "rika"; qp.questMode = true; qp.questLevel = 1; qp.scene = 0;
+            Started.qp.subject = "rika"; Started.qp.questMode = true; Started.qp.questLevel = 1; Started.qp.scene = 0;
             return true;
         });
         String r = Started.post("/api/rika/predict", "on");
         assertTrue(r.contains("\"ok\":true,\"pending\":true"), r);
         Started.post("/api/rika/predict", "on");
-        Started.await(() -> Started.onMain(() -> qp.rikaPending.size()) == 2);
+        Started.await(() -> Started.onMain(() -> Started.qp.rikaPending.size()) == 2);
         String pend = Started.get("/api/rika/pending");
         assertTrue(pend.startsWith("{\"left\":2,") && pend.contains("\"levels\":[1]"), pend);
-        QuestPlugin.Pending hit = qp.rikaPending.get(0), miss = qp.rikaPending.get(1);
+        QuestPlugin.Pending hit = Started.qp.rikaPending.get(0), miss = Started.qp.rikaPending.get(1);
         for (QuestPlugin.Pending p : new QuestPlugin.Pending[]{hit, miss}) {
             assertEquals(Material.LEVER, at(p.lvx(), p.lvy(), p.lvz()).getType());
             click(new int[]{p.lvx(), p.lvy(), p.lvz()});
@@ -68,8 +65,8 @@ class RikaTest {
         int[] lit = hit.lamps().get(0), dark = miss.lamps().get(0);
         assertTrue(((Lightable) at(lit[0], lit[1], lit[2]).getBlockData()).isLit());
         assertFalse(((Lightable) at(dark[0], dark[1], dark[2]).getBlockData()).isLit());
-        assertTrue(qp.rikaPending.isEmpty());
-        assertEquals(1, qp.rikaBatchHits);
+        assertTrue(Started.qp.rikaPending.isEmpty());
+        assertEquals(1, Started.qp.rikaBatchHits);
     }
 
     @Test
@@ -132,8 +129,8 @@ class RikaTest {
     static int[] emptyShop() throws Exception {
         Started.get("/api/rika/shop-clear");
         Started.get("/api/rika/shop");
-        Started.await(() -> !Started.onMain(() -> qp.rika.shopState()).isEmpty());
-        String[] o = Started.onMain(() -> qp.rika.shopState()).split(";");
+        Started.await(() -> !Started.onMain(() -> Started.qp.rika.shopState()).isEmpty());
+        String[] o = Started.onMain(() -> Started.qp.rika.shopState()).split(";");
         return new int[]{Integer.parseInt(o[1]), Integer.parseInt(o[2]), Integer.parseInt(o[3])};
     }
 
@@ -154,8 +151,8 @@ class RikaTest {
         assertTrue(Started.get("/api/rika/dex").contains("\"key\":\"light\",\"group\""));
         assertTrue(Pattern.compile("\"key\":\"light\",[^}]*\"made\":true").matcher(Started.get("/api/rika/dex")).find());
 
-        Started.onMain(() -> { Started.host.player.teleport(new Location(w, -3000.5, 200, -3000.5, 0f, 0f)); return true; });
-        Started.post("/api/rika/place", "" + (qp.inventions.size() - 1));
+        Started.onMain(() -> { Started.host.player.teleport(new Location(Started.host.world, -3000.5, 200, -3000.5, 0f, 0f)); return true; });
+        Started.post("/api/rika/place", "" + (Started.qp.inventions.size() - 1));
         Started.await(() -> !shape(-3012, 200, -3012, 24).isEmpty());
         assertEquals(built, shape(-3012, 200, -3012, 24));
     }
@@ -194,7 +191,7 @@ class RikaTest {
         ItemStack held = Started.onMain(() -> Started.host.player.getInventory().getItemInMainHand());
         assertEquals(Material.LIGHT_BLUE_CONCRETE, held.getType());
 
-        int y = Started.onMain(() -> w.getHighestBlockYAt(-2900, -2900)) + 1;
+        int y = Started.onMain(() -> Started.host.world.getHighestBlockYAt(-2900, -2900)) + 1;
         Started.onMain(() -> { Started.host.command("place", "-2900", "" + y, "-2900"); return true; });
         Started.await(() -> at(-2900, y, -2900).getType() == Material.WATER);
     }
@@ -207,10 +204,10 @@ class RikaTest {
         assertTrue(m.find());
         int answered = Integer.parseInt(m.group(1)), correct = Integer.parseInt(m.group(2));
         Started.get("/api/quiz/next?subject=rika&unit=" + unit);
-        assertTrue(Started.post("/api/quiz/answer", qp.currentQuizAnswer).contains("\"correct\":true"));
+        assertTrue(Started.post("/api/quiz/answer", Started.qp.currentQuizAnswer).contains("\"correct\":true"));
         String report = Started.get("/api/rika/report");
         assertTrue(report.contains("\"done\":true,\"answered\":" + (answered + 1) + ",\"correct\":" + (correct + 1)), report);
-        assertTrue(report.contains("\"levels\":[") && report.contains("\"inventions\":" + qp.inventions.size()), report);
+        assertTrue(report.contains("\"levels\":[") && report.contains("\"inventions\":" + Started.qp.inventions.size()), report);
     }
 
     @Test
@@ -220,7 +217,7 @@ class RikaTest {
             for (String unit : rika ? RikaQuiz.units().stream().map(RikaQuiz.Unit::key).toList()
                     : ShakaiQuiz.units().stream().map(ShakaiQuiz.Unit::key).toList()) {
                 String q = Started.get("/api/quiz/next?subject=" + subject + "&unit=" + unit);
-                String ans = qp.currentQuizAnswer;
+                String ans = Started.qp.currentQuizAnswer;
                 assertTrue(q.contains("\"unit\":\"" + unit + "\""), q);
                 int from = q.indexOf("\"choices\":[") + 11;
                 String choices = q.substring(from, q.indexOf(']', from));

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 /** The "monozukuri dojo" town quest and the social-studies report, through their routes. */
 class ShakaiTest {
-    static final QuestPlugin qp = Started.qp;
 
     Runnable back;
 
@@ -22,7 +21,7 @@ class ShakaiTest {
     /** How many blocks stand above the floor in the middle of map cell gx, gz. */
     static int blocksIn(int gx, int gz) {
         return Started.onMain(() -> {
-            Location o = qp.shakai.mapOrigin();
+            Location o = Started.qp.shakai.mapOrigin();
             if (o == null) return 0;
             int n = 0, cx = o.getBlockX() + gx * 12 + 6, cz = o.getBlockZ() + gz * 12 + 6;
             for (int dx = -5; dx <= 5; dx++) for (int dz = -5; dz <= 5; dz++) for (int k = 1; k <= 18; k++)

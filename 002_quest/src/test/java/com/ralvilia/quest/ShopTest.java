@@ -11,10 +11,13 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Tameable;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The star log, the exchange shop, pets and the magic axe, through the real routes and the host's console lines. */
 class ShopTest {
+    @AfterEach
+    void landed() throws InterruptedException { Started.risen(); }
 
     /** Steve stands on the ground at x, z (far from other tests' places). */
     static Location standAt(int x, int z) {

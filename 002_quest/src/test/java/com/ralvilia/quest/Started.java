@@ -61,6 +61,12 @@ final class Started {
         ticks.start();
         String in = post("/auth/login", "{\"login_id\":\"taro\",\"password\":\"taro-pass\"}");
         assertTrue(in.contains("\"state\":\"ok\""), in);
+        // The sign-in's account switch (on the main thread) and the sync it hands on to are done before a test starts.
+        onMain(() -> true);
+        java.util.concurrent.CountDownLatch synced = new java.util.concurrent.CountDownLatch(1);
+        qp.syncPull(true, synced::countDown);   // queued behind the sign-in's own sync
+        assertTrue(synced.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        onMain(() -> true);
     }
 
     /** Stops the plug-in and the server as the host's {@code stop} does, then starts them again in the same folder. */
@@ -94,6 +100,14 @@ final class Started {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(20);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for the rising builds (English and shop) to land: the tour at their end moves Steve. */
+    static void risen() throws InterruptedException {
+        BooleanSupplier landed = () -> onMain(() -> java.util.stream.Stream.of(qp.enUndo, qp.shopUndo)
+                .allMatch(u -> u.rise.stream().allMatch(org.bukkit.scheduler.BukkitTask::isCancelled)));
+        for (int i = 0; i < 1500 && !landed.getAsBoolean(); i++) Thread.sleep(20);   // a grand build's countdown and rise
+        assertTrue(landed.getAsBoolean());
     }
 
     /** Where the console stands now, for {@link #toldSince}. */

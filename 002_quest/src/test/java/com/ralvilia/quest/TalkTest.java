@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.function.BooleanSupplier;
 import org.bukkit.entity.Entity;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Talks (scripted and with the AI partner) and the rewards: a level's gift and the special spells. */
 class TalkTest {
+    @AfterEach
+    void landed() throws InterruptedException { Started.risen(); }
 
     /** Whether an entity named name with the tag stands in Steve's world. */
     private static boolean stands(String name, String tag) {
