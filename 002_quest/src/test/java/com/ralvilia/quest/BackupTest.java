@@ -67,6 +67,7 @@ class BackupTest {
 
     @Test
     void anImportedProgressZipIsInMemoryAndSurvivesTheRestart() throws Exception {
+        Started.post("/api/subject", "prog");   // a reload, like a start, opens on programming: its level is the one read back
         Started.post("/api/level", "3");
         HttpResponse<byte[]> out = bytes("/api/backup-progress", null);
         Map<String, String> got = entries(out.body());
