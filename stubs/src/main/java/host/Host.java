@@ -110,9 +110,14 @@ public final class Host {
         console.setDaemon(true);
         console.start();
         host.server.run();
-        host.server.getPluginManager().disablePlugin(host.plugin);
-        for (World w : host.server.getWorlds()) w.save();
+        host.stopped();
         System.exit(0);
+    }
+
+    /** Once the tick loop has ended: disables the plug-in, then saves the worlds, as a real server stops. */
+    public void stopped() {
+        server.getPluginManager().disablePlugin(plugin);
+        for (World w : server.getWorlds()) w.save();
     }
 
     /** Reads console lines until {@code stop}; at the end of input (no console) the server keeps running. */

@@ -18,15 +18,6 @@ class ProgTest {
 
     private static final String GOLD = "[{\"op\":\"placeAt\",\"x\":0,\"y\":0,\"z\":0,\"block\":\"GOLD_BLOCK\"}]";
 
-    /** Puts Steve on the ground at x, z facing north; gives his feet's y. */
-    private static int stand(int x, int z) {
-        return Started.onMain(() -> {
-            int y = Started.host.world.getHighestBlockYAt(x, z) + 1;
-            Started.host.player.teleport(new Location(Started.host.world, x + 0.5, y, z + 0.5, 180f, 0f));
-            return y;
-        });
-    }
-
     private static Material at(int x, int y, int z) {
         return Started.onMain(() -> Started.host.world.getBlockAt(x, y, z).getType());
     }
@@ -47,7 +38,7 @@ class ProgTest {
 
     @Test
     void freeWorkshopBuildsAtMeKeepsAndUndoes() throws Exception {
-        int y = stand(7000, 7000);
+        int y = Started.standAt(7000, 7000, 180f).getBlockY();
         set(7000, y, 6998, Material.STONE);
         String run = "{\"task\":\"prog:free\",\"here\":true,\"program\":" + GOLD;
         assertEquals("{\"ok\":false,\"error\":\"overlap\",\"overlap\":1}", Started.post("/api/prog/run", run + "}"));
@@ -56,7 +47,7 @@ class ProgTest {
         Started.await(() -> at(7000, y, 6998) == Material.GOLD_BLOCK);
         assertEquals("{\"ok\":true,\"blocks\":1}", Started.get("/api/prog/keep"));
         // The next run at my spot leaves the kept build standing; undo takes back only the new one.
-        int y2 = stand(7010, 7000);
+        int y2 = Started.standAt(7010, 7000, 180f).getBlockY();
         Started.post("/api/prog/run", run + ",\"force\":true}");
         Started.await(() -> at(7010, y2, 6998) == Material.GOLD_BLOCK);
         assertEquals(Material.GOLD_BLOCK, at(7000, y, 6998));
@@ -75,7 +66,7 @@ class ProgTest {
         assertTrue(works.contains("\"name\":\"きんの いし\",\"blocks\":1}"), works);
         assertTrue(Files.readString(data("progworks.dat").toPath()).contains("きんの いし\t0,0,0=GOLD_BLOCK"));
 
-        int y = stand(7100, 7000);
+        int y = Started.standAt(7100, 7000, 180f).getBlockY();
         assertEquals("{\"ok\":true,\"undo\":true}", Started.post("/api/prog/place", String.valueOf(i)));
         assertEquals(Material.GOLD_BLOCK, at(7100, y, 6997));
         assertEquals("{\"ok\":true,\"done\":true}", Started.post("/api/prog/undo", ""));
@@ -108,7 +99,7 @@ class ProgTest {
 
     @Test
     void railWandIsMadeAndLaysItsProgramWhenClicked() throws Exception {
-        int y = stand(7200, 7000);
+        int y = Started.standAt(7200, 7000, 180f).getBlockY();
         String made = Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":["
                 + "{\"op\":\"placeAt\",\"x\":0,\"y\":0,\"z\":0,\"block\":\"STONE\"},"
                 + "{\"op\":\"placeAt\",\"x\":0,\"y\":1,\"z\":0,\"block\":\"RAIL\"}]}");
@@ -147,7 +138,7 @@ class ProgTest {
 
     @Test
     void townCornerPlotsAndPlaza() throws Exception {
-        int y = stand(7400, 7400);
+        int y = Started.standAt(7400, 7400, 180f).getBlockY();
         String here = Started.get("/api/prog/town/here");
         assertTrue(here.startsWith("{\"ok\":true,\"x\":7400,") && here.endsWith(",\"z\":7400}"), here);
         assertEquals("{\"plot\":0,\"max\":78}", Started.get("/api/prog/town/state"));
@@ -159,7 +150,7 @@ class ProgTest {
 
     @Test
     void chatHatRunsItsProgramAtMe() throws Exception {
-        int y = stand(7300, 7000);
+        int y = Started.standAt(7300, 7000, 180f).getBlockY();
         assertEquals("{\"ok\":true}", Started.post("/api/prog/draft", "prog:free\n{\"main\":[],\"where\":\"here\",\"hats\":[{\"cmd\":\"きんいろ\",\"cmds\":" + GOLD + "}]}"));
         Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("きんいろ")));
         Started.await(() -> at(7300, y, 6998) == Material.GOLD_BLOCK);
@@ -215,7 +206,7 @@ class ProgTest {
         assertEquals(400, Started.call("/api/prog/item", "{\"kind\":\"wand\"}").statusCode());
         assertEquals("{\"ok\":false,\"message\":\"まだ 何も 置かない プログラムです\"}",
                 Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":[{\"op\":\"move\",\"dir\":\"forward\",\"n\":1}]}"));
-        int y = stand(7200, 7100);
+        int y = Started.standAt(7200, 7100, 180f).getBlockY();
         assertTrue(Started.post("/api/prog/item", "{\"kind\":\"rail\",\"program\":" + GOLD + "}").startsWith("{\"ok\":true,"));
         int m = Started.mark();
         Started.onMain(() -> { Started.host.command("click", "7200", String.valueOf(y - 1), "7100"); return true; });

@@ -39,12 +39,12 @@ class RecordsTest {
 
     @Test
     void savedPlacesAddRenameGoAndRemove() throws Exception {
-        Location pin = ShopTest.standAt(3000, 2400);
+        Location pin = Started.standAt(3000, 2400, 0f);
         int n = Started.qp.towns.size();
         String added = Started.post("/api/town/add", "⛺");
         assertTrue(added.endsWith("{\"emoji\":\"⛺\",\"label\":\"\",\"x\":3000,\"y\":" + pin.getBlockY() + ",\"z\":2400}]"), added);
         assertTrue(Started.post("/api/town/rename", n + "\tキャンプ 123456789012345678901234").contains("\"label\":\"キャンプ 1234567890123456789\""));
-        ShopTest.standAt(3300, 2400);
+        Started.standAt(3300, 2400, 0f);
         assertEquals("{\"ok\":true}", Started.post("/api/town/go", "" + n));
         Location there = Started.host.player.getLocation();
         assertTrue(Math.abs(there.getX() - 3000.5) < 3 && Math.abs(there.getZ() - 2400.5) < 3, there.toString());

@@ -20,15 +20,6 @@ class ShopTest {
     void landed() throws InterruptedException { Started.risen(); }
 
     /** Steve stands on the ground at x, z (far from other tests' places). */
-    static Location standAt(int x, int z) {
-        return Started.onMain(() -> {
-            World w = Started.host.world;
-            Location l = new Location(w, x + 0.5, w.getHighestBlockYAt(x, z) + 1, z + 0.5, 0f, 0f);
-            Started.host.player.teleport(l);
-            return l;
-        });
-    }
-
     /** The teacher's welcome ⭐ (taro's grant) has come in through the sync after sign-in, so the balance stays put. */
     static void granted() throws InterruptedException { Started.await(() -> Started.toldSince(0).contains("[chat -> Steve] ⭐ せんせいから 5 とどきました")); }
 
@@ -71,7 +62,7 @@ class ShopTest {
     @Test
     void aLandmarkIsBuiltUndoneWithoutRefundAndPlacedAgainFree() throws Exception {
         QuestPlugin qp = Started.qp;
-        standAt(2400, 2400);
+        Started.standAt(2400, 2400, 0f);
         granted();
         qp.starsSpent = qp.quizStars + 300 - 150;   // the tower's price
         assertTrue(Started.post("/api/shop/buy", "tokyotower").startsWith("{\"ok\":true,\"balance\":0"));
@@ -105,7 +96,7 @@ class ShopTest {
     @Test
     void petsComeTamedNamedAndGoWhenSaidByeAtMostThree() throws Exception {
         QuestPlugin qp = Started.qp;
-        standAt(2600, 2400);
+        Started.standAt(2600, 2400, 0f);
         qp.starsSpent = qp.quizStars + 300 - 1000;
         for (UUID u : qp.pets.keySet()) Started.post("/api/shop/pet", "bye\t" + u);
         assertTrue(Started.post("/api/shop/buy", "dog\nポチ").contains("\"ok\":true"));
@@ -135,7 +126,7 @@ class ShopTest {
     @Test
     void theMagicAxeFellsAGrownTreeAndTheUndoStillWorksAfterARestart() throws Exception {
         QuestPlugin qp = Started.qp;
-        Location at = standAt(2800, 2400);
+        Location at = Started.standAt(2800, 2400, 0f);
         int x = at.getBlockX() + 2, y = at.getBlockY() + 30, z = at.getBlockZ();   // a tree up in the air
         Started.onMain(() -> {
             World w = Started.host.world;

@@ -76,8 +76,7 @@ final class Started {
     static void restart(int[] spawn) throws Exception {
         host.server.shutdown();
         ticks.join(10_000);
-        host.server.getPluginManager().disablePlugin(qp);
-        for (org.bukkit.World w : host.server.getWorlds()) w.save();
+        host.stopped();
         start(spawn);
     }
 
@@ -95,6 +94,16 @@ final class Started {
 
     /** Runs c on the main thread and gives its result. */
     static <T> T onMain(Callable<T> c) { return qp.sync(c, null); }
+
+    /** Puts Steve on the ground at x, z, looking along yaw (0 south, 180 north); gives where he stands. */
+    static org.bukkit.Location standAt(int x, int z, float yaw) {
+        return onMain(() -> {
+            org.bukkit.World w = host.world;
+            org.bukkit.Location l = new org.bukkit.Location(w, x + 0.5, w.getHighestBlockYAt(x, z) + 1, z + 0.5, yaw, 0f);
+            host.player.teleport(l);
+            return l;
+        });
+    }
 
     /** Waits up to 10 s for done. */
     static void await(BooleanSupplier done) throws InterruptedException {
