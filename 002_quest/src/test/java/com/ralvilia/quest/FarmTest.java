@@ -21,6 +21,14 @@ class FarmTest {
         return Started.qp.farm.origin();
     }
 
+    /** The factory built (through its route); its corner. */
+    static Location factory() throws Exception {
+        assertEquals("{\"ok\":true}", Started.get("/api/factory/goto"));
+        Started.await(() -> Started.qp.factory.state().startsWith("world;"));
+        String[] f = Started.qp.factory.state().split("\n")[0].split(";");
+        return new Location(Started.host.world, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+    }
+
     /** x y z of the block i, dy, j from the corner o, as the console takes them. */
     static String[] at(Location o, int i, int dy, int j) {
         return new String[] {"" + (o.getBlockX() + i), "" + (o.getBlockY() + dy), "" + (o.getBlockZ() + j)};
@@ -119,10 +127,7 @@ class FarmTest {
     @Test
     void leverShipsThePickWithinTheDaysCap() throws Exception {
         QuestPlugin qp = Started.qp;
-        assertEquals("{\"ok\":true}", Started.get("/api/factory/goto"));
-        Started.await(() -> qp.factory.state().startsWith("world;"));
-        String[] f = qp.factory.state().split("\n")[0].split(";");
-        Location o = new Location(Started.host.world, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+        Location o = factory();
         int rate = Farm.shipRate("wheat");
         Started.onMain(() -> { qp.farm.state("unsold=wheat:" + rate * 30); qp.shipPick.clear(); return true; });
         assertTrue(Started.post("/api/farm/pick", "wheat").contains("\"ok\":true,\"pick\":[\"wheat\""));
@@ -140,10 +145,7 @@ class FarmTest {
     @Test
     void smokerCooksThePickAndHoneyDoublesIt() throws Exception {
         QuestPlugin qp = Started.qp;
-        assertEquals("{\"ok\":true}", Started.get("/api/factory/goto"));
-        Started.await(() -> qp.factory.state().startsWith("world;"));
-        String[] f = qp.factory.state().split("\n")[0].split(";");
-        Location o = new Location(Started.host.world, Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]));
+        Location o = factory();
         Started.onMain(() -> { qp.farm.state("unsold=wheat:7,honey:1,bread:0"); qp.cookPick = ""; return true; });
         assertEquals("{\"ok\":false,\"why\":\"no\"}", Started.post("/api/farm/cook", "cookies"));
         assertEquals("{\"ok\":true,\"cookPick\":\"bread\",\"n\":4,\"honey\":true}", Started.post("/api/farm/cook", "bread +honey"));
