@@ -2709,9 +2709,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         aiTalkGot.forEach((k, v) -> m.put(k, String.join(",", v) + "\t" + aiTalkLabel.getOrDefault(k, "")));
         saveTabbed(dataFile("aitalkwords.dat"), m, "aitalkwords");
     }
-    /** Keeps the words of the child's line under the AI scene it was said in, with the scene's label. */
-    void aiTalkWords(String sceneKey, String line) {
-        Map<?, ?> sc = aiScene(sceneKey);
+    /** Keeps the words of the child's line under the AI scene sc (key sceneKey) it was said in, with the scene's label. */
+    void aiTalkWords(String sceneKey, Map<?, ?> sc, String line) {
         if (sc == null) return;
         LinkedHashSet<String> got = aiTalkGot.computeIfAbsent(sceneKey, k -> new LinkedHashSet<>());
         for (String w : line.toLowerCase(java.util.Locale.ROOT).split("[^a-z']+")) if (!w.isBlank()) got.add(w);

@@ -300,8 +300,8 @@ final class Routes {
         json = qp.aiTalkPatterns(m, json);
         boolean good = m.get("patterns") instanceof List<?> ps && !ps.isEmpty(), big = qp.talkStars > stars;
         json = qp.aiTalkGrow(m, json, turns, scene, topic);
-        qp.aiTalkWords(scene, in.get("line") instanceof String l ? l : "");
         Map<?, ?> sc = qp.aiScene(scene), give = m.get("give") instanceof Map<?, ?> g ? g : null;
+        qp.aiTalkWords(scene, sc, in.get("line") instanceof String l ? l : "");
         qp.schedule(() -> {
             Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p == null) return;
