@@ -207,14 +207,15 @@ final class Farm implements Listener {
         if (origin != null && origin.getWorld() != null)
             sb.append(origin.getWorld().getName()).append(';').append(origin.getBlockX()).append(';')
               .append(origin.getBlockY()).append(';').append(origin.getBlockZ());
-        StringBuilder st = new StringBuilder();
+        StringBuilder st = new StringBuilder(), pl = new StringBuilder();
         for (int[] s : stuck) st.append(st.length() > 0 ? ";" : "").append(s[0]).append(',').append(s[1]).append(',').append(s[2]);
+        for (Block b : placed) pl.append(pl.length() > 0 ? ";" : "").append(b.getX()).append(',').append(b.getY()).append(',').append(b.getZ());
         return sb.append("\nlevel=").append(level).append("\nprebuilt=").append(prebuilt)
                 .append("\nday=").append(day).append("\ncured=").append(curingDay)
                 .append("\nunsold=").append(join(unsold)).append("\ncuring=").append(join(curing))
                 .append("\nharvested=").append(String.join(",", harvested))
                 .append("\nharvests=").append(harvestCount)
-                .append("\nstuck=").append(st).append("\nchanges=").append(changes).toString();
+                .append("\nstuck=").append(st).append("\nplaced=").append(pl).append("\nchanges=").append(changes).toString();
     }
 
     void state(String s) {
@@ -242,6 +243,13 @@ final class Farm implements Listener {
                         for (String t : v.split(";")) {
                             String[] q = t.split(",");
                             if (q.length == 3) stuck.add(new int[]{Integer.parseInt(q[0]), Integer.parseInt(q[1]), Integer.parseInt(q[2])});
+                        }
+                    }
+                    case "placed" -> {   // in the farm's world, whose corner comes first
+                        for (String t : v.split(";")) {
+                            String[] q = t.split(",");
+                            if (q.length == 3 && origin != null) placed.add(origin.getWorld().getBlockAt(
+                                    Integer.parseInt(q[0]), Integer.parseInt(q[1]), Integer.parseInt(q[2])));
                         }
                     }
                     case "changes" -> changes = v;
@@ -558,13 +566,17 @@ final class Farm implements Listener {
                 && !placed.contains(b)) n--;
         for (Block u = b; HARVEST[k].equals(HARVEST[kind(u.getType())]); u = u.getRelative(0, 1, 0)) if (!placed.remove(u)) n++;
         if (n > 0) gain(e.getPlayer(), HARVEST[k], n);
+        else plugin.saveFarm();   // what was placed is no longer kept
     }
 
     /** さくの 中に おいた コンブ・サトウキビ・サボテン・タケ・きのこを おぼえておく（作物と ｜実《み》は 上で 見分ける） */
     @EventHandler(ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent e) {
         int k = kind(e.getBlock().getType());
-        if (HARVEST[k] != null && (k <= 15 || k >= 25) && k != 29 && k != 30 && inside(e.getBlock().getLocation())) placed.add(e.getBlock());
+        if (HARVEST[k] != null && (k <= 15 || k >= 25) && k != 29 && k != 30 && inside(e.getBlock().getLocation())) {
+            placed.add(e.getBlock());
+            plugin.saveFarm();
+        }
     }
 
     private static boolean onStem(Block fruit) {

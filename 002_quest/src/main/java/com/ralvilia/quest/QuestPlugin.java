@@ -597,14 +597,14 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // First check after 100 ticks, then every 40 ticks (2 s at 20 ticks per second).
         getServer().getScheduler().runTaskTimer(this, () -> {
             if (!stopArmed) return;
-            // The comparison is <=, so exactly 12 000 ms after arming still waits one more check;
-            // shutdown needs a full grace period with nobody online, because any online player
-            // pushes stopArmedAt forward.
-            if (System.currentTimeMillis() - stopArmedAt <= STOP_GRACE_MS) return;
+            // Any online player pushes stopArmedAt forward at every check, so shutdown needs a full
+            // grace period with nobody online. The comparison is <=, so exactly 12 000 ms after
+            // arming still waits one more check.
             if (!getServer().getOnlinePlayers().isEmpty()) {
                 stopArmedAt = System.currentTimeMillis();
                 return;
             }
+            if (System.currentTimeMillis() - stopArmedAt <= STOP_GRACE_MS) return;
             // Disarmed before shutdown so a later tick cannot call shutdown a second time.
             stopArmed = false;
             getLogger().info("あそび画面(ブラウザ)が最後の1つまで閉じられました — サーバーを停止します。");
@@ -9296,6 +9296,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // larger shape don't stay behind. For example, old y 64..72 and new y 64..74 clear y
         // 64..74.
         int[] clear = (isModify && s.box != null) ? union(s.box, box) : box;
+        // Noted like the rising build's blocks, so Undo puts back what the amend changed too.
+        for (int x = clear[0]; x <= clear[3]; x++) for (int y = clear[1]; y <= clear[4]; y++) for (int z = clear[2]; z <= clear[5]; z++)
+            buildUndo.ledger.note(s.world.getBlockAt(x, y, z));
         fill(s.world, clear, Material.AIR);
         // 水 以外 を 先に 置いて、 水 は 最後に 注ぐ。
         for (Templates.Cell c : cells) if (!"water".equals(c.slot()))

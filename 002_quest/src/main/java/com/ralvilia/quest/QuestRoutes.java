@@ -219,6 +219,7 @@ final class QuestRoutes {
         qp.schedule(() -> {
             qp.enTown.resetTown();
             qp.builds.clear();
+            qp.last = null;
             MagicUndo.EN.clear();
             qp.enUndo.mark = -1;
             qp.saveBuilds();

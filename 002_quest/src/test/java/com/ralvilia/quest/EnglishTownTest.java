@@ -83,18 +83,26 @@ class EnglishTownTest {
     }
 
     @Test
-    void undoTakesBackTheLastBuildAndResetClearsTheTown() throws Exception {
+    void undoTakesBackTheLastBuildWithItsAmendsAndResetClearsTheTown() throws Exception {
         QuestPlugin.Spec s = build(1, "build a green tower");
+        say("make the tower taller");
+        Started.await(() -> Started.onMain(() -> s.taller == 2));
+        say("give the tower a yellow flag");
+        Started.await(() -> blocks(s, "YELLOW_") > 0);
         int m = Started.mark();
         assertEquals("{\"ok\":true,\"done\":true}", Started.get("/api/en/undo"));
         Started.await(() -> Started.toldSince(m).contains("↩ もとに もどしました"));
         assertEquals(0, blocks(s, ""));
-        assertFalse(Started.qp.builds.contains(s));
-        build(1, "build a tree");
+        assertFalse(Started.onMain(() -> Started.qp.builds.contains(s)));
+        QuestPlugin.Spec tree = build(1, "build a tree");
         assertEquals("{\"ok\":true}", Started.get("/api/en/town-reset"));
-        Started.await(() -> Started.qp.builds.isEmpty());
+        Started.await(() -> Started.onMain(() -> Started.qp.builds.isEmpty()));
         assertEquals("", Files.readString(new File(Started.DIR, "plugins/MinecraftEnglishQuest/builds.dat").toPath()).trim());
         assertEquals("{\"ok\":true,\"done\":false}", Started.get("/api/en/undo"));
+        int left = blocks(tree, "");
+        say("make the tree bigger");   // the town's builds are forgotten: nothing to amend
+        assertEquals(left, blocks(tree, ""));
+        assertNull(Started.onMain(() -> Started.qp.last));
     }
 
     @Test

@@ -49,7 +49,7 @@ class FarmTest {
     /** Enough ⭐ for one more thing, then the shop's buy: the item in Steve's hand. */
     static void buy(String id, Material m) throws Exception {
         QuestPlugin qp = Started.qp;
-        if (qp.starBalance() < 200) qp.starsSpent -= 200;
+        Started.onMain(() -> { if (qp.starBalance() < 200) qp.starsSpent -= 200; return true; });
         assertTrue(Started.post("/api/shop/buy", id).contains("\"ok\":true"));
         Started.await(() -> Started.onMain(() -> Started.host.player.getInventory().getItemInMainHand().getType()) == m);
     }
@@ -77,6 +77,17 @@ class FarmTest {
         Started.onMain(() -> { block(at(o, 6, 0, 27)).setType(Material.SUGAR_CANE, false); block(grown).setType(Material.SUGAR_CANE, false); return true; });
         does(line("break", grown));
         assertEquals(cane + 1, Started.qp.farm.stock("sugarcane"));
+    }
+
+    @Test
+    void aMushroomPlacedBeforeARestartIsNoHarvestAfterIt() throws Exception {
+        String[] spot = at(farm(), 10, 0, 27);
+        does(line("place", spot, "RED_MUSHROOM"));
+        Started.restart();
+        int mushroom = Started.qp.farm.stock("mushroom");
+        does(line("break", spot));
+        assertEquals(Material.AIR, Started.onMain(() -> block(spot).getType()));
+        assertEquals(mushroom, Started.qp.farm.stock("mushroom"));
     }
 
     @Test

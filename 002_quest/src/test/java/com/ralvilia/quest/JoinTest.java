@@ -29,10 +29,11 @@ class JoinTest {
     @Test
     void spellTypedInChatBuilds() throws Exception {
         QuestPlugin qp = Started.qp;
+        QuestPlugin.Spec before = Started.onMain(() -> qp.last);
         Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("build a red house")));
         // The house goes up over the next ticks.
-        Started.await(() -> qp.last != null && "house".equals(qp.last.structure) && redBlocks(qp.last) > 0);
-        assertEquals("red", qp.last.color);
+        Started.await(() -> Started.onMain(() -> qp.last != before && qp.last.box != null && redBlocks(qp.last) > 0));
+        assertEquals("house red", Started.onMain(() -> qp.last.structure + " " + qp.last.color));
     }
 
     static int redBlocks(QuestPlugin.Spec s) {

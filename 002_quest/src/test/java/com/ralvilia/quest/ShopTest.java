@@ -46,7 +46,7 @@ class ShopTest {
         QuestPlugin qp = Started.qp;
         Shop.Item fw = Shop.byId("fwbig");
         granted();
-        qp.starsSpent = qp.quizStars + 300 - fw.price() - 3;   // enough for one, 3 ⭐ left
+        Started.onMain(() -> qp.starsSpent = qp.quizStars + 300 - fw.price() - 3);   // enough for one, 3 ⭐ left
         String ok = Started.post("/api/shop/buy", "fwbig");
         assertTrue(ok.startsWith("{\"ok\":true,\"balance\":3,\"got\":"), ok);
         Started.await(() -> hand() == Material.FIREWORK_ROCKET);
@@ -64,7 +64,7 @@ class ShopTest {
         QuestPlugin qp = Started.qp;
         Started.standAt(2400, 2400, 0f);
         granted();
-        qp.starsSpent = qp.quizStars + 300 - 150;   // the tower's price
+        Started.onMain(() -> qp.starsSpent = qp.quizStars + 300 - 150);   // the tower's price
         assertTrue(Started.post("/api/shop/buy", "tokyotower").startsWith("{\"ok\":true,\"balance\":0"));
         Started.await(() -> qp.last != null && "tokyotower".equals(qp.last.structure) && MagicUndo.SHOP.has());
         int[] box = qp.last.box;
@@ -97,10 +97,10 @@ class ShopTest {
     void petsComeTamedNamedAndGoWhenSaidByeAtMostThree() throws Exception {
         QuestPlugin qp = Started.qp;
         Started.standAt(2600, 2400, 0f);
-        qp.starsSpent = qp.quizStars + 300 - 1000;
-        for (UUID u : qp.pets.keySet()) Started.post("/api/shop/pet", "bye\t" + u);
+        Started.onMain(() -> qp.starsSpent = qp.quizStars + 300 - 1000);
+        for (UUID u : Started.onMain(() -> new java.util.ArrayList<>(qp.pets.keySet()))) Started.post("/api/shop/pet", "bye\t" + u);
         assertTrue(Started.post("/api/shop/buy", "dog\nポチ").contains("\"ok\":true"));
-        UUID id = qp.pets.keySet().iterator().next();
+        UUID id = Started.onMain(() -> qp.pets.keySet().iterator().next());
         Entity dog = Started.onMain(() -> org.bukkit.Bukkit.getEntity(id));
         assertEquals(org.bukkit.entity.EntityType.WOLF, dog.getType());
         assertTrue(((Tameable) dog).isTamed() && dog.isInvulnerable());
@@ -136,7 +136,7 @@ class ShopTest {
             w.getBlockAt(x, y + 3, z).setType(Material.OAK_LEAVES, false);
             return true;
         });
-        qp.starsSpent = qp.quizStars + 300 - 60;
+        Started.onMain(() -> qp.starsSpent = qp.quizStars + 300 - 60);
         assertTrue(Started.post("/api/shop/buy", "mahouaxe").contains("\"ok\":true"));
         Started.await(() -> hand() == Material.NETHERITE_AXE);
         FarmTest.does("break", "" + x, "" + y, "" + z);

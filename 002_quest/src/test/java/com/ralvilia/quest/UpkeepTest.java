@@ -37,9 +37,11 @@ class UpkeepTest {
     void theDayMovesOnSlowlyUnderTodaysMoon() throws Exception {
         World w = Started.host.world;
         long t0 = Started.onMain(w::getTime);
-        Thread.sleep(2100);   // the slow clock moves about 4.4 ticks a second, the plain one 20
-        long moved = Math.floorMod(Started.onMain(w::getTime) - t0, 24000L);
-        assertTrue(moved >= 4 && moved <= 14, "moved " + moved);
+        Started.await(() -> Started.onMain(w::getTime) != t0);
+        long t1 = Started.onMain(w::getTime);
+        Started.await(() -> Started.onMain(w::getTime) != t1);
+        long moved = Math.floorMod(Started.onMain(w::getTime) - t1, 24000L);
+        assertTrue(moved == 4 || moved == 5, "moved " + moved);   // the slow clock's step, about 4.4 a second; the plain one moves 1 a tick
         assertEquals(Started.qp.daily.todayPhase(), Math.floorMod(Math.floorDiv(Started.onMain(w::getFullTime), 24000L), 8L));
     }
 }
