@@ -145,7 +145,11 @@ class ProgTest {
         assertEquals("{\"ok\":true,\"plot\":1,\"made\":true}", Started.get("/api/prog/town/next"));
         assertEquals("{\"ok\":true,\"plot\":1}", Started.get("/api/prog/town/flat"));
         assertEquals("{\"ok\":true}", Started.get("/api/prog/home"));
-        Started.await(() -> Started.onMain(() -> Started.host.player.getLocation().distance(Started.qp.progTown.viewSpot("prog:5:2")) < 1));
+        // The plaza's view spot is there only once home has (re)opened the plaza, a tick or a chunk load later.
+        Started.await(() -> Started.onMain(() -> {
+            Location view = Started.qp.progTown.viewSpot("prog:5:2");
+            return view != null && Started.host.player.getLocation().distance(view) < 1;
+        }));
     }
 
     @Test
