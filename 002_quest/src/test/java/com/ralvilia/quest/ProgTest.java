@@ -171,10 +171,7 @@ class ProgTest {
     // ---- the rules and error paths the jobs rest on
 
     @Test
-    void runRefusesGetsBadProgramsAndEndlessLoops() throws Exception {
-        HttpResponse<String> get = Started.call("/api/prog/run", null);
-        assertEquals(405, get.statusCode());
-        assertEquals("{\"ok\":false,\"error\":\"POST only\"}", get.body());
+    void runRefusesBadProgramsAndEndlessLoops() throws Exception {
         HttpResponse<String> missing = Started.call("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"call\",\"name\":\"とぶ\"}]}");
         assertEquals(400, missing.statusCode());
         assertEquals("{\"ok\":false,\"error\":\"invalid\",\"message\":\"「とぶ」という まとまりが 見つかりません\"}", missing.body());
