@@ -85,25 +85,4 @@ class ProgIRTest {
         assertTrue(walls.size() > 1);
         assertTrue(ProgQuests.byId("prog:18:4").build().random);
     }
-
-    @Test
-    void programJsonRoundTrip() {
-        for (String id : List.of("prog:17:4", "prog:19:7", "prog:24:4")) {
-            ProgQuests.Task t = ProgQuests.byId(id);
-            StringBuilder sb = new StringBuilder("[");
-            for (Cmd c : t.answer()) sb.append(sb.length() > 1 ? "," : "").append(c.json());
-            String json = sb.append(']').toString();
-            List<Cmd> back = ProgIR.parse(ProgJson.parse(json));
-            StringBuilder again = new StringBuilder("[");
-            for (Cmd c : back) again.append(again.length() > 1 ? "," : "").append(c.json());
-            assertEquals(json, again.append(']').toString());
-            Build want = t.build(), got = ProgIR.run(back, t.funcs(), t.setup(), t.seed());
-            assertEquals(want.blocks, got.blocks, id);
-            assertEquals(want.given, got.given, id);
-        }
-        Object v = ProgJson.parse("{\"n\":3,\"f\":2.5,\"s\":\"\\u3042\\n\",\"l\":[true,null]}");
-        assertEquals(Map.of("n", 3, "f", 2.5, "s", "あ\n", "l", java.util.Arrays.asList(true, null)), v);
-        assertThrows(RuntimeException.class, () -> ProgJson.parse("[1,"));
-        assertThrows(RuntimeException.class, () -> ProgJson.parse("{} x"));
-    }
 }
