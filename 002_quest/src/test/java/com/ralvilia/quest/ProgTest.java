@@ -6,6 +6,9 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.kyori.adventure.text.Component;
@@ -162,10 +165,19 @@ class ProgTest {
 
     @Test
     void reportGivesTheLevelAndDoneOfTheTaskAtHand() throws Exception {
-        Started.post("/api/prog/goto", "prog:3:1");
-        String r = Started.get("/api/prog/report");
-        assertTrue(r.startsWith("{\"done\":" + Started.qp.progDone.size() + ",\"total\":" + ProgQuests.ALL.size() + ",\"level\":3,"), r);
-        assertTrue(r.endsWith(",\"works\":" + Started.qp.progWorks.json() + "}"), r);
+        Set<String> was = Started.onMain(() -> {
+            Set<String> done = new LinkedHashSet<>(Started.qp.progDone);
+            Started.qp.progDone.clear();
+            Started.qp.progDone.addAll(List.of("prog:1:1", "prog:1:2"));
+            return done;
+        });
+        try {
+            Started.post("/api/prog/goto", "prog:3:1");
+            String r = Started.get("/api/prog/report");
+            assertTrue(r.startsWith("{\"done\":2,\"total\":261,\"level\":3,\"levels\":28,\"works\":"), r);
+        } finally {
+            Started.onMain(() -> { Started.qp.progDone.clear(); Started.qp.progDone.addAll(was); Started.qp.saveProg(); return true; });
+        }
     }
 
     // ---- the rules and error paths the jobs rest on
