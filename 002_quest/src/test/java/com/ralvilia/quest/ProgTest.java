@@ -29,6 +29,14 @@ class ProgTest {
         Started.onMain(() -> { Started.host.world.getBlockAt(x, y, z).setType(m, false); return true; });
     }
 
+    /** The block at x, y, z from the agent plaza's home spot (the plaza opened by a run), or null while it has none. */
+    private static Material plaza(int x, int y, int z) {
+        return Started.onMain(() -> {
+            Location h = Started.qp.progTown.home("prog:5:2");
+            return h == null ? null : h.getWorld().getBlockAt(h.getBlockX() + x, h.getBlockY() + y, h.getBlockZ() + z).getType();
+        });
+    }
+
     private static File data(String name) {
         return new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/" + name);
     }
@@ -161,6 +169,22 @@ class ProgTest {
         assertEquals("{\"ok\":true}", Started.post("/api/prog/draft", "prog:free\n{\"main\":[],\"where\":\"here\",\"hats\":[{\"cmd\":\"きんいろ\",\"cmds\":" + GOLD + "}]}"));
         Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("きんいろ")));
         Started.await(() -> at(7300, y, 6998) == Material.GOLD_BLOCK);
+    }
+
+    @Test
+    void runOfAPassingProgramPaysOnceMarksTheTaskDoneAndBuildsOnThePlaza() throws Exception {
+        int before = Started.onMain(() -> {
+            Started.qp.progPaid.remove("prog:2:2"); Started.qp.progDone.remove("prog:2:2"); Started.qp.progHelp.remove("prog:2:2");
+            return Started.qp.quizStars;
+        });
+        String run = "{\"task\":\"prog:2:2\",\"program\":[{\"op\":\"setBlock\",\"slot\":1,\"block\":\"STONE\"},"
+                + "{\"op\":\"move\",\"dir\":\"forward\",\"n\":1},{\"op\":\"place\",\"dir\":\"back\"}]}";
+        String r = Started.post("/api/prog/run", run);
+        assertTrue(r.startsWith("{\"ok\":true,\"blocks\":1,\"steps\":2,\"stars\":5,\"wallet\":" + (before + 5) + ",\"help\":0,\"paid\":true,\"pass\":true,"), r);
+        assertEquals(before + 5, Started.onMain(() -> Started.qp.quizStars));
+        assertTrue(Started.onMain(() -> Started.qp.progDone.contains("prog:2:2")));
+        Started.await(() -> plaza(0, 0, 0) == Material.STONE);
+        assertTrue(Started.post("/api/prog/run", run).contains("\"stars\":0,\"wallet\":" + (before + 5) + ","), "paid only on the first pass");
     }
 
     @Test
