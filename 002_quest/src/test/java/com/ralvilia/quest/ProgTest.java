@@ -188,6 +188,20 @@ class ProgTest {
     }
 
     @Test
+    void testRunsTheWholeProgramAndStepGoesOneMoveAtATime() throws Exception {
+        assertEquals("{\"ok\":true}", Started.post("/api/prog/test", "{\"program\":" + GOLD + "}"));
+        Started.await(() -> plaza(0, 0, 0) == Material.GOLD_BLOCK);
+        String glass = "{\"op\":\"placeAt\",\"x\":0,\"y\":%d,\"z\":0,\"block\":\"GLASS\"}";
+        String three = "{\"program\":[" + String.format(glass + "," + glass + "," + glass, 0, 1, 2) + "]}";
+        for (int n = 1; n <= 3; n++) {
+            assertEquals("{\"ok\":true,\"step\":true,\"lost\":0,\"done\":" + (n == 3) + ",\"restart\":" + (n == 1) + "}",
+                    Started.post("/api/prog/step", three));
+            assertEquals(Material.GLASS, plaza(0, n - 1, 0));
+            assertEquals(Material.AIR, plaza(0, n, 0), "one block a step");
+        }
+    }
+
+    @Test
     void reportGivesTheLevelAndDoneOfTheTaskAtHand() throws Exception {
         Set<String> was = Started.onMain(() -> {
             Set<String> done = new LinkedHashSet<>(Started.qp.progDone);
