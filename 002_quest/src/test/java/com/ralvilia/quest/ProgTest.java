@@ -202,6 +202,23 @@ class ProgTest {
     }
 
     @Test
+    void taskHintAndDemoFollowTheTaskGoneTo() throws Exception {
+        Started.onMain(() -> { Started.qp.progPaid.remove("prog:2:5"); Started.qp.progHelp.remove("prog:2:5"); return true; });
+        Started.post("/api/prog/goto", "prog:2:5");
+        String task = Started.get("/api/prog/task");
+        assertTrue(task.startsWith("{\"at\":14,\"total\":261,\"id\":\"prog:2:5\",\"level\":2,\"title\":\"オークの"), task.substring(0, 200));
+        assertTrue(task.contains("\"stars\":5,\"paid\":false,\"free\":false,\"check\":false,"), task.substring(0, 200));
+        String up = "{\"op\":\"move\",\"dir\":\"up\",\"n\":1},{\"op\":\"place\",\"dir\":\"down\"}";
+        assertEquals("{\"ok\":true,\"program\":[{\"op\":\"teleportHome\"},{\"op\":\"setBlock\",\"slot\":1,\"block\":\"OAK_PLANKS\"},"
+                + up + "," + up + "," + up + "],\"funcs\":{}}", Started.get("/api/prog/hint").replaceAll(",\"id\":\\d+", ""));
+        assertTrue(Started.get("/api/prog/task").contains("\"stars\":3,"), "a hint seen lowers the pay");
+        assertEquals("{\"ok\":true,\"steps\":7,\"wait\":9900}", Started.get("/api/prog/demo"));
+        Started.await(() -> plaza(0, 2, 0) == Material.OAK_PLANKS);
+        assertEquals(Material.OAK_PLANKS, plaza(0, 0, 0));
+        assertEquals(Material.OAK_PLANKS, plaza(0, 1, 0));
+    }
+
+    @Test
     void reportGivesTheLevelAndDoneOfTheTaskAtHand() throws Exception {
         Set<String> was = Started.onMain(() -> {
             Set<String> done = new LinkedHashSet<>(Started.qp.progDone);
