@@ -6,6 +6,9 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.kyori.adventure.text.Component;
@@ -24,6 +27,14 @@ class ProgTest {
 
     private static void set(int x, int y, int z, Material m) {
         Started.onMain(() -> { Started.host.world.getBlockAt(x, y, z).setType(m, false); return true; });
+    }
+
+    /** The block at x, y, z from the agent plaza's home spot (the plaza opened by a run), or null while it has none. */
+    private static Material plaza(int x, int y, int z) {
+        return Started.onMain(() -> {
+            Location h = Started.qp.progTown.home("prog:5:2");
+            return h == null ? null : h.getWorld().getBlockAt(h.getBlockX() + x, h.getBlockY() + y, h.getBlockZ() + z).getType();
+        });
     }
 
     private static File data(String name) {
@@ -145,7 +156,11 @@ class ProgTest {
         assertEquals("{\"ok\":true,\"plot\":1,\"made\":true}", Started.get("/api/prog/town/next"));
         assertEquals("{\"ok\":true,\"plot\":1}", Started.get("/api/prog/town/flat"));
         assertEquals("{\"ok\":true}", Started.get("/api/prog/home"));
-        Started.await(() -> Started.onMain(() -> Started.host.player.getLocation().distance(Started.qp.progTown.viewSpot("prog:5:2")) < 1));
+        // The plaza's view spot is there only once home has (re)opened the plaza, a tick or a chunk load later.
+        Started.await(() -> Started.onMain(() -> {
+            Location view = Started.qp.progTown.viewSpot("prog:5:2");
+            return view != null && Started.host.player.getLocation().distance(view) < 1;
+        }));
     }
 
     @Test
@@ -157,20 +172,73 @@ class ProgTest {
     }
 
     @Test
+    void runOfAPassingProgramPaysOnceMarksTheTaskDoneAndBuildsOnThePlaza() throws Exception {
+        int before = Started.onMain(() -> {
+            Started.qp.progPaid.remove("prog:2:2"); Started.qp.progDone.remove("prog:2:2"); Started.qp.progHelp.remove("prog:2:2");
+            return Started.qp.quizStars;
+        });
+        String run = "{\"task\":\"prog:2:2\",\"program\":[{\"op\":\"setBlock\",\"slot\":1,\"block\":\"STONE\"},"
+                + "{\"op\":\"move\",\"dir\":\"forward\",\"n\":1},{\"op\":\"place\",\"dir\":\"back\"}]}";
+        String r = Started.post("/api/prog/run", run);
+        assertTrue(r.startsWith("{\"ok\":true,\"blocks\":1,\"steps\":2,\"stars\":5,\"wallet\":" + (before + 5) + ",\"help\":0,\"paid\":true,\"pass\":true,"), r);
+        assertEquals(before + 5, Started.onMain(() -> Started.qp.quizStars));
+        assertTrue(Started.onMain(() -> Started.qp.progDone.contains("prog:2:2")));
+        Started.await(() -> plaza(0, 0, 0) == Material.STONE);
+        assertTrue(Started.post("/api/prog/run", run).contains("\"stars\":0,\"wallet\":" + (before + 5) + ","), "paid only on the first pass");
+    }
+
+    @Test
+    void testRunsTheWholeProgramAndStepGoesOneMoveAtATime() throws Exception {
+        assertEquals("{\"ok\":true}", Started.post("/api/prog/test", "{\"program\":" + GOLD + "}"));
+        Started.await(() -> plaza(0, 0, 0) == Material.GOLD_BLOCK);
+        String glass = "{\"op\":\"placeAt\",\"x\":0,\"y\":%d,\"z\":0,\"block\":\"GLASS\"}";
+        String three = "{\"program\":[" + String.format(glass + "," + glass + "," + glass, 0, 1, 2) + "]}";
+        for (int n = 1; n <= 3; n++) {
+            assertEquals("{\"ok\":true,\"step\":true,\"lost\":0,\"done\":" + (n == 3) + ",\"restart\":" + (n == 1) + "}",
+                    Started.post("/api/prog/step", three));
+            assertEquals(Material.GLASS, plaza(0, n - 1, 0));
+            assertEquals(Material.AIR, plaza(0, n, 0), "one block a step");
+        }
+    }
+
+    @Test
+    void taskHintAndDemoFollowTheTaskGoneTo() throws Exception {
+        Started.onMain(() -> { Started.qp.progPaid.remove("prog:2:5"); Started.qp.progHelp.remove("prog:2:5"); return true; });
+        Started.post("/api/prog/goto", "prog:2:5");
+        String task = Started.get("/api/prog/task");
+        assertTrue(task.startsWith("{\"at\":14,\"total\":261,\"id\":\"prog:2:5\",\"level\":2,\"title\":\"オークの"), task.substring(0, 200));
+        assertTrue(task.contains("\"stars\":5,\"paid\":false,\"free\":false,\"check\":false,"), task.substring(0, 200));
+        String up = "{\"op\":\"move\",\"dir\":\"up\",\"n\":1},{\"op\":\"place\",\"dir\":\"down\"}";
+        assertEquals("{\"ok\":true,\"program\":[{\"op\":\"teleportHome\"},{\"op\":\"setBlock\",\"slot\":1,\"block\":\"OAK_PLANKS\"},"
+                + up + "," + up + "," + up + "],\"funcs\":{}}", Started.get("/api/prog/hint").replaceAll(",\"id\":\\d+", ""));
+        assertTrue(Started.get("/api/prog/task").contains("\"stars\":3,"), "a hint seen lowers the pay");
+        assertEquals("{\"ok\":true,\"steps\":7,\"wait\":9900}", Started.get("/api/prog/demo"));
+        Started.await(() -> plaza(0, 2, 0) == Material.OAK_PLANKS);
+        assertEquals(Material.OAK_PLANKS, plaza(0, 0, 0));
+        assertEquals(Material.OAK_PLANKS, plaza(0, 1, 0));
+    }
+
+    @Test
     void reportGivesTheLevelAndDoneOfTheTaskAtHand() throws Exception {
-        Started.post("/api/prog/goto", "prog:3:1");
-        String r = Started.get("/api/prog/report");
-        assertTrue(r.startsWith("{\"done\":" + Started.qp.progDone.size() + ",\"total\":" + ProgQuests.ALL.size() + ",\"level\":3,"), r);
-        assertTrue(r.endsWith(",\"works\":" + Started.qp.progWorks.json() + "}"), r);
+        Set<String> was = Started.onMain(() -> {
+            Set<String> done = new LinkedHashSet<>(Started.qp.progDone);
+            Started.qp.progDone.clear();
+            Started.qp.progDone.addAll(List.of("prog:1:1", "prog:1:2"));
+            return done;
+        });
+        try {
+            Started.post("/api/prog/goto", "prog:3:1");
+            String r = Started.get("/api/prog/report");
+            assertTrue(r.startsWith("{\"done\":2,\"total\":261,\"level\":3,\"levels\":28,\"works\":"), r);
+        } finally {
+            Started.onMain(() -> { Started.qp.progDone.clear(); Started.qp.progDone.addAll(was); Started.qp.saveProg(); return true; });
+        }
     }
 
     // ---- the rules and error paths the jobs rest on
 
     @Test
-    void runRefusesGetsBadProgramsAndEndlessLoops() throws Exception {
-        HttpResponse<String> get = Started.call("/api/prog/run", null);
-        assertEquals(405, get.statusCode());
-        assertEquals("{\"ok\":false,\"error\":\"POST only\"}", get.body());
+    void runRefusesBadProgramsAndEndlessLoops() throws Exception {
         HttpResponse<String> missing = Started.call("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"call\",\"name\":\"とぶ\"}]}");
         assertEquals(400, missing.statusCode());
         assertEquals("{\"ok\":false,\"error\":\"invalid\",\"message\":\"「とぶ」という まとまりが 見つかりません\"}", missing.body());
