@@ -13,15 +13,52 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LauncherTest {
 
+    /**
+     * Job 1 as its users run it: the launcher in a folder of its own, with no record there (so it pings nothing and
+     * whatever answers on 8080 does not matter), starts {@code java -Dstudycraft.launcher=1 <args>} in that folder
+     * and records the child as STARTING.
+     */
+    @Test
+    void mainStartsTheServerAsAChildAndRecordsIt(@TempDir Path dir) throws Exception {
+        // The launcher's classes, not its jar: mvn verify tests before it packages.
+        String java = ProcessHandle.current().info().command().orElse("java"),
+                classes = new File(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+                tests = new File(LauncherTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        Process launcher = new ProcessBuilder(java, "-cp", classes, "com.ralvilia.quest.Launcher",
+                "-cp", tests, Child.class.getName()).directory(dir.toFile()).start();
+        assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
+        String log = Files.readString(dir.resolve("launcher.log"));
+        assertTrue(log.contains("→ START"), log);
+        File told = dir.resolve("child.txt").toFile();
+        for (int i = 0; i < 200 && !told.isFile(); i++) Thread.sleep(50);
+        String[] child = Files.readString(told.toPath()).split(" ");   // its pid and its studycraft.launcher
+        assertEquals("1", child[1]);
+        Entry e = RunState.read(dir.toFile());
+        assertEquals(Long.parseLong(child[0]), e.pid());
+        assertEquals(State.STARTING, e.state());
+        assertTrue(log.contains("起こしました pid=" + child[0]), log);
+    }
+
+    /** The server the launcher starts in the test above: tells its pid and its launcher mark, in the folder it runs in. */
+    static final class Child {
+        public static void main(String[] args) throws Exception {
+            Path part = Path.of("child.part");
+            Files.writeString(part, ProcessHandle.current().pid() + " " + System.getProperty("studycraft.launcher"));
+            Files.move(part, Path.of("child.txt"), StandardCopyOption.ATOMIC_MOVE);
+        }
+    }
+
+    /** The rules the run above does not reach: a dead record, a live one stopping, up or down. */
     @Test
     void decideTable() {
         Entry up = new Entry(1, 0, State.UP), stopping = new Entry(1, 0, State.STOPPING);
-        assertEquals(Action.START, Launcher.decide(null, false, Ping.DOWN));
         assertEquals(Action.START, Launcher.decide(up, false, Ping.UP));
         assertEquals(Action.WAIT_THEN_START, Launcher.decide(stopping, true, Ping.UP));
         assertEquals(Action.WAIT_THEN_START, Launcher.decide(up, true, Ping.STOPPING));
