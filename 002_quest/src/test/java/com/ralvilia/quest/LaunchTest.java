@@ -90,19 +90,19 @@ class LaunchTest {
         }
     }
 
-    /** Job 7: at load, a newer release is fetched and staged, marked as tried, and tried only once. */
+    /** Job 7: a start under the launcher fetches and stages a newer release at load, marks it as tried, and tries it only once. */
     @Test
     void oneBootAtLoadTriesANewReleaseOnce() throws Exception {
         relayCannotStart();
         File rel = release("0.3.0"), tried = new File(Started.qp.getDataFolder(), "relaunch.dat");
         System.setProperty("studycraft.launcher", "1");
         try {
-            Started.qp.onLoad();
+            Started.restart();
             assertTrue(STAGED.isFile());
             assertEquals("0.3.0", Files.readString(tried.toPath()));
-            assertTrue(logged("0.3.0 を用意しました"));
-            Started.qp.onLoad();
-            assertTrue(logged("0.3.0 は すでに1回やり直しています"));
+            assertTrue(logged("[oneboot] 0.3.0 を用意しました"), LOGGED.toString());
+            Started.restart();
+            assertTrue(logged("[oneboot] 0.3.0 は すでに1回やり直しています"), LOGGED.toString());
         } finally {
             System.clearProperty("studycraft.launcher");
             rel.delete();
@@ -119,9 +119,9 @@ class LaunchTest {
         Files.writeString(rel.toPath(), "no jar");
         System.setProperty("studycraft.launcher", "1");
         try {
-            Started.qp.onLoad();
+            Started.restart();
             assertTrue(logged("届いた jar が 0.5.0 の プラグインではありませんでした"), LOGGED.toString());
-            assertTrue(logged("入れ替える物はありません"));
+            assertTrue(logged("[oneboot] 入れ替える物はありません"));
             assertFalse(STAGED.exists());
         } finally {
             System.clearProperty("studycraft.launcher");
