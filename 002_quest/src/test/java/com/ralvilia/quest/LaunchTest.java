@@ -141,9 +141,8 @@ class LaunchTest {
         try {
             assertEquals("{\"ok\":true,\"relaunch\":true}", Started.post("/auth/logout", ""));
             assertTrue(Started.get("/auth/state").contains("交代しました"));
-            Started.await(tried::isFile);
+            Started.await(() -> logged("自分の jar の場所が分からない"));   // the relay's try, after the mark is written
             assertEquals("0.4.0", Files.readString(tried.toPath()));
-            Started.await(() -> logged("自分の jar の場所が分からない"));
         } finally {
             System.clearProperty("studycraft.launcher");
             STAGED.delete();
