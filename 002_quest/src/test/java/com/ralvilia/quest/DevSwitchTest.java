@@ -48,8 +48,12 @@ class DevSwitchTest {
     @Test
     void theSiteScanMeasuresTheFarmsWindowAndWritesItDown() throws Exception {
         File out = new File(scanDir, "plugins/MinecraftEnglishQuest/site-scan.json");
-        for (int i = 0; i < 300 && !out.isFile(); i++) Thread.sleep(100);
-        String json = Files.readString(out.toPath());
+        String json = null;
+        for (int i = 0; i < 300 && json == null; i++) {   // written in place: read it once it is whole
+            try { ProgJson.parse(json = Files.readString(out.toPath())); }
+            catch (Exception notYet) { json = null; Thread.sleep(100); }
+        }
+        assertNotNull(json, "no whole site-scan.json");
         assertTrue(json.startsWith("{\"seed\":20261001,\"sea\":63,"), json);
         // one site, its window spawn + cell − 256, every one of the 25 × 25 spots on the flat ground dry
         assertTrue(json.contains("\"sites\":[{\"site\":\"farm\",\"cell\":[-1024,0],\"window\":[-1280,-256],\"box\":[-2,-2,43,47],\"ok\":625,"),
