@@ -85,8 +85,7 @@ class DevSwitchTest {
         for (String f : built)
             if (new File(data, f).isFile()) Files.move(new File(data, f).toPath(), new File(keep, f).toPath());
         try {
-            Started.restart(new int[] {-32, 48});
-            Started.onMain(() -> { Started.host.command("leave"); return true; });
+            Started.restart(new int[] {-32, 48}, () -> Started.host.command("leave"));   // he leaves before the ticks start, as (echo /leave; cat) does
             QuestPlugin qp = Started.qp;
             for (int i = 0; i < 300 && !Started.onMain(() -> qp.progTown.hasTown() && qp.farm.origin() != null
                     && qp.shakai.mapOrigin() != null); i++) Thread.sleep(100);

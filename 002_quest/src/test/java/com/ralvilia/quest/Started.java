@@ -44,7 +44,7 @@ final class Started {
                 @Override public void write(int b) { out.write(b); synchronized (kept) { kept.write(b); } }
                 @Override public void write(byte[] b, int off, int len) { out.write(b, off, len); synchronized (kept) { kept.write(b, off, len); } }
             }, true, StandardCharsets.UTF_8));
-            start(null);
+            start(null, null);
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -52,10 +52,14 @@ final class Started {
 
     private Started() {}
 
-    /** Starts the server and plug-in in DIR, as the host does (spawn x, z as EQ_SPAWN gives it, or null), and signs in as taro. */
-    private static void start(int[] spawn) throws Exception {
+    /**
+     * Starts the server and plug-in in DIR, as the host does (spawn x, z as EQ_SPAWN gives it, or null), runs before on
+     * the main thread before its ticks start (or nothing), and signs in as taro.
+     */
+    private static void start(int[] spawn, Runnable before) throws Exception {
         host = Host.start(DIR, Started.class.getClassLoader(), 20261001L, spawn);
         qp = (QuestPlugin) host.plugin;
+        if (before != null) before.run();   // this thread made the server: its main thread until the ticks take over
         ticks = new Thread(host.server::run, "ticks");
         ticks.setDaemon(true);
         ticks.start();
@@ -70,14 +74,14 @@ final class Started {
     }
 
     /** Stops the plug-in and the server as the host's {@code stop} does, then starts them again in the same folder. */
-    static void restart() throws Exception { restart(null); }
+    static void restart() throws Exception { restart(null, null); }
 
-    /** The same, with the world's spawn at x, z (EQ_SPAWN), as the fixed world is started. */
-    static void restart(int[] spawn) throws Exception {
+    /** The same, with the world's spawn at x, z (EQ_SPAWN), as the fixed world is started, and before run before the ticks start. */
+    static void restart(int[] spawn, Runnable before) throws Exception {
         host.server.shutdown();
         ticks.join(10_000);
         host.stopped();
-        start(spawn);
+        start(spawn, before);
     }
 
     static HttpResponse<String> call(String path, String post) throws Exception {
