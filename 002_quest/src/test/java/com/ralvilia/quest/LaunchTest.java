@@ -37,25 +37,36 @@ class LaunchTest {
 
     static boolean logged(String s) { return LOGGED.stream().anyMatch(l -> l.contains(s)); }
 
-    /** Job 3: pages say they are alive; when the last one leaves and nobody is in the game, the server stops after the grace. */
+    /** Job 3: pages say they are alive; when the last one leaves, the server stops after a full grace with nobody in the game. */
     @Test
     void lastPageClosedStopsTheServer() throws Exception {
         QuestPlugin qp = Started.qp;
-        qp.livePages.clear();
-        String a = id(Started.get("/alive")), b = id(Started.get("/alive"));
-        assertEquals("ok", Started.get("/leaving?id=" + a));
-        assertFalse(qp.stopArmed);   // another page is still open
-        Started.get("/leaving?id=" + b);
-        assertTrue(qp.stopArmed);
-        // Steve is in the game: once the grace has run out, the deadline is pushed back instead.
-        qp.stopArmedAt -= 13_000;
-        Started.await(() -> System.currentTimeMillis() - qp.stopArmedAt < 5_000);
-        assertFalse(Started.host.server.isStopping());
-        Started.host.server.getScheduler().runTask(qp, () -> Started.host.command("leave"));   // as the host's console does
-        for (int i = 0; i < 400 && !Started.host.server.isStopping(); i++) Thread.sleep(50);   // the 12 s grace, checked every 2 s
-        assertTrue(Started.host.server.isStopping());
-        assertTrue(logged("最後の1つまで閉じられました"));
-        Started.restart();
+        try {
+            Started.onMain(() -> { qp.livePages.clear(); return true; });
+            String a = id(Started.get("/alive")), b = id(Started.get("/alive"));
+            assertEquals("ok", Started.get("/leaving?id=" + a));
+            assertFalse(Started.onMain(() -> qp.stopArmed));   // another page is still open
+            Started.get("/leaving?id=" + b);
+            assertTrue(Started.onMain(() -> qp.stopArmed));
+            // Steve is in the game: the next check pushes the deadline forward instead of stopping, though its grace has run out,
+            Started.onMain(() -> qp.stopArmedAt -= 13_000);
+            long at = Started.onMain(() -> qp.stopArmedAt);
+            Started.await(() -> Started.onMain(() -> qp.stopArmedAt) > at);
+            // and so does every check after it (each 2 s), not only once the grace has run out again.
+            long pushed = Started.onMain(() -> qp.stopArmedAt), until = pushed + 4_000;
+            while (System.currentTimeMillis() < until && Started.onMain(() -> qp.stopArmedAt) == pushed) Thread.sleep(20);
+            assertTrue(Started.onMain(() -> qp.stopArmedAt) > pushed, "not pushed forward at the next check");
+            assertFalse(Started.host.server.isStopping());
+            // He leaves right after a push (on the main thread, as the host's console does): the stop waits the full 12 s grace.
+            long left = Started.onMain(() -> { Started.host.command("leave"); return System.currentTimeMillis(); });
+            for (int i = 0; i < 400 && !Started.host.server.isStopping(); i++) Thread.sleep(50);
+            long after = System.currentTimeMillis() - left;
+            assertTrue(Started.host.server.isStopping());
+            assertTrue(after >= 11_000, "stopped " + after + " ms after the leave");
+            assertTrue(logged("最後の1つまで閉じられました"));
+        } finally {
+            Started.restart();
+        }
     }
 
     /** Job 5: "おわる" answers bye and stops the server on the next tick; a GET does nothing. */
