@@ -48,8 +48,12 @@ class DevSwitchTest {
     @Test
     void theSiteScanMeasuresTheFarmsWindowAndWritesItDown() throws Exception {
         File out = new File(scanDir, "plugins/MinecraftEnglishQuest/site-scan.json");
-        for (int i = 0; i < 300 && !out.isFile(); i++) Thread.sleep(100);
-        String json = Files.readString(out.toPath());
+        String json = null;
+        for (int i = 0; i < 300 && json == null; i++) {   // written in place: read it once it is whole
+            try { ProgJson.parse(json = Files.readString(out.toPath())); }
+            catch (Exception notYet) { json = null; Thread.sleep(100); }
+        }
+        assertNotNull(json, "no whole site-scan.json");
         assertTrue(json.startsWith("{\"seed\":20261001,\"sea\":63,"), json);
         // one site, its window spawn + cell − 256, every one of the 25 × 25 spots on the flat ground dry
         assertTrue(json.contains("\"sites\":[{\"site\":\"farm\",\"cell\":[-1024,0],\"window\":[-1280,-256],\"box\":[-2,-2,43,47],\"ok\":625,"),
@@ -81,8 +85,7 @@ class DevSwitchTest {
         for (String f : built)
             if (new File(data, f).isFile()) Files.move(new File(data, f).toPath(), new File(keep, f).toPath());
         try {
-            Started.restart(new int[] {-32, 48});
-            Started.onMain(() -> { Started.host.command("leave"); return true; });
+            Started.restart(new int[] {-32, 48}, () -> Started.host.command("leave"));   // he leaves before the ticks start, as (echo /leave; cat) does
             QuestPlugin qp = Started.qp;
             for (int i = 0; i < 300 && !Started.onMain(() -> qp.progTown.hasTown() && qp.farm.origin() != null
                     && qp.shakai.mapOrigin() != null); i++) Thread.sleep(100);
