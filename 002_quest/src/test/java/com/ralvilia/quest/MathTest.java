@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -11,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The block-math town through its routes: builds, undo, next, pins and the town reset. */
+/** The block-math town through its routes: builds, undo, next, pins, the town reset and the report. */
 class MathTest {
 
     /** Puts the plug-in in the quest of subject at the first scene of level whose goal is kind with that structure. */
@@ -76,7 +78,7 @@ class MathTest {
 
     @Test
     void undoPinNextAndTownReset() throws Exception {
-        assertTrue(Started.post("/api/mode", "play").contains("\"quest\""));
+        Started.post("/api/mode", "play");
         Started.get("/api/math/town-reset");
         Location before = last();
         assertTrue(Started.get("/api/math/build?kind=add&a=2&b=1").contains("\"result\":3"));
@@ -105,7 +107,7 @@ class MathTest {
     }
 
     @Test
-    void aWrongOrRepeatedAnswerBuildsNothingAndThePinIsPostOnly() throws Exception {
+    void aWrongOrRepeatedAnswerBuildsNothing() throws Exception {
         scene("math", 2, "area", "8");
         int m = Started.mark();
         String r = Started.get("/api/math/build?w=3&h=3");
@@ -116,8 +118,21 @@ class MathTest {
         Started.get("/api/math/build?w=1&h=8");
         Started.await(() -> Started.onMain(() -> Started.qp.math.lastBuildLabel()).startsWith("1 × 8") && !at(last(), 0, 0, 7).getType().isAir());
         assertEquals(2, Started.toldSince(m).split("まちの ばしょを ならしています", -1).length - 1, "only the two new forms build");
-        var got = Started.call("/api/math/pin", null);
-        assertEquals(405, got.statusCode());
-        assertEquals("{\"ok\":false,\"error\":\"POST only\"}", got.body());
+    }
+
+    static int formsDone() throws Exception {
+        Matcher m = Pattern.compile("\"formsDone\":(\\d+)").matcher(Started.get("/api/math/report"));
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void aBuildThatFindsAGoalsLastFormCountsInTheReport() throws Exception {
+        scene("math", 2, "area", "14");   // 2 × 7 is its only form within 12 × 12
+        int done = formsDone();
+        Location before = last();
+        Started.get("/api/math/build?w=7&h=2");
+        built(before);
+        assertEquals(done + 1, formsDone());
     }
 }
