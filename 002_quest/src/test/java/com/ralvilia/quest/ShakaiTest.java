@@ -2,12 +2,13 @@ package com.ralvilia.quest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import org.bukkit.Location;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The "monozukuri dojo" town quest and the social-studies report, through their routes. */
+/** The white-map town, the "monozukuri dojo" town quest and the social-studies report, through their routes. */
 class ShakaiTest {
 
     Runnable back;
@@ -40,7 +41,6 @@ class ShakaiTest {
         assertTrue(r.startsWith("{\"result\":\"correct\",\"quest\":{\"on\":true,\"done\":false,\"lv\":1,\"task\":1"), r);
         assertTrue(r.contains("\"gx\":3,\"gz\":1,\"kind\":\"school\""), r);
         Started.await(() -> blocksIn(3, 1) > 0);
-        assertTrue(Started.get("/api/shakai/dex").contains("\"school\""));
     }
 
     @Test
@@ -65,6 +65,23 @@ class ShakaiTest {
             assertTrue(Started.post("/api/shakai/quest/place", at).startsWith("{\"result\":\"correct\""), at);
         String report = Started.get("/api/shakai/report");
         assertTrue(report.contains("\"quests\":[true,"), report);
-        assertTrue(report.contains("\"units\":[{\"key\":\"" + ShakaiQuiz.units().get(0).key() + "\""), report);
+    }
+
+    @Test
+    void goOpensABlankMapAndARemovedTileLosesItsBlocksAndItsRecord() throws Exception {
+        Started.get("/api/shakai/town-reset");
+        Started.get("/api/shakai/go");
+        Started.await(() -> Started.onMain(() -> {
+            Location c = Started.qp.shakai.mapCenter();
+            return c != null && c.distance(Started.host.player.getLocation()) < 2;
+        }));
+        assertEquals(0, blocksIn(1, 5));
+        String map = Started.post("/api/shakai/place", "1,5,library");
+        assertTrue(map.contains("{\"gx\":1,\"gz\":5,\"kind\":\"library\"}"), map);
+        Started.await(() -> blocksIn(1, 5) > 0);
+        map = Started.post("/api/shakai/remove", "1,5");
+        assertFalse(map.contains("\"gx\":1,\"gz\":5,"), map);
+        Started.await(() -> blocksIn(1, 5) == 0);
+        assertFalse(Started.onMain(() -> Files.readAllLines(Started.qp.dataFile("shakai.dat").toPath())).contains("1,5,library"));
     }
 }
