@@ -2,6 +2,7 @@ package com.ralvilia.quest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,15 +12,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-/** The skin maker (with the MineSkin stand-in) and the block and item icons from the client jar. */
+/** The preset skins, the skin maker (with the MineSkin stand-in) and the block and item icons from the client jar. */
 class SkinTest {
 
     static HttpResponse<byte[]> bytes(String path) throws Exception {
-        assertNotNull(Started.qp);   // the plug-in started
+        Started.onMain(() -> true);   // Started starts the plug-in on first use
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + QuestPlugin.PORT + path)).build(),
                 HttpResponse.BodyHandlers.ofByteArray());
     }
@@ -31,6 +33,14 @@ class SkinTest {
         return n;
     }
 
+    /** Takes Steve's skin off, so a test sees the skin its own call puts on. */
+    static void bare() {
+        Started.onMain(() -> {
+            Started.host.player.setPlayerProfile(new PlayerProfile(Started.host.player.getUniqueId(), "Steve"));
+            return true;
+        });
+    }
+
     @Test
     void theMakerPaintsTheChoicesAndTheWornSkinIsSignedAppliedAndKept() throws Exception {
         HttpResponse<byte[]> plain = bytes("/api/skin/preview"), red = bytes("/api/skin/preview?robe=FF0000&hair=long");
@@ -39,6 +49,7 @@ class SkinTest {
         assertTrue(redPixels(red.body()) > 0);
 
         String q = "robe=FF0000&hair=long&hat=crown";
+        bare();
         assertEquals("{\"ok\":true}", Started.get("/api/skin/wear?" + q));
         Started.await(() -> Started.qp.wornSkins.containsKey("Steve"));
         assertTrue(Started.onMain(() -> Started.host.player.getPlayerProfile().toString()).contains("[textures]"));
@@ -47,6 +58,18 @@ class SkinTest {
         File worn = new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/worn.dat");
         if (!worn.exists()) worn = new File(Started.DIR, "plugins/MinecraftEnglishQuest/worn.dat");
         assertTrue(Files.readString(worn.toPath()).startsWith("Steve\t" + q + "\t" + value + "\t"));
+    }
+
+    @Test
+    void aPresetSkinBecomesCurrentAndIsPutOnAndAnUnknownOneIs404() throws Exception {
+        bare();
+        Started.post("/api/skin", "jeb");
+        Pattern jeb = Pattern.compile("\"id\":\"jeb\",[^}]*\"current\":true}");
+        String list = Started.get("/api/skins");
+        assertTrue(jeb.matcher(list).find() && list.split("\"current\":true", -1).length == 2, list);
+        Started.await(() -> Started.onMain(() -> Started.host.player.getPlayerProfile().toString()).contains("[textures]"));
+        assertEquals(404, Started.call("/api/skin", "herobrine").statusCode());
+        assertTrue(jeb.matcher(Started.get("/api/skins")).find());
     }
 
     @Test
