@@ -33,12 +33,19 @@ class ShopTest {
 
     @Test
     void starLogCountsTodaysDrillStarsByLevel() throws Exception {
+        java.util.function.BiFunction<String, String, Integer> stars = (log, at) -> {   // 0 where the log has none yet
+            Matcher m = Pattern.compile(Pattern.quote(at) + "(\\d+)").matcher(log);
+            return m.find() ? Integer.parseInt(m.group(1)) : 0;
+        };
         String before = Started.get("/api/stars/log");
-        Started.qp.award("drill", "en", 3, 5);
+        Started.get("/api/quiz/next?subject=math&level=3");
+        String r = Started.post("/api/quiz/answer", Started.onMain(() -> Started.qp.currentQuizAnswer));
+        int gained = num(r, "gained");
+        assertTrue(gained > 0, r);
         String after = Started.get("/api/stars/log");
-        assertEquals(num(before, "levelTotal") + 5, num(after, "levelTotal"));
-        assertTrue(after.startsWith("{\"today\":[") && after.contains("{\"src\":\"drill\",\"stars\":"), after);
-        assertTrue(after.matches(".*\"level\":\\[.*\\{\"lv\":3,\"stars\":\\d+,\"pct\":\\d+}.*"), after);
+        assertEquals(num(before, "levelTotal") + gained, num(after, "levelTotal"), after);
+        assertEquals(stars.apply(before, "{\"lv\":3,\"stars\":") + gained, stars.apply(after, "{\"lv\":3,\"stars\":"), after);
+        assertEquals(stars.apply(before, "{\"src\":\"drill\",\"stars\":") + gained, stars.apply(after, "{\"src\":\"drill\",\"stars\":"), after);
     }
 
     @Test
