@@ -27,13 +27,12 @@ class RecordsTest {
 
     @Test
     void monthWithRecordsGivesIssue() throws Exception {
-        String last = Daily.today().minusMonths(1).toString();
-        Started.qp.records.markOpened(last);
+        String last = Daily.today().minusMonths(1).toString(), ym = last.substring(0, 7);
+        Started.post("/api/records-attend", last + ":1");   // a class day last month
         assertTrue(Started.get("/api/today").contains("\"moon\":{\"phase\":"));
-        String ym = last.substring(0, 7), j = Started.get("/api/issue?m=" + ym);
-        assertTrue(j.startsWith("{\"m\":\"" + ym + "\""), j);
-        assertTrue(j.contains("\"opened\":[\"" + last + "\""), j);
-        assertTrue(Started.get("/api/issues").contains(ym));
+        String j = Started.get("/api/issue?m=" + ym);
+        assertTrue(j.startsWith("{\"m\":\"" + ym + "\",\"issued\":\"" + QuestPlugin.todayKey() + "\",\"records\":{\"attend\":{\"" + last + "\":true},\"diary\":{},\"opened\":[],\"prog\":{}},"), j);
+        assertTrue(Started.get("/api/issues").contains("{\"month\":\"" + ym + "\",\"issued\":\"" + QuestPlugin.todayKey() + "\""));
         assertEquals("{\"ok\":false}", Started.get("/api/issue?m=1999-01"));
     }
 
