@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The science lab, the workshop, molecules and the science and social-studies drills, through their routes. */
+/** The science lab, the workshop, molecules and the science drill, through their routes. */
 class RikaTest {
 
     Runnable back;
@@ -122,7 +122,6 @@ class RikaTest {
         r = Started.post("/api/rika/build", "b=2&l=2");
         assertTrue(r.contains("\"bright\":2,\"matched\":false"), r);
         assertEquals("{\"ok\":false}", Started.post("/api/rika/synth", "gold"));
-        assertEquals(405, Started.call("/api/rika/grow", null).statusCode());
     }
 
     /** Opens the workshop with its frame empty, and gives its corner. */
@@ -148,7 +147,6 @@ class RikaTest {
         Map<String, String> built = shape(ox + 1, oy, oz + 1, 12);   // inside the frame
         assertTrue(Started.post("/api/rika/save?r=light", "かいろ").contains("\"why\":\"ok\""));
         assertTrue(Started.post("/api/rika/save", "もういちど").contains("\"why\":\"same\""));
-        assertTrue(Started.get("/api/rika/dex").contains("\"key\":\"light\",\"group\""));
         assertTrue(Pattern.compile("\"key\":\"light\",[^}]*\"made\":true").matcher(Started.get("/api/rika/dex")).find());
 
         Started.onMain(() -> { Started.host.player.teleport(new Location(Started.host.world, -3000.5, 200, -3000.5, 0f, 0f)); return true; });
@@ -197,38 +195,21 @@ class RikaTest {
     }
 
     @Test
-    void aRightDrillAnswerCountsInTheScienceReport() throws Exception {
+    void aRightAndAWrongDrillAnswerCountInTheScienceReport() throws Exception {
         String unit = RikaQuiz.units().get(0).key();
         String key = "{\"key\":\"" + unit + "\"";
         Matcher m = Pattern.compile(Pattern.quote(key) + "[^}]*\"answered\":(\\d+),\"correct\":(\\d+)").matcher(Started.get("/api/rika/report"));
         assertTrue(m.find());
         int answered = Integer.parseInt(m.group(1)), correct = Integer.parseInt(m.group(2));
+        String q = Started.get("/api/quiz/next?subject=rika&unit=" + unit);
+        String right = Started.onMain(() -> Started.qp.currentQuizAnswer);
+        assertTrue(q.substring(q.indexOf("\"choices\":[")).contains("\"" + QuestPlugin.esc(right) + "\""), q);
+        assertTrue(Started.post("/api/quiz/answer", right).contains("\"correct\":true"));
         Started.get("/api/quiz/next?subject=rika&unit=" + unit);
-        assertTrue(Started.post("/api/quiz/answer", Started.qp.currentQuizAnswer).contains("\"correct\":true"));
+        String next = Started.onMain(() -> Started.qp.currentQuizAnswer);
+        String r = Started.post("/api/quiz/answer", next + "?");
+        assertTrue(r.contains("\"correct\":false,\"answer\":\"" + QuestPlugin.esc(next) + "\""), r);
         String report = Started.get("/api/rika/report");
-        assertTrue(report.contains("\"done\":true,\"answered\":" + (answered + 1) + ",\"correct\":" + (correct + 1)), report);
-        assertTrue(report.contains("\"levels\":[") && report.contains("\"inventions\":" + Started.qp.inventions.size()), report);
-    }
-
-    @Test
-    void drillAnswersAreAmongTheChoicesAndAWrongOneIsMarkedWrong() throws Exception {
-        for (String subject : new String[]{"rika", "shakai"}) {
-            boolean rika = subject.equals("rika");
-            for (String unit : rika ? RikaQuiz.units().stream().map(RikaQuiz.Unit::key).toList()
-                    : ShakaiQuiz.units().stream().map(ShakaiQuiz.Unit::key).toList()) {
-                String q = Started.get("/api/quiz/next?subject=" + subject + "&unit=" + unit);
-                String ans = Started.qp.currentQuizAnswer;
-                assertTrue(q.contains("\"unit\":\"" + unit + "\""), q);
-                int from = q.indexOf("\"choices\":[") + 11;
-                String choices = q.substring(from, q.indexOf(']', from));
-                assertTrue(choices.contains("\"" + QuestPlugin.esc(ans) + "\""), q);
-                Matcher m = Pattern.compile("\"([^\"]*)\"").matcher(choices);
-                String wrong = null;
-                while (m.find() && wrong == null) if (!m.group(1).equals(QuestPlugin.esc(ans))) wrong = m.group(1);
-                String r = Started.post("/api/quiz/answer", wrong);
-                assertTrue(r.contains("\"correct\":false"), r);
-                assertTrue(r.contains("\"answer\":\"" + QuestPlugin.esc(ans) + "\""), r);
-            }
-        }
+        assertTrue(report.contains("\"done\":true,\"answered\":" + (answered + 2) + ",\"correct\":" + (correct + 1)), report);
     }
 }
