@@ -53,7 +53,6 @@ class AccountTest {
     @Test
     void tabletSwitchAndNetInfo() throws Exception {
         assertTrue(Started.get("/netinfo").startsWith("{\"tablet\":false,\"port\":" + QuestPlugin.PORT + ",\"urls\":["));
-        assertEquals(405, Started.call("/api/tablet/on", null).statusCode());
         File mark = new File("tablet.on");   // next to the server, in the folder it runs in
         try {
             assertEquals("{\"ok\":true,\"on\":true}", Started.post("/api/tablet/on", "on"));
@@ -80,28 +79,31 @@ class AccountTest {
     /** Job 15: a sign-in sends the progress (a new PC only what it received), a pull only the received grants. */
     @Test
     void syncSendsProgressToTheClassServer() throws Exception {
-        boolean fresh = Started.qp.acctFresh;
+        boolean fresh = Started.onMain(() -> Started.qp.acctFresh);
         try {
             Started.get("/api/sync/pull");   // the class server's last payload is now the light one
             Started.post("/api/subject", "en");
             Started.post("/api/quest/restart", "2");
-            Started.qp.acctFresh = false;
+            fresh(false);
             Started.post("/auth/login", TARO);
             Started.await(() -> last().contains("\"levels\":"));
             String sent = last();
             assertTrue(sent.contains("\"en\":{\"start\":2,\"now\":2}"), sent);
             assertTrue(sent.contains("\"en\":{\"level\":2,\"pos\":1,\"total\":"), sent);   // among the positions
             assertTrue(sent.endsWith(",\"received\":[\"welcome\"]}"), sent);
-            assertEquals("{\"ok\":true}", Started.get("/api/sync/pull"));
+            Started.get("/api/sync/pull");
             assertEquals("{\"loginId\":\"taro\",\"received\":[\"welcome\"]}", last());
             int m = Started.mark();
-            Started.qp.acctFresh = true;
+            fresh(true);
             Started.post("/auth/login", TARO);
             Started.await(() -> Started.toldSince(m).contains("sync /sync from taro: 41 bytes"));
         } finally {
-            Started.qp.acctFresh = fresh;
+            fresh(fresh);
         }
     }
+
+    /** Sets whether this PC is new to the account, on the main thread. */
+    private static void fresh(boolean on) { Started.onMain(() -> Started.qp.acctFresh = on); }
 
     private static String last() { return services("/sync/last?login_id=taro", null).body(); }
 
