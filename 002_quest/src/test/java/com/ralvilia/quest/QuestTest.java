@@ -3,6 +3,7 @@ package com.ralvilia.quest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** The quest screen's own routes: subject, play or quest mode, free-play level, hints and rewards, the first-run missions. */
@@ -56,6 +57,7 @@ class QuestTest {
     void missionsCloseReopenAndJoiningAtNightInRainGivesAMorning() throws Exception {
         String prep = Started.get("/api/mission/prep");
         assertTrue(prep.startsWith("{\"done\":[0") && !prep.contains("\"next\":0"), prep);
+        boolean open = !prep.contains("\"next\":-1");   // tests before may have finished every stage
         assertTrue(Started.post("/api/mission/close", "").contains("\"closed\":true"));
         assertTrue(Started.post("/api/mission/close", "open").contains("\"closed\":false"));
         var w = Started.host.world;
@@ -67,10 +69,14 @@ class QuestTest {
             Started.host.command("join");
             return true;
         });
+        if (!open) {   // with every stage done, night and rain stay
+            Thread.sleep(1000);
+            assertEquals(List.of(true, true), Started.onMain(() -> List.of(w.getFullTime() % 24000 >= 13000, w.hasStorm())));
+            Started.onMain(() -> { w.setFullTime(w.getFullTime() / 24000 * 24000 + 1000); w.setStorm(false); return true; });
+            return;
+        }
         Started.await(() -> Started.toldSince(m).contains("[ミッション"));
-        long tod = w.getFullTime() % 24000;
-        assertTrue(tod >= 1000 && tod < 2000, "" + tod);
-        assertFalse(w.hasStorm());
+        assertEquals(List.of(1000L, false), Started.onMain(() -> List.of(w.getFullTime() % 24000 / 1000 * 1000, w.hasStorm())));
     }
 
     @Test
