@@ -207,15 +207,13 @@ final class Farm implements Listener {
         if (origin != null && origin.getWorld() != null)
             sb.append(origin.getWorld().getName()).append(';').append(origin.getBlockX()).append(';')
               .append(origin.getBlockY()).append(';').append(origin.getBlockZ());
-        StringBuilder st = new StringBuilder(), pl = new StringBuilder();
-        for (int[] s : stuck) st.append(st.length() > 0 ? ";" : "").append(s[0]).append(',').append(s[1]).append(',').append(s[2]);
-        for (Block b : placed) pl.append(pl.length() > 0 ? ";" : "").append(b.getX()).append(',').append(b.getY()).append(',').append(b.getZ());
         return sb.append("\nlevel=").append(level).append("\nprebuilt=").append(prebuilt)
                 .append("\nday=").append(day).append("\ncured=").append(curingDay)
                 .append("\nunsold=").append(join(unsold)).append("\ncuring=").append(join(curing))
                 .append("\nharvested=").append(String.join(",", harvested))
                 .append("\nharvests=").append(harvestCount)
-                .append("\nstuck=").append(st).append("\nplaced=").append(pl).append("\nchanges=").append(changes).toString();
+                .append("\nstuck=").append(points(stuck))
+                .append("\nplaced=").append(points(placed.stream().map(b -> new int[]{b.getX(), b.getY(), b.getZ()}).toList())).append("\nchanges=").append(changes).toString();
     }
 
     void state(String s) {
@@ -239,24 +237,32 @@ final class Farm implements Listener {
                     case "curing" -> split(v, curing);
                     case "harvested" -> { for (String h : v.split(",")) if (!h.isBlank()) harvested.add(h); }
                     case "harvests" -> harvestCount = Integer.parseInt(v);
-                    case "stuck" -> {
-                        for (String t : v.split(";")) {
-                            String[] q = t.split(",");
-                            if (q.length == 3) stuck.add(new int[]{Integer.parseInt(q[0]), Integer.parseInt(q[1]), Integer.parseInt(q[2])});
-                        }
-                    }
+                    case "stuck" -> stuck.addAll(points(v));
                     case "placed" -> {   // in the farm's world, whose corner comes first
-                        for (String t : v.split(";")) {
-                            String[] q = t.split(",");
-                            if (q.length == 3 && origin != null) placed.add(origin.getWorld().getBlockAt(
-                                    Integer.parseInt(q[0]), Integer.parseInt(q[1]), Integer.parseInt(q[2])));
-                        }
+                        if (origin != null) for (int[] q : points(v)) placed.add(origin.getWorld().getBlockAt(q[0], q[1], q[2]));
                     }
                     case "changes" -> changes = v;
                     default -> {}
                 }
             }
         } catch (Exception ignored) {}
+    }
+
+    /** Points as "x,y,z;x,y,z". */
+    private static String points(List<int[]> ps) {
+        StringBuilder sb = new StringBuilder();
+        for (int[] p : ps) sb.append(sb.length() > 0 ? ";" : "").append(p[0]).append(',').append(p[1]).append(',').append(p[2]);
+        return sb.toString();
+    }
+
+    /** The points of "x,y,z;x,y,z" (a part without three numbers is skipped). */
+    private static List<int[]> points(String v) {
+        List<int[]> out = new ArrayList<>();
+        for (String t : v.split(";")) {
+            String[] q = t.split(",");
+            if (q.length == 3) out.add(new int[]{Integer.parseInt(q[0]), Integer.parseInt(q[1]), Integer.parseInt(q[2])});
+        }
+        return out;
     }
 
     private static String join(Map<String, Integer> m) {

@@ -9297,9 +9297,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // 64..74.
         int[] clear = (isModify && s.box != null) ? union(s.box, box) : box;
         // Noted like the rising build's blocks, so Undo puts back what the amend changed too.
-        for (int x = clear[0]; x <= clear[3]; x++) for (int y = clear[1]; y <= clear[4]; y++) for (int z = clear[2]; z <= clear[5]; z++)
-            buildUndo.ledger.note(s.world.getBlockAt(x, y, z));
-        fill(s.world, clear, Material.AIR);
+        fill(s.world, clear, Material.AIR, buildUndo.ledger);
         // 水 以外 を 先に 置いて、 水 は 最後に 注ぐ。
         for (Templates.Cell c : cells) if (!"water".equals(c.slot()))
             s.world.getBlockAt(s.x+c.x(), s.y+c.y(), s.z+c.z()).setBlockData(blockData(c.slot(), s), false);
@@ -9467,12 +9465,16 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                          Math.max(a[3],b[3]), Math.max(a[4],b[4]), Math.max(a[5],b[5])};
     }
 
-    private static void fill(World w, int[] box, Material m) {
-        // Bounds are inclusive at both ends, and blocks are set without physics.
+    private static void fill(World w, int[] box, Material m, MagicUndo ledger) {
+        // Bounds are inclusive at both ends, and blocks are set without physics, each noted on the
+        // ledger first.
         for (int x = box[0]; x <= box[3]; x++)
             for (int y = box[1]; y <= box[4]; y++)
-                for (int z = box[2]; z <= box[5]; z++)
-                    w.getBlockAt(x, y, z).setType(m, false);
+                for (int z = box[2]; z <= box[5]; z++) {
+                    Block b = w.getBlockAt(x, y, z);
+                    ledger.note(b);
+                    b.setType(m, false);
+                }
     }
 
     // ======================================================================
