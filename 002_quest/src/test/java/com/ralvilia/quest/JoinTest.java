@@ -32,14 +32,7 @@ class JoinTest {
         QuestPlugin.Spec before = Started.onMain(() -> qp.last);
         Started.host.server.getPluginManager().callEvent(new AsyncChatEvent(Started.host.player, Component.text("build a red house")));
         // The house goes up over the next ticks.
-        Started.await(() -> Started.onMain(() -> qp.last != before && qp.last.box != null && redBlocks(qp.last) > 0));
+        Started.await(() -> Started.onMain(() -> qp.last != before && qp.last.box != null && EnglishTownTest.blocks(qp.last, "RED_") > 0));
         assertEquals("house red", Started.onMain(() -> qp.last.structure + " " + qp.last.color));
-    }
-
-    static int redBlocks(QuestPlugin.Spec s) {
-        int red = 0;
-        for (int x = s.box[0]; x <= s.box[3]; x++) for (int y = s.box[1]; y <= s.box[4]; y++) for (int z = s.box[2]; z <= s.box[5]; z++)
-            if (Started.host.world.getBlockAt(x, y, z).getType().name().startsWith("RED_")) red++;
-        return red;
     }
 }
