@@ -509,7 +509,7 @@ final class Agent {
             org.bukkit.block.BlockFace.EAST, org.bukkit.block.BlockFace.WEST };
     static final String WORK_MOB_TAG = "progworkmob";
 
-    // connect each allowed side to an occluding block or another multi-facing block.
+    // connect each allowed side to an occluding block or another multi-facing block or wall.
     private static void face(Block b) {
         if (b.getBlockData() instanceof MultipleFacing mf) {
             for (BlockFace f : SIDES) {
@@ -520,6 +520,15 @@ final class Agent {
             }
             // Physics is off, so resolving one block does not trigger updates that spread further.
             b.setBlockData(mf, false);
+        } else if (b.getBlockData() instanceof org.bukkit.block.data.type.Wall wl) {
+            for (BlockFace f : SIDES) {
+                Block n = b.getRelative(f);
+                boolean on = n.getType().isOccluding() || n.getBlockData() instanceof MultipleFacing
+                        || n.getBlockData() instanceof org.bukkit.block.data.type.Wall;
+                wl.setHeight(f, on ? org.bukkit.block.data.type.Wall.Height.LOW
+                        : org.bukkit.block.data.type.Wall.Height.NONE);
+            }
+            b.setBlockData(wl, false);
         }
     }
 
