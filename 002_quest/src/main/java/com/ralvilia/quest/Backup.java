@@ -130,11 +130,10 @@ final class Backup {
             if (f.getName().equals("session.lock")) continue;
             String name = prefix + "/" + f.getName();
             if (f.isDirectory()) addTree(zip, f, name);
-            else try {
+            else { // 読めないファイルがあれば控え全体を失敗にする
                 zip.putNextEntry(new ZipEntry(name));
                 Files.copy(f.toPath(), zip);
                 zip.closeEntry();
-            } catch (IOException ex) { // 読めないファイルは飛ばす
             }
         }
     }
