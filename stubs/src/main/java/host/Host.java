@@ -16,6 +16,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.StandIn;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
@@ -49,7 +50,8 @@ import org.bukkit.plugin.java.JavaPlugin;
  * {@code plugin.yml}, joins the player {@code Steve} and runs the tick loop. Console lines: a plain line is
  * Steve's chat; {@code /place x y z [MATERIAL]} (without a material: the item in Steve's hand), {@code /break x y z},
  * {@code /click x y z} (right-click a block), {@code /use NAME} (right-click the nearest entity of that type or
- * name; holding shears it shears a sheep, holding a water bucket it scoops a fish), {@code /hold MATERIAL},
+ * name; holding shears it shears a sheep, holding a water bucket it scoops a fish), {@code /empty x y z} (the fish
+ * scooped last is let out of the bucket there), {@code /hold MATERIAL},
  * {@code /sneak} (crouch or stand up), {@code /fish NAME} (the fishing rod catches the fish item NAME, or hooks the
  * nearest entity of that type or name), {@code /trample x y z} (farmland trampled), {@code /spawn TYPE x y z} (a
  * creature spawns naturally), {@code /look x y z} (the block and the entities there), {@code /leave} and
@@ -60,6 +62,7 @@ public final class Host {
     public final World world;
     public final JavaPlugin plugin;
     public final Player player;
+    private EntityType inBucket;
 
     private Host(Server server, World world, JavaPlugin plugin, Player player) {
         this.server = server;
@@ -181,8 +184,18 @@ public final class Host {
                 else if (held == Material.WATER_BUCKET && target instanceof Fish) {
                     PlayerBucketEntityEvent scoop = new PlayerBucketEntityEvent(player, target);
                     server.getPluginManager().callEvent(scoop);
-                    if (!scoop.isCancelled()) target.remove();
+                    if (!scoop.isCancelled()) {
+                        target.remove();
+                        inBucket = target.getType();
+                    }
                 }
+            }
+            case "empty" -> {
+                if (inBucket == null) throw new IllegalStateException("no fish in the bucket");
+                Entity fish = MemEntity.create(inBucket, block(a).getLocation().add(0.5, 0, 0.5));
+                ((MemEntity) StandIn.unwrap(fish)).setFromBucket(true);
+                world.add(fish);
+                inBucket = null;
             }
             case "fish" -> {
                 Material fish = Material.matchMaterial(a[1]);
@@ -224,7 +237,7 @@ public final class Host {
             }
             case "hold" -> player.getInventory().setItem(player.getInventory().getHeldItemSlot(), new ItemStack(material(a[1])));
             case "sneak" -> player.setSneaking(!player.isSneaking());
-            default -> System.out.println("[host] commands: /place x y z [M], /break x y z, /click x y z, /use NAME, /hold M, /sneak,"
+            default -> System.out.println("[host] commands: /place x y z [M], /break x y z, /click x y z, /use NAME, /empty x y z, /hold M, /sneak,"
                     + " /fish NAME, /trample x y z, /spawn TYPE x y z, /look x y z, /leave, /join, stop");
         }
     }

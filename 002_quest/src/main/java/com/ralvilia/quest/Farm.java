@@ -598,7 +598,7 @@ final class Farm implements Listener {
     /** 水そうの さかなを バケツで すくったら そうこへ */
     @EventHandler(ignoreCancelled = true)
     public void onBucketFish(PlayerBucketEntityEvent e) {
-        if (e.getEntity() instanceof Fish && inside(e.getEntity().getLocation())) gain(e.getPlayer(), "fish", 1);
+        if (e.getEntity() instanceof Fish f && !f.isFromBucket() && inside(e.getEntity().getLocation())) gain(e.getPlayer(), "fish", 1);
     }
 
     /** さくの 中の 作物と ｜実《み》は ふつうには そだたない（つぎの 日に advanceIfNewDay で） */

@@ -3,4 +3,6 @@ package org.bukkit.entity;
 
 /** A fish: cod, salmon, tropical fish, pufferfish. */
 public interface Fish extends Mob {
+    /** Whether it was let out of a bucket. */
+    boolean isFromBucket();
 }

@@ -49,7 +49,7 @@ public final class MemEntity {
     private final Set<String> tags = ConcurrentHashMap.newKeySet();
     private final PersistentDataContainer data = new PersistentDataContainer();
     // living entities and mobs
-    private boolean ai = true, removeWhenFarAway = true, adult = true, tamed, sitting;
+    private boolean ai = true, removeWhenFarAway = true, adult = true, tamed, sitting, fromBucket;
     private final List<PotionEffect> effects = new ArrayList<>();
     private Location walkTarget;
     private double walkSpeed;
@@ -201,6 +201,8 @@ public final class MemEntity {
     }
 
     public boolean isAdult() { return adult; }
+    public boolean isFromBucket() { return fromBucket; }
+    public void setFromBucket(boolean fromBucket) { this.fromBucket = fromBucket; }
     public void setAdult() { adult = true; }
     public boolean isTamed() { return tamed; }
     public void setTamed(boolean tamed) { this.tamed = tamed; }
