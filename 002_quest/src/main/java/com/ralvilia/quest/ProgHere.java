@@ -89,6 +89,7 @@ final class ProgHere implements Agent.Watch {
         // and a new home is picked. Dropping kept means only the latest keep can ever be undone.
         restore(now);                 // 確定していない前の実行を戻す
         kept.clear();
+        save();
         full = false;
         rot = rotOf(p.getLocation().getYaw());
         home = homeFor(p);
