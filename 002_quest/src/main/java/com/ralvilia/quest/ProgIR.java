@@ -740,8 +740,10 @@ public final class ProgIR {
                         if (exec(c.body) == BREAK) break;
                 }
                 case "while" -> {
-                    while (test(a.get("cond")))
+                    while (test(a.get("cond"))) {
+                        if (c.body.isEmpty() && ++work > WORK) throw new Runaway("くりかえしが おわらない");
                         if (exec(c.body) == BREAK) break;
+                    }
                 }
                 case "if" -> {
                     return exec(test(a.get("cond")) ? c.body : c.elseBody);
