@@ -34,7 +34,8 @@ final class ProgLib {
     String put(String name, String json, String day) {
         if (name == null || name.isBlank()) return "なまえを つけてください";
         if (json == null || json.isBlank() || json.equals("[]")) return "まだ めいれいが ありません";
-        String j = json.trim();
+        // JSON allows line breaks only as whitespace, so they become spaces to keep one line per entry.
+        String j = json.trim().replace('\r', ' ').replace('\n', ' ');
         if (j.length() > MAX_CHARS) return "おおきすぎて ほぞんできません";
         if (!closes(j)) return "プログラムの かたちが こわれています";
         // Tabs and newlines are the separators in the save file, so a name containing them would
