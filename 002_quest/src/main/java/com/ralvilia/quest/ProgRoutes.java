@@ -335,7 +335,9 @@ final class ProgRoutes {
         // The tool rule is checked only after the shape passed, so a wrong shape never reports a
         // tool problem.
         if (r.ok()) {
-          String tool = ProgGrade.toolCheck(prog, task.needs(), task.avoids());
+          var all = new ArrayList<>(prog);
+          for (var fn : funcs.values()) all.addAll(fn);
+          String tool = ProgGrade.toolCheck(all, task.needs(), task.avoids());
           if (tool != null) r = new ProgGrade.Result(false, tool, 0, 0);
         }
       }
