@@ -197,10 +197,15 @@ public final class ProgTown {
         // An existing plot that is now too narrow gets widened and prepared again.
         if (!fresh && wideOf.getOrDefault(taskKey, 1) < wide) {
             plugin.getLogger().info(tag() + "区画を 横" + wide + "マスぶんに 広げ直します: " + taskKey);
-            wideOf.put(taskKey, wide);
-            // plotCount must cover the widened plot so later plots are numbered after it.
-            plotCount = Math.max(plotCount, plot + wide);
-            prepare(w, plot, wide);
+            if (plot + wideOf.getOrDefault(taskKey, 1) < plotCount) {
+                // Other plots were laid after this one, so it moves to fresh cells at the end.
+                plot = newPlot(w, taskKey, wide);
+            } else {
+                wideOf.put(taskKey, wide);
+                // plotCount must cover the widened plot so later plots are numbered after it.
+                plotCount = Math.max(plotCount, plot + wide);
+                prepare(w, plot, wide);
+            }
         }
         save();
         return home(w, plot, wideOf(taskKey));
