@@ -726,9 +726,9 @@ final class RikaRoutes {
         p.sendMessage("§7※ あかい レッドストーンは でんきの どうぐです。ひでは ありません");
     }
 
-    /** The label of a "key|…|label" option when its key matches; null when it doesn't, "" without options. */
+    /** The label of a "key|…|label" option when its key matches; null when it doesn't or without options. */
     private static String optLabel(String opt, String key) {
-        if (opt == null) return "";
+        if (opt == null) return null;
         String[] p = opt.split("\\|");
         // Examples: "a|b|Label" with key "a" gives "Label", "a|b" gives "a", and any other key
         // gives null.
