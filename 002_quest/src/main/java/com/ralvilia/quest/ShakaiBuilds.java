@@ -518,7 +518,8 @@ final class ShakaiBuilds {
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
             mapOrigin = spot;
             buildMap(w, spot.getBlockX(), spot.getBlockY(), spot.getBlockZ(), true);
-            then.accept(goToTown());
+            placeRecorded();
+            then.accept(mapCenter());
         }));
     }
 
@@ -528,16 +529,19 @@ final class ShakaiBuilds {
         // had to build the map; an existing map still has them standing.
         boolean already = mapOrigin != null && mapOrigin.getWorld() != null;
         ensureBuilt();
-        if (!already) {
-            List<Map.Entry<Integer,String>> snap;
-            // The copy is taken under the lock so the long world edits run without holding it.
-            // placeSymbol puts into placed again for each entry.
-            synchronized (placed) { snap = new ArrayList<>(placed.entrySet()); }
-            for (Map.Entry<Integer,String> e : snap) {
-                placeSymbol(mapOrigin.getWorld(), e.getKey() / 100, e.getKey() % 100, e.getValue());
-            }
-        }
+        if (!already) placeRecorded();
         return mapCenter();
+    }
+
+    /** 記録した建物を 新しく建てた地図に 建て直す。 */
+    private void placeRecorded() {
+        List<Map.Entry<Integer,String>> snap;
+        // The copy is taken under the lock so the long world edits run without holding it.
+        // placeSymbol puts into placed again for each entry.
+        synchronized (placed) { snap = new ArrayList<>(placed.entrySet()); }
+        for (Map.Entry<Integer,String> e : snap) {
+            placeSymbol(mapOrigin.getWorld(), e.getKey() / 100, e.getKey() % 100, e.getValue());
+        }
     }
 
     private void ensureBuilt() {
