@@ -90,6 +90,8 @@ final class SiteScan {
         // Each token is site:x:z. Unknown sites are skipped, but a token missing x or z, or with
         // non-numeric values, throws and no scan begins. When the variable is set, only the listed
         // entries are measured, in the listed order.
+        PLAN.clear();
+        CELL_OF.clear();
         String spec = System.getenv("EQ_SITE_SCAN_CELLS");
         if (spec != null && !spec.isBlank()) {
             for (String t : spec.split(",")) {
