@@ -252,12 +252,11 @@ public final class Talk {
         if (!named) return t.model();
         // Tier 1 or below needs no politeness at all.
         if (tier <= 1) return null;                  // lowest tier: naming it is enough
-        // Tier 3 must also pass this POLITE check, so an answer whose only polite phrase appears
-        // in POLITE3 but not in POLITE is refused here. Matching is by substring, so "please"
-        // anywhere passes both lists.
+        // Tier 3 and above skip this POLITE check and are graded against POLITE3 below.
+        // Matching is by substring, so "please" anywhere passes both lists.
         boolean polite = POLITE.stream().anyMatch(s::contains);
-        if (!polite) return t.model();
-        // At tier 3 and above the text needs a POLITE3 phrase as well as a POLITE one.
+        if (!polite && tier < 3) return t.model();
+        // At tier 3 and above the text needs a POLITE3 phrase.
         if (tier >= 3) { for (String ok : POLITE3) if (s.contains(ok)) return null; return t.model(); }
         // Only tier 2 reaches this line, where any POLITE phrase is enough.
         return null;
