@@ -322,7 +322,7 @@ public final class Templates {
       // This replaces the front wall row at height wallTop with the type's sign colour. For the
       // shop, the parapet trim sits at y = 6 on the corners, so wallTop = 6. The whole z = 0 row
       // at y = 6 becomes five "signorange" cells in place of the trim.
-      int sy = wallTop, sz = minZ;
+      int sy = wallTop, sz = 0;
       // This removes every cell in the row, whatever its x. Only the keys for minX..maxX are then
       // freed and refilled, so the board spans exactly the footprint width.
       v.removeIf(c1 -> c1.y() == sy && c1.z() == sz);
