@@ -195,6 +195,11 @@ class FarmTest {
         does("hold", "WATER_BUCKET");
         does("use", "TROPICAL_FISH");
         assertEquals(fish + 1, qp.farm.stock("fish"));
+        // let back into the tank from the bucket, it is no new fish when scooped again
+        does(line("empty", tank));
+        Started.onMain(() -> Started.host.player.teleport(block(tank).getLocation().add(0.5, 0, 0.5)));
+        does("use", "TROPICAL_FISH");
+        assertEquals(fish + 1, qp.farm.stock("fish"));
 
         int m = Started.mark();
         String go = Started.post("/api/fish/guide", "cod");

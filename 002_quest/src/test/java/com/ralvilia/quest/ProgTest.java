@@ -6,6 +6,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -248,7 +249,18 @@ class ProgTest {
         String loop = Started.post("/api/prog/run", "{\"task\":\"prog:free\",\"program\":[{\"op\":\"while\",\"cond\":{\"left\":0,\"op\":\"==\",\"right\":0},"
                 + "\"body\":[{\"op\":\"turn\",\"dir\":\"left\"}]}]}");
         assertTrue(loop.startsWith("{\"ok\":false,\"error\":\"runaway\",\"message\":\"") && loop.endsWith("よ\"}"), loop);
+        String still = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Started.post("/api/prog/run",
+                "{\"task\":\"prog:free\",\"program\":[{\"op\":\"while\",\"cond\":{\"left\":0,\"op\":\"==\",\"right\":0},\"body\":[]}]}"));
+        assertTrue(still.startsWith("{\"ok\":false,\"error\":\"runaway\","), "an empty loop ends too: " + still);
         assertEquals("{\"ok\":false,\"why\":\"empty\"}", Started.post("/api/prog/test", "{\"program\":[]}"));
+    }
+
+    @Test
+    void aToolUsedInsideAFunctionCounts() throws Exception {
+        String r = Started.post("/api/prog/run", "{\"task\":\"prog:4:3\",\"program\":[{\"op\":\"setBlock\",\"slot\":1,\"block\":\"OAK_PLANKS\"},"
+                + "{\"op\":\"call\",\"name\":\"はしら\"}],\"funcs\":{\"はしら\":[{\"op\":\"repeat\",\"times\":5,"
+                + "\"body\":[{\"op\":\"move\",\"dir\":\"up\",\"n\":1},{\"op\":\"place\",\"dir\":\"down\"}]}]}}");
+        assertTrue(r.contains("\"pass\":true"), r);
     }
 
     @Test
