@@ -46,7 +46,7 @@ import org.bukkit.inventory.ItemStack;
  *   さくの 中の 作物は つぎの 日に そだつ（advanceIfNewDay）。とった ぶんは そうこ（unsold）に 入り、
  *   こうじょうで ⭐に なる（1日の わくは shipLeft）。
  *
- *   ブロックと どうぶつの 見分けは Farm$1 の 表（case の 番号）:
+ *   ブロックと どうぶつの 見分けは FarmKinds の 表（case の 番号）:
  *     1〜8 つち、9〜10 たまご、11〜12 す、13〜16 水・コンブ・シーピクルス、
  *     17〜28 うえた もの、29〜30 スイカ・かぼちゃ、31〜32 きのこ ／ どうぶつ 1 うし 2 ぶた 3 ひつじ 4 にわとり。
  */
@@ -142,7 +142,7 @@ final class Farm implements Listener {
     /** とれる もの（ずかんの 「しゅうかく」の ぶんぼ） */
     private static final List<String> HARVESTS = List.of("wheat", "carrot", "potato", "beetroot", "melon", "pumpkin",
             "sugarcane", "cactus", "bamboo", "mushroom", "kelp", "fish");
-    /** Farm$1 の ブロックの 番号 → とれた ときの そうこの キー */
+    /** FarmKinds の ブロックの 番号 → とれた ときの そうこの キー */
     private static final String[] HARVEST = new String[33];
     static {
         HARVEST[14] = HARVEST[15] = "kelp";
@@ -327,10 +327,10 @@ final class Farm implements Listener {
         return new Location(origin.getWorld(), origin.getBlockX() + i, origin.getBlockY() + dy, origin.getBlockZ() + j);
     }
 
-    /** Farm$1 の 表の 番号（表に ない ものは 0） */
-    private static int kind(Material m) { return Farm$1.$SwitchMap$org$bukkit$Material[m.ordinal()]; }
+    /** FarmKinds の 表の 番号（表に ない ものは 0） */
+    private static int kind(Material m) { return FarmKinds.BLOCK_KIND[m.ordinal()]; }
 
-    private static int animal(EntityType t) { return Farm$1.$SwitchMap$org$bukkit$entity$EntityType[t.ordinal()]; }
+    private static int animal(EntityType t) { return FarmKinds.ANIMAL_KIND[t.ordinal()]; }
 
     /* ───────── はたけ ───────── */
 
