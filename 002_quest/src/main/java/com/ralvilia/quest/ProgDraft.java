@@ -44,7 +44,8 @@ final class ProgDraft {
    *  空/[] なら 消す。長すぎるものや 括弧の 閉じていないものは 捨てる。 */
   void put(String task, String json) {
     if (task == null || task.isEmpty() || json == null) return;
-    String j = json.trim();
+    // JSON allows line breaks only as whitespace, so they become spaces to keep one line per draft.
+    String j = json.trim().replace('\r', ' ').replace('\n', ' ');
     if (j.isEmpty() || j.equals("[]")) drafts.remove(task);
     else { if (j.length() > MAX_CHARS || !closes(j)) return; drafts.put(task, j); } // 崩れたJSONは保存しない
     save();
