@@ -222,8 +222,8 @@ public final class ProgTown {
         // Candidates whose ground is not generated yet are skipped; the search stops at the
         // first corner that is dry enough.
         Location best = null;
-        // 2.0 is above any possible wet share, so it marks "nothing measured yet". Line 228 relies
-        // on this by only warning when bestWet is at most 1.0.
+        // 2.0 is above any possible wet share, so it marks "nothing measured yet". The warning at the
+        // end relies on this by only warning when bestWet is at most 1.0.
         double bestWet = 2.0;
         int skipped = 0;
         for (int[] c : cands) {

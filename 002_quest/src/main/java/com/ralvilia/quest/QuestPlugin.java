@@ -4745,7 +4745,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 String.valueOf(l.getBlockX()), String.valueOf(l.getBlockY()), String.valueOf(l.getBlockZ())};
             // Arrays.equals is false for any length mismatch, so short entries are always
             // rewritten. v[0] and v[1] are kept; slots 2–5 become world, x, y, z. Entries with
-            // fewer than 2 fields would throw at line 76.
+            // fewer than 2 fields would throw where nv is built above.
             if (v.length < 6 || !java.util.Arrays.equals(v, nv)) { en.setValue(nv); changed = true; }
         }
         // The file is written at most once per sweep, and only when some entry changed.
@@ -4910,7 +4910,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 trail = true; flicker = true; power = 3; }
             default           -> { return; }   // other rockets: leave untouched
         }
-        // The cast holds because only FIREWORK_ROCKET gets past line 198.
+        // The cast holds because only FIREWORK_ROCKET gets past the type check at the top.
         org.bukkit.inventory.meta.FireworkMeta fm = (org.bukkit.inventory.meta.FireworkMeta) st.getItemMeta();
         if (fm == null) return;
         fm.addEffect(FireworkEffect.builder().with(ft).withColor(cols).flicker(flicker).trail(trail).build());
