@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LauncherTest {
 
     /**
-     * Job 1 as its users run it: the launcher in a folder of its own, with no record there (so it pings nothing and
+     * As its users run it: the launcher in a folder of its own, with no record there (so it pings nothing and
      * whatever answers on 8080 does not matter), starts {@code java -Dstudycraft.launcher=1 <args>} in that folder
      * and records the child as STARTING.
      */

@@ -10,12 +10,12 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
-/** Signing out, the PC settings, tablet mode, single sign-on and the sync with the class server (jobs 11, 12, 13, 14, 15). */
+/** Signing out, the PC settings, tablet mode, single sign-on and the sync with the class server. */
 class AccountTest {
 
     static final String TARO = "{\"login_id\":\"taro\",\"password\":\"taro-pass\"}";
 
-    /** Job 11: logging out pushes the records, gives the token back and asks for a login. */
+    /** Logging out pushes the records, gives the token back and asks for a login. */
     @Test
     void logoutPushesRecordsAndEndsTheSession() throws Exception {
         assertEquals(405, Started.call("/auth/logout", null).statusCode());
@@ -31,7 +31,7 @@ class AccountTest {
         }
     }
 
-    /** Job 12: a setting is saved and shown with the number of accounts; a body with no key sets hand input. */
+    /** A setting is saved and shown with the number of accounts; a body with no key sets hand input. */
     @Test
     void settingsAreSavedAndShown() throws Exception {
         String was = Started.get("/api/settings");
@@ -49,7 +49,7 @@ class AccountTest {
         }
     }
 
-    /** Job 13: the network info, and the switch that writes or removes tablet.on for the next start. */
+    /** The network info, and the switch that writes or removes tablet.on for the next start. */
     @Test
     void tabletSwitchAndNetInfo() throws Exception {
         assertTrue(Started.get("/netinfo").startsWith("{\"tablet\":false,\"port\":" + QuestPlugin.PORT + ",\"urls\":["));
@@ -64,7 +64,7 @@ class AccountTest {
         }
     }
 
-    /** Job 14: the app's address with a fresh ticket, which opens the app signed in as taro. */
+    /** The app's address with a fresh ticket, which opens the app signed in as taro. */
     @Test
     void ssoOpensTheAppSignedIn() throws Exception {
         String r = Started.get("/api/sso?app=ai-tutor");
@@ -76,7 +76,7 @@ class AccountTest {
         assertTrue(page.body().contains("(taro) でログインしています"));
     }
 
-    /** Job 15: a sign-in sends the progress (a new PC only what it received), a pull only the received grants. */
+    /** A sign-in sends the progress (a new PC only what it received), a pull only the received grants. */
     @Test
     void syncSendsProgressToTheClassServer() throws Exception {
         boolean fresh = Started.onMain(() -> Started.qp.acctFresh);

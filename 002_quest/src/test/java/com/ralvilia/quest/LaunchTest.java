@@ -16,7 +16,7 @@ import java.util.logging.LogRecord;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Launch, run state and shutdown, the update notice and the one-boot swap (jobs 3, 5, 6, 7, 8). */
+/** Launch, run state and shutdown, the update notice and the one-boot swap. */
 class LaunchTest {
 
     static final File STAGED = new File(Started.DIR, "plugins/update/MinecraftEnglishQuest.jar");
@@ -37,7 +37,7 @@ class LaunchTest {
 
     static boolean logged(String s) { return LOGGED.stream().anyMatch(l -> l.contains(s)); }
 
-    /** Job 3: pages say they are alive; when the last one leaves, the server stops after a full grace with nobody in the game. */
+    /** Pages say they are alive; when the last one leaves, the server stops after a full grace with nobody in the game. */
     @Test
     void lastPageClosedStopsTheServer() throws Exception {
         QuestPlugin qp = Started.qp;
@@ -69,7 +69,7 @@ class LaunchTest {
         }
     }
 
-    /** Job 5: "おわる" answers bye and stops the server on the next tick; a GET does nothing. */
+    /** "おわる" answers bye and stops the server on the next tick; a GET does nothing. */
     @Test
     void quitSaysByeAndStops() throws Exception {
         assertEquals(405, Started.call("/api/quit", null).statusCode());
@@ -80,7 +80,7 @@ class LaunchTest {
         Started.restart();
     }
 
-    /** Job 6: after an update the notice shows until closed; a newer release is fetched, staged and offered. */
+    /** After an update the notice shows until closed; a newer release is fetched, staged and offered. */
     @Test
     void updateNoticeAndStagedRelease() throws Exception {
         File notes = new File(Started.qp.getDataFolder(), "updated.dat");
@@ -101,7 +101,7 @@ class LaunchTest {
         }
     }
 
-    /** Job 7: a start under the launcher fetches and stages a newer release at load, marks it as tried, and tries it only once. */
+    /** A start under the launcher fetches and stages a newer release at load, marks it as tried, and tries it only once. */
     @Test
     void oneBootAtLoadTriesANewReleaseOnce() throws Exception {
         relayCannotStart();
@@ -140,7 +140,7 @@ class LaunchTest {
         }
     }
 
-    /** Job 8: on a shared PC under the launcher, logging out with a newer jar staged hands over to it. */
+    /** On a shared PC under the launcher, logging out with a newer jar staged hands over to it. */
     @Test
     void sharedPcLogoutHandsOverToTheStagedJar() throws Exception {
         relayCannotStart();

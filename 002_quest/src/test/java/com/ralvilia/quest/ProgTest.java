@@ -17,7 +17,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
-/** Programming (area E): the free workshop, works, the library, JavaScript, magic items, the bag, the frame, the town, chat hats, the report. */
+/** Programming: the free workshop, works, the library, JavaScript, magic items, the bag, the frame, the town, chat hats, the report. */
 class ProgTest {
 
     private static final String GOLD = "[{\"op\":\"placeAt\",\"x\":0,\"y\":0,\"z\":0,\"block\":\"GOLD_BLOCK\"}]";
