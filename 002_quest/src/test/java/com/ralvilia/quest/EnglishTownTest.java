@@ -112,8 +112,7 @@ class EnglishTownTest {
         String report = Started.get("/api/en/report");
         assertTrue(report.contains("{\"k\":\"zebra\",\"n\":3}") && report.contains("\"4\":\"gold\""), report);
         assertTrue(Files.readString(new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/taro/enwords.dat").toPath()).contains("zebra"));
-        var get = Started.call("/api/en/import", null);
-        assertEquals(405, get.statusCode());
+        assertEquals(405, Started.call("/api/en/import", null).statusCode());
         File other = new File(Started.DIR, "plugins/MinecraftEnglishQuest/users/someone");   // a second account on this PC
         assertTrue(other.mkdirs());
         try {

@@ -19,7 +19,6 @@ class ShopTest {
     @AfterEach
     void landed() throws InterruptedException { Started.risen(); }
 
-    /** Steve stands on the ground at x, z (far from other tests' places). */
     /** The teacher's welcome ⭐ (taro's grant) has come in through the sync after sign-in, so the balance stays put. */
     static void granted() throws InterruptedException { Started.await(() -> Started.toldSince(0).contains("[chat -> Steve] ⭐ せんせいから 5 とどきました")); }
 

@@ -57,7 +57,7 @@ final class Started {
      * the main thread before its ticks start (or nothing), and signs in as taro.
      */
     private static void start(int[] spawn, Runnable before) throws Exception {
-        host = Host.start(DIR, Started.class.getClassLoader(), 20261001L, spawn);
+        host = Host.start(DIR, Started.class.getClassLoader(), HabitatGuide.SEED, spawn);
         qp = (QuestPlugin) host.plugin;
         if (before != null) before.run();   // this thread made the server: its main thread until the ticks take over
         ticks = new Thread(host.server::run, "ticks");

@@ -219,8 +219,8 @@ public final class MemEntity {
     public void setOwner(UUID owner) { itemOwner = owner; }
     public void setCanMobPickup(boolean can) { canMobPickup = can; }
     public void setUnlimitedLifetime(boolean unlimited) { unlimitedLifetime = unlimited; }
-    public FireworkMeta getFireworkMeta() { return (FireworkMeta) fireworkMeta.clone(); }
-    public void setFireworkMeta(FireworkMeta meta) { fireworkMeta = (FireworkMeta) meta.clone(); }
+    public FireworkMeta getFireworkMeta() { return fireworkMeta.clone(); }
+    public void setFireworkMeta(FireworkMeta meta) { fireworkMeta = meta.clone(); }
 
     /** The rocket bursts at once and is gone. */
     public void detonate() { remove(); }
