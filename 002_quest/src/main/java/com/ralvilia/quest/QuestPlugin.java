@@ -8114,7 +8114,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         px(g, night, 8, 8, 8, 8);                              // helm body
         px(g, night, 8, 0, 16, 8);                             // helm top
         px(g, star, 11, 2, 1, 1); px(g, star, 10, 3, 3, 1); px(g, star, 11, 3, 1, 1); px(g, star, 11, 4, 1, 1); // feather/plume detail
-        // The visor eyes are drawn on top of the solid helm body from 109, so no skin shows on
+        // The visor eyes are drawn on top of the solid helm body above, so no skin shows on
         // this head.
         px(g, glow, 9, 11, 2, 1); px(g, glow, 13, 11, 2, 1); // glowing visor eyes
         px(g, nightSh, 8, 12, 8, 1);                           // chin guard
@@ -8135,8 +8135,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         px(g, nightHi, 44, 20, 1, 11); px(g, nightSh, 47, 20, 1, 11); px(g, nightHi, 36, 52, 1, 11); px(g, nightSh, 39, 52, 1, 11);
         // --- Legs: armored boots + tassets ---
         px(g, night, 0, 16, 16, 16); px(g, night, 16, 48, 16, 16);
-        // This shades the back plate painted at 115, so it has to run after it. The studs at 130
-        // sit inside the same 32..39 x 20..31 area and must follow it.
+        // This shades the back plate painted with the body, so it has to run after it. The studs
+        // below sit inside the same 32..39 x 20..31 area and must follow it.
         px(g, darker(night,0.7), 32, 20, 8, 12);               // back plate shade
         px(g, star, 34, 23, 1, 1); px(g, star, 37, 26, 1, 1); px(g, star, 35, 29, 1, 1); // dot studs
     }
