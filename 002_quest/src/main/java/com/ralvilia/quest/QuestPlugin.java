@@ -1579,7 +1579,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   /* The guide only works in the overworld with the source seed. */
   static boolean guideWorld(org.bukkit.World w) {
     return w != null && w.getEnvironment() == World.Environment.NORMAL
-        && w.getSeed() == 20261001L;
+        && w.getSeed() == HabitatGuide.SEED;
   }
 
   void stopGuide() {
@@ -1606,7 +1606,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     // The counter grows on every tick, including the ones spent outside the overworld below, so
     // the 1200-tick limit (20 minutes at one tick per second) keeps running there. Only the first
     // online player is guided.
-    if (p == null || place == null || ++guideSecs > 1200) {
+    if (p == null || place == null || ++guideSecs > GUIDE_MAX_SECS) {
       stopGuide();
       return;
     }
@@ -1618,7 +1618,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
           "§7🧭 もとの 世界に もどると あんないの つづきが 出ます"));
       return;
     }
-    if (w.getSeed() != 20261001L) { stopGuide(); return; }
+    if (w.getSeed() != HabitatGuide.SEED) { stopGuide(); return; }
     Location l = p.getLocation();
     // A 15 second effect renewed every one second tick never runs out while the place is
     // underground.
@@ -1635,12 +1635,12 @@ public class QuestPlugin extends JavaPlugin implements Listener {
           "§fここは " + place.name() + "。" + fishJa(guideFish) + "を さがそう",
           5, 80, 15);
       p.playSound(l, Sound.ENTITY_PLAYER_LEVELUP, 1f, 1.2f);
-      if (place.underground()) nightVision(p, 180);
+      if (place.underground()) nightVision(p, HabitatGuide.NIGHT_AFTER);
       guideAfter = 0;
     }
     // guideAfter is set to 0 on arrival and becomes 1 in the same tick, so the arrival tick
     // already shows a count. After 90 counting ticks the guide stops.
-    if (++guideAfter > 90) { stopGuide(); return; }
+    if (++guideAfter > HabitatGuide.LOOK_SECS) { stopGuide(); return; }
     p.sendActionBar(Component.text("§b"
         + HabitatGuide.nearbyLine(fishJa(guideFish), countNearby(p))));
   }
@@ -1659,7 +1659,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     try { t = EntityType.valueOf(guideFish.toUpperCase()); }
     catch (RuntimeException e) { return 0; }
     // Bukkit takes half sizes here, so the box spans 80 by 48 by 80 blocks around the player.
-    return p.getWorld().getNearbyEntities(p.getLocation(), 40, 24, 40,
+    return p.getWorld().getNearbyEntities(p.getLocation(), HabitatGuide.LOOK_R, HabitatGuide.LOOK_R_Y, HabitatGuide.LOOK_R,
         x -> x.getType() == t).size();
   }
 
@@ -2117,7 +2117,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
       for (World w : getServer().getWorlds()) w.setFullTime(w.getFullTime() + add);
     }, 20L, 20L); // 1秒ごと。端数は timeCarry に持ち越す
     // Runs every 10 ticks, which is half a second.
-    getServer().getScheduler().runTaskTimer(this, (Runnable) this::shipTagGlow, 20L, 10L);
+    getServer().getScheduler().runTaskTimer(this, this::shipTagGlow, 20L, 10L);
     getServer().getScheduler().runTaskLater(this, this::clearShipGlowEverywhere, 20L); // 起動時の残りを消す
     getServer().getScheduler().runTaskLater(this, () -> { if (factory != null) factory.ensureCookMachine(); }, 100L);
     // 工場の中にだれかいたら料理のヒントを出す
@@ -2812,8 +2812,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             Map<?, ?> sc = aiScene(sceneKey);
             String who = sc != null && sc.get("speaker") instanceof String sp ? sp : sceneKey;
             add += ",\"newFolk\":\"" + esc(who) + "\",\"newFolkJa\":\"" + esc(who) + "\"";
-            String fk = sceneKey;
-            schedule(() -> aiTownBuild(fk));
+            schedule(() -> aiTownBuild(sceneKey));
         }
         saveTalkCount();
         String b = json.trim();
@@ -3028,7 +3027,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
 
     /**
      * A fresh 端末 adopts the account's ★ once, when the account holds more than this store.
-     * spent = quizStars + 300 − balance.
+     * spent = quizStars + STARTER_STARS − balance.
      */
     private void seedStarsIfUnknown(SyncReply.Account a) {
         // acctFresh is cleared only after an actual adoption. While the account holds no more than
@@ -3038,7 +3037,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         quizStars = a.stars();
         // Example: account stars 120 and balance 350 give 120 + 300 − 350 = 70 spent. A balance
         // above stars + 300 clamps spent to 0.
-        starsSpent = Math.max(0, quizStars + 300 - a.starBalance());
+        starsSpent = Math.max(0, quizStars + STARTER_STARS - a.starBalance());
         saveQuiz(); saveShop();
         acctFresh = false;
         getLogger().info("[sync] この端末では はじめてなので、⭐を 引き継ぎました（累計 " + quizStars + "・残高 " + starBalance() + "）");
@@ -3124,7 +3123,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
        .append(",\"opened\":").append(h.opened())
        .append(",\"total\":").append(h.total());
       // n counts every head in shelf order, so only the first three get a body.
-      if (n < 3) {   // 先頭3号だけ本文を入れる
+      if (n < ISSUE_BODY_MONTHS) {   // 先頭3号だけ本文を入れる
         String body = issues.body(h.month());
         // The body is appended without quoting or esc, so it must already be a JSON value.
         if (body != null && !body.isBlank()) b.append(",\"body\":").append(body);
@@ -3250,7 +3249,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
   }
 
   /** 次のターンへ進める。最後なら true。次が world ターンなら農場を数え直す。 */
-  boolean talkStep(Talk.Turn done0) {
+  boolean talkStep(Talk.Turn doneTurn) {
     talkTurn++;
     talkFresh();
     Talk.Turn next = talkTurnNow();
@@ -3307,7 +3306,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
     if (p == null) return;
     // Clamps the count to 1..10, so a zero or negative count still spawns one.
-    int n = Math.max(1, Math.min(a.count(), 10));
+    int n = Math.max(1, Math.min(a.count(), MANY_MAX));
     for (int i = 0; i < n; i++) {
       Entity e = spawnChar(p, a.character());
       // A single spawn is not spread out, and a failed spawn is skipped.
@@ -3449,8 +3448,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     // Unknown names and AIR give nothing.
     if (m == null || m == Material.AIR) return;
     int n = Math.max(1, Math.min(a.count(), 10));
-    ItemStack it = new ItemStack(m, n);
-    String where = giveToHand(p, it);
+    String where = giveToHand(p, new ItemStack(m, n));
     // For example, 3 of COOKED_BEEF shows as "3 cooked beef"; a single item shows no number.
     String name = (n > 1 ? n + " " : "") + m.name().toLowerCase().replace('_', ' ');
     // Fade in, stay and fade out are 5, 55 and 12 ticks.
@@ -4055,7 +4053,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         }
         progAgent.watch(null);
         // Without a town the program runs on the shared agent square.
-        String key = machi ? townKey() : "prog:5:2";
+        String key = machi ? townKey() : PROG_TASK;
         Location home = street(key).openWorkshop(key);
         if (home == null) {
             getLogger().warning("[prog] " + (machi ? "町の区画" : "エージェント広場") + "が作れなかった（プレイヤーが居ない？）");
@@ -5281,15 +5279,14 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 String k=n.getX()+":"+n.getY()+":"+n.getZ(); if(seen.add(k)) q.add(n);
             }
         }
-        List<Block> list=pond;
         new BukkitRunnable(){ int i=0; public void run(){
             // Places 12 blocks per run every 3 ticks, so 120 blocks take 10 runs. Physics is on
             // here so the water settles.
-            for (int n=0; n<12 && i<list.size(); n++, i++) list.get(i).setType(Material.WATER,true);
+            for (int n=0; n<12 && i<pond.size(); n++, i++) pond.get(i).setType(Material.WATER,true);
             // i grows by 12, so the sound plays every other batch. A final partial batch can miss
             // it.
-            if (i>0 && i%24==0) w.playSound(list.get(0).getLocation(),Sound.AMBIENT_UNDERWATER_ENTER,0.6f,1.4f);
-            if (i>=list.size()){ w.spawnParticle(Particle.SPLASH,start.getLocation().add(.5,1,.5),40,1.5,.3,1.5,.05); cancel(); }
+            if (i>0 && i%24==0) w.playSound(pond.get(0).getLocation(),Sound.AMBIENT_UNDERWATER_ENTER,0.6f,1.4f);
+            if (i>=pond.size()){ w.spawnParticle(Particle.SPLASH,start.getLocation().add(.5,1,.5),40,1.5,.3,1.5,.05); cancel(); }
         }}.runTaskTimer(this,4L,3L);
     }
 
@@ -5524,22 +5521,21 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                 addSalt(b.getLocation());
                 b.setType(Material.AIR, false);
                 Location mc = b.getLocation().add(0.5, 0.5, 0.5);
-                Block mb = b;
                 new BukkitRunnable() {   // 中心から輪を広げながら溶かす
                     int r = 1;
                     public void run() {
                         // Rings r = 1 to 5, one every 3 ticks, so the melt spreads outward over
                         // about 15 ticks.
-                        if (r > 5) { cancel(); return; }
+                        if (r > SALT_R) { cancel(); return; }
                         int n = 0;
                         for (int dx = -r; dx <= r; dx++)
-                            for (int dy = -2; dy <= 2; dy++)
+                            for (int dy = -SALT_H; dy <= SALT_H; dy++)
                                 for (int dz = -r; dz <= r; dz++) {
                                     // Only the square ring at Chebyshev distance r is touched each
                                     // run. For r = 1 that is 8 columns across 5 layers; the centre
                                     // block was already cleared.
                                     if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;   // リング縁だけ
-                                    Block t = mb.getRelative(dx, dy, dz);
+                                    Block t = b.getRelative(dx, dy, dz);
                                     Material tm = t.getType();
                                     if (tm == Material.SNOW || tm == Material.SNOW_BLOCK || tm == Material.POWDER_SNOW) {
                                         t.setType(Material.AIR, false); n++;
@@ -6290,7 +6286,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     }
   }
 
-    // ===== B) ギフト召喚 =====
+    // ===== ギフト召喚 =====
     // カウントダウン→赤と黄の3x3x3の箱が組み上がる→箱が開いて花火→報酬演出
     void openGift(int lv, String rw) {
         // Only the first online player is used. It is null when nobody is online, which skips the
@@ -6601,9 +6597,9 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         Material[] bands = {Material.RED_WOOL, Material.ORANGE_WOOL, Material.YELLOW_WOOL,
             Material.LIME_WOOL, Material.LIGHT_BLUE_WOOL, Material.BLUE_WOOL, Material.PURPLE_WOOL};
         int cx = c.getBlockX(), cz = c.getBlockZ();
-        int sky = Terrain.groundY(w, cx, cz, null);
+        int ground = Terrain.groundY(w, cx, cz, null);
         // 頭上の空きに合わせて、アーチの根元を地面から2〜6ブロック浮かせる
-        int baseY = sky + Math.max(2, Math.min(6, Terrain.headroom(w, cx, sky, cz, 20) - 12));
+        int baseY = ground + Math.max(2, Math.min(6, Terrain.headroom(w, cx, ground, cz, 20) - 12));
         int R = 12, steps = 24;
         aimPlayerAt(new Location(w, cx + 0.5, baseY + R, cz + 0.5));
         java.util.List<int[]> placed = new java.util.ArrayList<>();
@@ -6665,7 +6661,6 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         w.spawnParticle(Particle.END_ROD, new Location(w, cx + 0.5, cy + 0.5, cz + 0.5),
             70, ro, ro, 0.6, 0.02);
         for (int i = 0; i < 6; i++) {
-            final int fi = i;
             getServer().getScheduler().runTaskLater(this, () ->
                 w.spawn(new Location(w, cx, cy, cz).add(0, 0, 2), Firework.class, fw -> {
                     FireworkMeta m = fw.getFireworkMeta();
@@ -6674,7 +6669,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                     // Power 0 makes each firework burst just above the star.
                     m.setPower(0);
                     fw.setFireworkMeta(m);
-                }), fi * 6L);
+                }), i * 6L);
         }
         // 1.5分後に自動でほどける
         getServer().getScheduler().runTaskLater(this, () -> {
@@ -6919,7 +6914,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         if (e instanceof org.bukkit.entity.LivingEntity le) le.setRemoveWhenFarAway(false);
         if (e instanceof org.bukkit.entity.Ageable age) age.setAdult();
         activeChar = e;
-        freezeFor(e, 200); // park it briefly
+        freezeFor(e, SPAWN_HOLD); // park it briefly
         return e;
     }
 
@@ -7242,7 +7237,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
       double after = mob.getLocation().distance(target);
       getLogger().info(String.format("[char] 歩いた: %.1f → %.1fマス (%s)", before, after, mob.getType()));
       // A mob that ended more than 2.5 blocks from the target did not arrive.
-      if (mustArrive && after > 2.5) {
+      if (mustArrive && after > ARRIVED) {
         // 歩いて着けなかったら演出付きで連れてくる
         mob.teleport(target);
         mob.getWorld().spawnParticle(Particle.HEART, mob.getLocation().add(0, 1, 0), 10, 0.4, 0.4, 0.4);
@@ -7256,7 +7251,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
 
   private void reward(boolean storyDone) {
     // Only the first online player is rewarded; with nobody online nothing happens.
-    Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+    Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
     if (p == null) return;
     Location loc = p.getLocation();
     if (storyDone) {
@@ -8580,7 +8575,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
      *  otherwise at a spot in front of the player. */
     void runBuild(Parser.Action a, PlotTag plotKey) {
         // Clamps the count to 1..10: 0 or a negative count builds one copy and 25 builds ten.
-        int n = Math.max(1, Math.min(a.count(), 10));
+        int n = Math.max(1, Math.min(a.count(), MANY_MAX));
         boolean grand = isGrand(a.structure()) || "big".equals(a.size());
         // Base distance is 10 for grand builds, 8 for big ones and 6 otherwise, plus up to 3 for
         // extra copies: a grand row of 3 starts at 12.
@@ -9077,7 +9072,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             var at = loc.clone().add(dir.multiply(4));
             // The height comes from the ground at that column, not from the player's feet.
             at.setY(Terrain.groundY(p.getWorld(), at.getBlockX(), at.getBlockZ(), p));
-            var tnt = (TNTPrimed) p.getWorld().spawn(at, TNTPrimed.class);
+            var tnt = p.getWorld().spawn(at, TNTPrimed.class);
             // 50 ticks at 20 per second.
             tnt.setFuseTicks(50); // ~2.5s to get clear
             p.playSound( loc, Sound.ENTITY_TNT_PRIMED, 1f, 1f);
@@ -9811,7 +9806,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // probe is half of spanX kept within 16 to 48; spanX 20 gives 16, 60 gives 30, 200 gives
         // 48.
         int probe = Math.min(48, Math.max(16, spanX / 2));
-        ensureArea(w, x0, minZ - 192, x0 + probe, minZ + 192 + probe, "ばしょを さがしています...", then);
+        ensureArea(w, x0, minZ - SITE_BEYOND_Z, x0 + probe, minZ + SITE_BEYOND_Z + probe, "ばしょを さがしています...", then);
     }
 
     /**
@@ -9829,7 +9824,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         // A local counter that hides the skipped field; it never touches that set.
         int skipped = 0;
         outer:
-        for (int dz = 0; dz <= 192; dz += 32) {
+        for (int dz = 0; dz <= SITE_BEYOND_Z; dz += 32) {
             for (int sgn : new int[]{+1, -1}) {
                 int z0 = minZ + sgn * dz;
                 if (!Terrain.readyArea(w, x0, z0, probe, probe)) { // 未生成なら測れない
@@ -9967,7 +9962,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         boolean haveFb = false;
         int skipped = 0;
         // best is only checked between rings, so a ring is always finished before stopping.
-        for (int ring = 1; ring <= 10 && best > 2; ring++) {
+        for (int ring = 1; ring <= AWAY_RINGS && best > 2; ring++) {
             for (int[] d : new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}, {1, 1}, {-1, 1}, {1, -1}, {-1, -1}}) {
                 int cx = spot.getBlockX() + d[0] * ring * step;
                 int cz = spot.getBlockZ() + d[1] * ring * step;
@@ -10181,11 +10176,11 @@ public class QuestPlugin extends JavaPlugin implements Listener {
 		return "{\"quizMin\":" + quizStarBase(1) + ",\"quizMax\":" + quizStarBase(6) + ",\"quizStreak\":"
 				+ 5 + ",\"talkTurn\":" + 3 + ",\"talkHinted\":" + 1 + ",\"talkClear\":" + 10
 				+ ",\"talkWord\":" + 1 + ",\"progMax\":" + PROG_STARS[0] + ",\"progMin\":" + PROG_STARS[PROG_STARS.length - 1]
-				+ ",\"mathForm\":" + 2 + ",\"farmCap\":" + 20 + ",\"fishCap\":" + 10 + ",\"animalCap\":" + 10
+				+ ",\"mathForm\":" + MATH_FORM_STARS + ",\"farmCap\":" + SHIP_CAP + ",\"fishCap\":" + FISH_CAP + ",\"animalCap\":" + ANIMAL_CAP
 				+ ",\"fishPlain\":" + 1 + ",\"fishRare\":" + 3
 				+ ",\"eggRate\":" + Farm.shipRate("egg") + ",\"woolRate\":" + Farm.shipRate("wool") + ",\"meatRate\":" + Farm.shipRate("beef")
-				+ ",\"dexPlain\":" + 5 + ",\"dexRare\":" + 10
-				+ ",\"dexSuper\":" + 20 + "}";
+				+ ",\"dexPlain\":" + AnimalDex.STAR_PLAIN + ",\"dexRare\":" + AnimalDex.STAR_RARE
+				+ ",\"dexSuper\":" + AnimalDex.STAR_SUPER + "}";
 	}
 
 	String quizStateJson() {
