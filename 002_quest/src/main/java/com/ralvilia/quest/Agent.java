@@ -108,10 +108,10 @@ final class Agent {
      */
     private static final Part[] BUILD = {
         // shoes and legs are walk-bound: they swing with the stride, opposite sides alternating.
-        Part.walk(org.bukkit.Material.WHITE_CONCRETE,   -0.22f, 0f, -0.11f, 0.17f, 0.055f, 0.24f, 22f, 0.18f),  // L shoe
-        Part.walk(org.bukkit.Material.WHITE_CONCRETE,    0.05f, 0f, -0.11f, 0.17f, 0.055f, 0.24f, -22f, 0.18f), // R shoe
-        Part.walk(org.bukkit.Material.LIGHT_BLUE_CONCRETE, -0.185f, 0.05f, -0.075f, 0.15f, 0.13f, 0.15f, 22f, 0.18f),  // L leg
-        Part.walk(org.bukkit.Material.LIGHT_BLUE_CONCRETE,  0.035f, 0.05f, -0.075f, 0.15f, 0.13f, 0.15f, -22f, 0.18f), // R leg
+        Part.walk(org.bukkit.Material.WHITE_CONCRETE,   -0.22f, 0f, -0.11f, 0.17f, 0.055f, 0.24f, 22f, HIP),  // L shoe
+        Part.walk(org.bukkit.Material.WHITE_CONCRETE,    0.05f, 0f, -0.11f, 0.17f, 0.055f, 0.24f, -22f, HIP), // R shoe
+        Part.walk(org.bukkit.Material.LIGHT_BLUE_CONCRETE, -0.185f, 0.05f, -0.075f, 0.15f, 0.13f, 0.15f, 22f, HIP),  // L leg
+        Part.walk(org.bukkit.Material.LIGHT_BLUE_CONCRETE,  0.035f, 0.05f, -0.075f, 0.15f, 0.13f, 0.15f, -22f, HIP), // R leg
         new Part(org.bukkit.Material.WHITE_CONCRETE,   -0.28f, 0.17f, -0.155f, 0.56f, 0.08f, 0.31f, false),  // hip
         new Part(org.bukkit.Material.WHITE_CONCRETE,   -0.25f, 0.17f, -0.145f, 0.50f, 0.33f, 0.29f, false),  // torso
         new Part(org.bukkit.Material.LIGHT_BLUE_CONCRETE, -0.09f, 0.34f, 0.145f, 0.18f, 0.16f, 0.02f, false), // chest panel

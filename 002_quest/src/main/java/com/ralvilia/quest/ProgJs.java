@@ -98,7 +98,7 @@ public final class ProgJs {
             // and/or/not recurse and then return, so a combined condition's own left is never read
             // as a variable.
             if (m.get("and") instanceof List<?> l) { for (Object x : l) condVars(x); return; }
-            if (m.get("or") instanceof List<?> l1) { for (Object x : l1) condVars(x); return; }
+            if (m.get("or") instanceof List<?> l) { for (Object x : l) condVars(x); return; }
             if (m.containsKey("not")) { condVars(m.get("not")); return; }
             Object left = m.get("left");
             if (left instanceof Map) return;
@@ -333,8 +333,8 @@ public final class ProgJs {
         if (o instanceof Map<?, ?> m) {
             if (m.get("and") instanceof List<?> l) {
                 note(condNote("かつ")); return join(l, " && "); }
-            if (m.get("or") instanceof List<?> l1) {
-                note(condNote("または")); return join(l1, " || "); }
+            if (m.get("or") instanceof List<?> l) {
+                note(condNote("または")); return join(l, " || "); }
             if (m.containsKey("not")) {
                 note(condNote("〜でない")); return "!(" + cond(m.get("not")) + ")"; }
             if (m.get("bool") instanceof Boolean b) return b ? "0 == 0" : "0 == 1";

@@ -2098,13 +2098,13 @@ public final class ProgQuests {
         new Task("prog:22:2", 22,
             "⭕ ｜輪《わ》を ｜描《か》いて、スポークを 8｜本《ほん》 ｜渡《わた》そう",
             ProgIR.program(seq(ProgIR.home(), ferrisLegs(),
-                ProgIR.circle(0, 12, -18, 8, true, false, "IRON_BLOCK"), ferrisSpokes())),
+                ProgIR.circle(0, 12, FZ, 8, true, false, "IRON_BLOCK"), ferrisSpokes())),
             List.of("circle"), List.of()).carry(),
         new Task("prog:22:3", 22,
             "\uD83D\uDD01 「はんけい」を ｜減《へ》らしながら、｜輪《わ》を 3｜重《じゅう》に して ｜太《ふと》くしよう",
             ProgIR.program(seq(ProgIR.home(), ferrisLegs(), ProgIR.setVar("はんけい", 8),
                 ProgIR.whileVar("はんけい", ">", 5,
-                    ProgIR.circle(0, 12, -18, "はんけい", true, false, "IRON_BLOCK"),
+                    ProgIR.circle(0, 12, FZ, "はんけい", true, false, "IRON_BLOCK"),
                     ProgIR.changeVar("はんけい", -1)), ferrisSpokes())),
             List.of("while", "circle"), List.of()).carry(),
         new Task("prog:22:4", 22,
@@ -2112,8 +2112,8 @@ public final class ProgQuests {
             ProgIR.program(seq(ProgIR.home(), ferrisLegs(), ProgIR.setVar("はんけい", 8),
                 ProgIR.whileVar("はんけい", ">", 5,
                     ProgIR.ifElse("はんけい", "==", 8,
-                        List.of(ProgIR.circle(0, 12, -18, "はんけい", true, false, "IRON_BLOCK")),
-                        List.of(ProgIR.circle(0, 12, -18, "はんけい", true, false, "OAK_PLANKS"))),
+                        List.of(ProgIR.circle(0, 12, FZ, "はんけい", true, false, "IRON_BLOCK")),
+                        List.of(ProgIR.circle(0, 12, FZ, "はんけい", true, false, "OAK_PLANKS"))),
                     ProgIR.changeVar("はんけい", -1)),
                 ferrisSpokes(), ferrisCars(), ProgIR.time("night"))),
             List.of("while", "if", "circle"), List.of()).carry(),
@@ -2186,7 +2186,7 @@ public final class ProgQuests {
     private static ProgIR.Cmd[] ferrisLegs() {
         List<ProgIR.Cmd> v = new ArrayList<>();
         for (int sx : new int[]{-1, 1}) for (int sz : new int[]{-1, 1})
-            v.add(ProgIR.line(sx * 7, 0, -18 + sz * 3, 0, 11, -18, "STONE"));
+            v.add(ProgIR.line(sx * 7, 0, FZ + sz * 3, 0, 11, FZ, "STONE"));
         return v.toArray(new ProgIR.Cmd[0]);
     }
 
@@ -2197,7 +2197,7 @@ public final class ProgQuests {
             // Diagonal spokes use 5 per axis instead of 7, so their length of about 5 × 1.41 ≈ 7.1
             // matches the straight spokes inside the radius-8 outer ring.
             int n = (d[0] != 0 && d[1] != 0) ? 5 : 7;
-            v.add(ProgIR.line(0, 12, -18, d[0] * n, 12 + d[1] * n, -18, "OAK_PLANKS"));
+            v.add(ProgIR.line(0, 12, FZ, d[0] * n, 12 + d[1] * n, FZ, "OAK_PLANKS"));
         }
         return v.toArray(new ProgIR.Cmd[0]);
     }
@@ -2208,7 +2208,7 @@ public final class ProgQuests {
         // Axis cars sit at distance 9, one past the radius-8 outer ring. Diagonal cars at (6, 6)
         // are about 8.5 away, so they are also just outside it.
         int[][] at = {{0,9},{0,-9},{9,0},{-9,0},{6,6},{6,-6},{-6,6},{-6,-6}};
-        for (int[] p : at) v.add(ProgIR.placeAt(p[0], 12 + p[1], -18, "SEA_LANTERN"));
+        for (int[] p : at) v.add(ProgIR.placeAt(p[0], 12 + p[1], FZ, "SEA_LANTERN"));
         return v.toArray(new ProgIR.Cmd[0]);
     }
 
@@ -2225,21 +2225,21 @@ public final class ProgQuests {
     private static Map<String, List<ProgIR.Cmd>> ferrisFn() {
         List<ProgIR.Cmd> v = new ArrayList<>();
         for (int sx : new int[]{-1, 1}) for (int sz : new int[]{-1, 1})
-            v.add(ProgIR.line(sx * 7 + "+よこ", 0, -18 + sz * 3, "よこ", 11, -18, "STONE"));
+            v.add(ProgIR.line(sx * 7 + "+よこ", 0, FZ + sz * 3, "よこ", 11, FZ, "STONE"));
         v.add(ProgIR.setVar("はんけい", 8));
         // はんけい takes 8, 7 and 6 and stops at 5, giving three rings. Only the outermost ring,
         // radius 8, is iron; the inner two are oak.
         v.add(ProgIR.whileVar("はんけい", ">", 5,
             ProgIR.ifElse("はんけい", "==", 8,
-                List.of(ProgIR.circle("よこ", 12, -18, "はんけい", true, false, "IRON_BLOCK")),
-                List.of(ProgIR.circle("よこ", 12, -18, "はんけい", true, false, "OAK_PLANKS"))),
+                List.of(ProgIR.circle("よこ", 12, FZ, "はんけい", true, false, "IRON_BLOCK")),
+                List.of(ProgIR.circle("よこ", 12, FZ, "はんけい", true, false, "OAK_PLANKS"))),
             ProgIR.changeVar("はんけい", -1)));
         int[][] dirs = {{0,1},{0,-1},{1,0},{-1,0},{1,1},{1,-1},{-1,1},{-1,-1}};
         for (int[] d : dirs) {
             // Same rule as ferrisSpokes: 5 on diagonals and 7 on axes, so all eight spokes end
             // about the same distance from the hub.
             int n = (d[0] != 0 && d[1] != 0) ? 5 : 7;
-            v.add(ProgIR.line("よこ", 12, -18, d[0] * n + "+よこ", 12 + d[1] * n, -18, "OAK_PLANKS"));
+            v.add(ProgIR.line("よこ", 12, FZ, d[0] * n + "+よこ", 12 + d[1] * n, FZ, "OAK_PLANKS"));
         }
         return Map.of("観覧車", v);
     }
@@ -2250,10 +2250,10 @@ public final class ProgQuests {
         // columns are filled twice. Wheels at z -18 stand behind the z -14 wall. With よこ at -20, 0
         // and 20, their legs stay within x -27 to 27.
         return Map.of("囲い", ProgIR.func(
-            ProgIR.fill(-30, 0, -14, 30, 3, -14, "IRON_BARS"),
-            ProgIR.fill(-30, 0, 4, 30, 3, 4, "IRON_BARS"),
-            ProgIR.fill(-30, 0, -14, -30, 3, 4, "IRON_BARS"),
-            ProgIR.fill(30, 0, -14, 30, 3, 4, "IRON_BARS")));
+            ProgIR.fill(-30, 0, PEN_BACK, 30, 3, PEN_BACK, "IRON_BARS"),
+            ProgIR.fill(-30, 0, PEN_FRONT, 30, 3, PEN_FRONT, "IRON_BARS"),
+            ProgIR.fill(-30, 0, PEN_BACK, -30, 3, PEN_FRONT, "IRON_BARS"),
+            ProgIR.fill(30, 0, PEN_BACK, 30, 3, PEN_FRONT, "IRON_BARS")));
     }
 
     /** 小さい観覧車の関数 */

@@ -151,7 +151,7 @@ final class ProgRoutes {
           }
           // Replies before playback starts, so the HTTP wait does not cover the run itself.
           f.complete("{\"ok\":true}");
-          qp.progRun.play(60L, 6L, () -> {
+          qp.progRun.play(60L, ProgRun.PLAY_SLOW, () -> {
             qp.getLogger().info("[prog] おわり " + qp.progAgent.describe());
             qp.warnBlocked(qp.progAgent.blocked());
             int woke = Agent.wakeMobs(qp, home.getWorld(), fb);
@@ -416,7 +416,7 @@ final class ProgRoutes {
     try {
       // Handing over runs on the main thread with a 3-second wait. A timeout or any failure counts
       // as not given.
-      given = (boolean) qp.getServer().getScheduler().callSyncMethod(qp, () -> {
+      given = qp.getServer().getScheduler().callSyncMethod(qp, () -> {
         var p = qp.getServer().getOnlinePlayers().stream().findFirst().orElse(null);
         if (p == null) return false;
         qp.giveToHandAt(p, ProgItem.make(k, body, p.getName(), qp.PROG_ITEM_KEY(),
@@ -449,7 +449,7 @@ final class ProgRoutes {
     // cannot show.
     for (int i = 1; i < b.slots.length; i++)
       if (b.slots[i] != null) held++;
-    boolean opened = (boolean) qp.sync(() -> {
+    boolean opened = qp.sync(() -> {
       var p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
       if (p == null) return false;
       // The inventory is created with the holder, so the holder can only be given the inventory
@@ -530,7 +530,6 @@ final class ProgRoutes {
     // 本文の課題 ID へ移る
     var body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
     ProgQuests.Task t = ProgQuests.byId(body);
-    final var open = t;
     if (t != null) {
       qp.progAtId = t.id();
       // The stored program is cleared and saved before the scheduled task cancels the run and
@@ -539,8 +538,8 @@ final class ProgRoutes {
       qp.saveProg();
       qp.schedule(() -> {
         if (qp.progRun != null) { qp.progRun.cancel(); qp.progRun = null; }
-        if (open.hasSetup()) {
-          var prep = open.setupOnly();
+        if (t.hasSetup()) {
+          var prep = t.setupOnly();
           qp.startProg(prep, false);
           qp.wakeLater(prep);
         }

@@ -12,7 +12,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.entity.Hanging;
-import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Painting;
 import org.bukkit.inventory.ItemStack;
@@ -171,8 +170,7 @@ final class ProgRun {
                             plugin.getLogger().info("[prog] 🎁 アイテムに できないので 落とさなかった: " + giv);
                             continue;
                         }
-                        Item it = w.dropItem(at, new ItemStack(m));
-                        it.addScoreboardTag("progdrop"); // あとで 見分ける目印
+                        w.dropItem(at, new ItemStack(m)).addScoreboardTag("progdrop"); // あとで 見分ける目印
                     }
                 }
             }

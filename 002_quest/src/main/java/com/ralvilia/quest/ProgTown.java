@@ -103,7 +103,7 @@ public final class ProgTown {
     private static int[] boxAt(int x, int z) {
         // A plain street always claims the full 13 rows, the same as a district's cap, whatever
         // its plotCount.
-        return new int[]{x - 4, z - 4, x + COLS * SPACING + 4, z + 13 * SPACING + 4};
+        return new int[]{x - 4, z - 4, x + COLS * SPACING + 4, z + MACHI_ROWS * SPACING + 4};
     }
 
     /** quest key -> plot number, in the order the plots were laid. */

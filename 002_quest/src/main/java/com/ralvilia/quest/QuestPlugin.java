@@ -4037,7 +4037,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
                     + " 向き=" + progHere.rot()
                     + (built.ground > 0 ? " ⛔地面に置こうとした=" + built.ground : ""));
             if (stepOnly) progRun.one();
-            else progRun.play(60L, 6L, () -> {
+            else progRun.play(60L, ProgRun.PLAY_SLOW, () -> {
                 if (!built.blocks.isEmpty()) progAgent.clearFootprints();
                 int woke = progHere.wakeMobs();
                 if (woke > 0) getLogger().info("[prog] 🐄 ここから 生きもの " + woke + " ひきが 動き出した");
@@ -4070,7 +4070,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         pinWorkshop(view);
         getLogger().info("[prog] " + built.blocks.size() + " ブロック / " + built.steps.size() + " 手");
         if (stepOnly) progRun.one();
-        else progRun.play(60L, 6L, () -> {
+        else progRun.play(60L, ProgRun.PLAY_SLOW, () -> {
             getLogger().info("[prog] おわり " + progAgent.describe());
             warnBlocked(progAgent.blocked());
         });

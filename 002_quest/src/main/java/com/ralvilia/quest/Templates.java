@@ -325,7 +325,7 @@ public final class Templates {
       int sy = wallTop, sz = 0;
       // This removes every cell in the row, whatever its x. Only the keys for minX..maxX are then
       // freed and refilled, so the board spans exactly the footprint width.
-      v.removeIf(c1 -> c1.y() == sy && c1.z() == sz);
+      v.removeIf(c -> c.y() == sy && c.z() == sz);
       for (int x = minX; x <= maxX; x++) {
         used.remove(key(x, sy, sz));
         put(v, used, x, sy, sz, sign);
