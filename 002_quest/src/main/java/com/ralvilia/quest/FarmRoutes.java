@@ -192,7 +192,7 @@ final class FarmRoutes {
               .append("\",\"unit\":\"").append(QuestPlugin.esc(b.unit()))
               .append("\",\"food\":\"").append(QuestPlugin.esc(b.food())).append("\"}");
         }
-        sb.append("],\"animalMax\":").append(200)
+        sb.append("],\"animalMax\":").append(QuestPlugin.ANIMAL_MAX)
           .append(",\"growMin\":").append(20)
           .append(",\"built\":").append(qp.farm != null && qp.farm.origin() != null)
           .append(",\"field\":").append(farmFieldJson(qp))
@@ -390,9 +390,8 @@ final class FarmRoutes {
         p.sendTitle("§e🧭 " + place.name() + "へ",
             "§f" + QuestPlugin.fishJa(key) + "が すむ ばしょ。上の やじるしの ほうへ",
             5, 60, 12);
-        // The guide ticks every 20 ticks, the first time after 20. The cast to Runnable selects
-        // the Runnable overload of runTaskTimer.
-        qp.guideTask = qp.getServer().getScheduler().runTaskTimer(qp, (Runnable) qp::guideTick, 20L, 20L);
+        // The guide ticks every 20 ticks, the first time after 20.
+        qp.guideTask = qp.getServer().getScheduler().runTaskTimer(qp, qp::guideTick, 20L, 20L);
     }
 
     private static String farmShipJson(QuestPlugin qp) {
@@ -456,9 +455,9 @@ final class FarmRoutes {
             + ",\"can\":" + can + ",\"pay\":" + Math.min(can, left) + ",\"need\":"
             + (qp.farm == null ? 0 : qp.farm.toNextStar())
             + ",\"here\":" + here + ",\"pick\":" + qp.pickJson()
-            + ",\"today\":" + qp.shippedIn("crop") + ",\"cap\":20"
-            + ",\"fishToday\":" + qp.shippedIn("fish") + ",\"fishCap\":10"
-            + ",\"animalToday\":" + qp.shippedIn("animal") + ",\"animalCap\":10"
+            + ",\"today\":" + qp.shippedIn("crop") + ",\"cap\":" + QuestPlugin.SHIP_CAP
+            + ",\"fishToday\":" + qp.shippedIn("fish") + ",\"fishCap\":" + QuestPlugin.FISH_CAP
+            + ",\"animalToday\":" + qp.shippedIn("animal") + ",\"animalCap\":" + QuestPlugin.ANIMAL_CAP
             + ",\"cook\":" + qp.cookJson()
             + ",\"curing\":" + qp.curingJson()
             + ",\"cookPick\":\"" + QuestPlugin.esc(qp.cookPick) + "\""

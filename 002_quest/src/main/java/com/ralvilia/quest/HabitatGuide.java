@@ -76,12 +76,12 @@ final class HabitatGuide {
     static String line(double px,double py,double pz,float yaw,Place p){
         int d=flat(px,pz,p);
         // 16 is the same value as ARRIVE. Beyond it, only distance and arrow are shown.
-        if(d>16) return p.icon()+" "+p.name()+"まで あと "+d+"マス  "+arrow(px,pz,yaw,p.x(),p.z());
+        if(d>ARRIVE) return p.icon()+" "+p.name()+"まで あと "+d+"マス  "+arrow(px,pz,yaw,p.x(),p.z());
         int dy=(int)Math.round(py-p.y());
         // dy > 0 means the player is above the place. 10 is the same value as ARRIVE_Y, and only
         // underground places get an up/down hint.
-        if(p.underground()&&dy>10) return p.icon()+" "+p.name()+"は この 下です  ⬇ あと "+dy+"マス";
-        if(p.underground()&&dy<-10) return p.icon()+" "+p.name()+"は この 上です  ⬆ あと "+(-dy)+"マス";
+        if(p.underground()&&dy>ARRIVE_Y) return p.icon()+" "+p.name()+"は この 下です  ⬇ あと "+dy+"マス";
+        if(p.underground()&&dy<-ARRIVE_Y) return p.icon()+" "+p.name()+"は この 上です  ⬆ あと "+(-dy)+"マス";
         return null;
     }
     /** Nudge about how many of a creature are nearby. */

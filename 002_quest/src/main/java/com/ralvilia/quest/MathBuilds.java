@@ -322,11 +322,11 @@ class MathBuilds {
     private void pave(World w, int ox, int oz, int oy, int oldW, int oldD, int x1, int z1) {
         // The extent includes the road and is capped at 48, the plaza edge. x1=16 gives ex =
         // ox+18.
-        int ex = ox + Math.min(48, x1 + ROAD) - 1, ez = oz + Math.min(48, z1 + ROAD) - 1;
+        int ex = ox + Math.min(PLAZA, x1 + ROAD) - 1, ez = oz + Math.min(PLAZA, z1 + ROAD) - 1;
         area = area == null ? new int[]{ox, oz, ex, ez}
                 : new int[]{Math.min(area[0], ox), Math.min(area[1], oz), Math.max(area[2], ex), Math.max(area[3], ez)};
-        int oW = oldW == 0 ? 0 : Math.min(48, oldW + ROAD), oD = oldD == 0 ? 0 : Math.min(48, oldD + ROAD);
-        for (int i = 0; i < Math.min(48, x1 + ROAD); i++) for (int j = 0; j < Math.min(48, z1 + ROAD); j++) {
+        int oW = oldW == 0 ? 0 : Math.min(PLAZA, oldW + ROAD), oD = oldD == 0 ? 0 : Math.min(PLAZA, oldD + ROAD);
+        for (int i = 0; i < Math.min(PLAZA, x1 + ROAD); i++) for (int j = 0; j < Math.min(PLAZA, z1 + ROAD); j++) {
             // Cells inside the old paved rectangle, road included, are skipped, so paving only
             // adds the new strip.
             if (i < oW && j < oD) continue;
@@ -452,7 +452,7 @@ class MathBuilds {
     private void warpToView(World w, int ox, int oz, int oy, int pavedW) {
         Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null); if (p == null) return;
         // Centres the player on the paved width along the road, facing into the plaza.
-        Location stand = new Location(w, ox + Math.min(48, pavedW + ROAD) / 2.0 + .5, oy, oz + 1.5, 0f, 12f);
+        Location stand = new Location(w, ox + Math.min(PLAZA, pavedW + ROAD) / 2.0 + .5, oy, oz + 1.5, 0f, 12f);
         p.teleport(stand); p.setVelocity(new org.bukkit.util.Vector(0, 0, 0));
     }
 
@@ -471,7 +471,7 @@ class MathBuilds {
             }
             case 1 -> {
                 Material[] fl = {Material.POPPY, Material.DANDELION, Material.CORNFLOWER, Material.OXEYE_DAISY};
-                for (int k = 5; k < Math.min(48, pavedW + ROAD); k += 6) {
+                for (int k = 5; k < Math.min(PLAZA, pavedW + ROAD); k += 6) {
                     w.getBlockAt(ox + k, oy - 1, oz + GAP).setType(Material.GRASS_BLOCK, false);
                     w.getBlockAt(ox + k, oy, oz + GAP).setType(fl[(k / 6) % fl.length], false);
                 }
@@ -560,7 +560,7 @@ class MathBuilds {
         } catch (Exception ignored) {}
     }
     private Material blkA = Material.LIME_WOOL, blkB = Material.GREEN_WOOL;
-    private Material grn(int parity) { return (parity & 1) == 0 ? blkA : blkB; }
+    private Material paletteBlock(int parity) { return (parity & 1) == 0 ? blkA : blkB; }
     void setPalette(String key) {
         switch (key == null ? "" : key) {
             case "blue" -> { blkA = Material.LIGHT_BLUE_WOOL; blkB = Material.BLUE_WOOL; }
@@ -606,7 +606,7 @@ class MathBuilds {
         int bx = base.getBlockX(), by = base.getBlockY(), bz = base.getBlockZ();
         plugin.aimPlayerAt(new Location(world, bx + w / 2.0, by + 1, bz + h / 2.0));
         for (int j = 0; j < h; j++) {
-            for (int i = 0; i < w; i++) put(world, bx + i, by, bz + j, grn(i + j), 1);
+            for (int i = 0; i < w; i++) put(world, bx + i, by, bz + j, paletteBlock(i + j), 1);
             rowBreak();
         }
         mathFx(base, w + " × " + h + " = " + (w * h) + " マス！");
@@ -620,13 +620,13 @@ class MathBuilds {
         int bx = base.getBlockX(), by = base.getBlockY(), bz = base.getBlockZ();
         plugin.aimPlayerAt(new Location(w, bx + total / 2.0, by + 1, bz + .5));
         if (minus) {
-            for (int i = 0; i < a; i++) put(w, bx + i, by, bz, grn(i), 1);
+            for (int i = 0; i < a; i++) put(w, bx + i, by, bz, paletteBlock(i), 1);
             rowBreak();
             // the taken-away blocks turn red, starting from the right end
             for (int i = a - 1; i >= Math.max(0, a - b); i--) put(w, bx + i, by, bz, Material.RED_WOOL, -1);
         } else {
             for (int i = 0; i < total; i++)
-                put(w, bx + i, by, bz, i < a ? grn(i) : (i & 1) == 0 ? Material.BLUE_WOOL : Material.LIGHT_BLUE_WOOL, 1);
+                put(w, bx + i, by, bz, i < a ? paletteBlock(i) : (i & 1) == 0 ? Material.BLUE_WOOL : Material.LIGHT_BLUE_WOOL, 1);
         }
         int res = minus ? Math.max(0, a - b) : a + b;
         mathFx(base, a + (minus ? " − " : " ＋ ") + b + " = " + res + "！");
@@ -641,7 +641,7 @@ class MathBuilds {
         int bx = base.getBlockX(), by = base.getBlockY(), bz = base.getBlockZ();
         plugin.aimPlayerAt(new Location(w, bx + Math.max(1, q) / 2.0, by + 1, bz + g));
         for (int row = 0; row < g; row++) {
-            for (int i = 0; i < q; i++) put(w, bx + i, by, bz + row * 2, grn(i + row), 1);
+            for (int i = 0; i < q; i++) put(w, bx + i, by, bz + row * 2, paletteBlock(i + row), 1);
             rowBreak();
         }
         if (r > 0) for (int i = 0; i < r; i++) put(w, bx + q + 2 + i, by, bz, Material.RED_WOOL, 1);
@@ -654,7 +654,7 @@ class MathBuilds {
         int bx = base.getBlockX(), by = base.getBlockY(), bz = base.getBlockZ();
         plugin.aimPlayerAt(new Location(w, bx + d / 2.0, by + 1, bz + .5));
         for (int i = 0; i < d; i++)
-            put(w, bx + i, by, bz, i < n ? grn(i) : Material.GLASS, i < n ? 1 : 0);
+            put(w, bx + i, by, bz, i < n ? paletteBlock(i) : Material.GLASS, i < n ? 1 : 0);
         mathFx(base, n + " / " + d + " ！");
     }
 
@@ -667,7 +667,7 @@ class MathBuilds {
         for (int k = 0; k < c; k++) {
             for (int j = 0; j < a; j++)
                 for (int i = 0; i < b; i++)
-                    put(w, bx + i, by + k, bz + j, grn(i + j + k), 1);
+                    put(w, bx + i, by + k, bz + j, paletteBlock(i + j + k), 1);
             rowBreak();
         }
         mathFx(base, a + "×" + b + "×" + c + " = " + (a * b * c) + "こ！");

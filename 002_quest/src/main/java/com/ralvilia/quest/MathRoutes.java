@@ -305,7 +305,7 @@ final class MathRoutes {
                     // Stars are read before the award, so only thresholds crossed by this award
                     // set the unlocked part.
                     int prev = qp.quizStars;
-                    qp.award("math", "math", 0, 2);
+                    qp.award("math", "math", 0, QuestPlugin.MATH_FORM_STARS);
                     // If several thresholds are crossed at once, the last one in the list is kept.
                     for (int t : QuestPlugin.QUIZ_UNLOCK_STARS) {
                         if (qp.quizStars >= t && prev < t) qp.mathUnlockedPart = t;
@@ -327,7 +327,7 @@ final class MathRoutes {
         return ",\"hit\":" + matched + ",\"fresh\":" + (f[2] == 1)
                 + ",\"found\":" + f[1] + ",\"forms\":" + f[0]
                 + ",\"form\":\"" + QuestPlugin.esc(MathBuilds.formLabel(kind, form)) + "\""
-                + ",\"stars\":" + (f[2] == 1 && f[1] > 1 ? 2 : 0)
+                + ",\"stars\":" + (f[2] == 1 && f[1] > 1 ? QuestPlugin.MATH_FORM_STARS : 0)
                 + (unlocked > 0 ? ",\"unlocked\":" + unlocked : "");
     }
 

@@ -82,8 +82,6 @@ final class RikaRoutes {
         // Set.add returns true only for a level not yet in the set, so rewards are saved once per
         // cleared level.
         if (finished && qp.rikaClearedLevels.add(qp.questLevel)) qp.saveRikaRewards();
-        boolean warp = epDone || finished;
-        final boolean wasHit = hit, wasLights = lights;
         final String benchLabel = s.en();
         qp.schedule(() -> {
             // With checks already pending, the new bench goes one block along x from the first
@@ -91,7 +89,7 @@ final class RikaRoutes {
             // queue size is passed as well.
             QuestPlugin.Pending base = qp.rikaPending.isEmpty() ? null : qp.rikaPending.get(0);
             int[] firstBench = (base == null) ? null : new int[]{base.mx() + 1, base.my(), base.mz()};
-            boolean startedNew = qp.rika.placeInLab(lv, benchIdx, benchTotal, spec, answer, wasHit, benchLabel, guessLabel, firstBench, qp.rikaPending.size());
+            boolean startedNew = qp.rika.placeInLab(lv, benchIdx, benchTotal, spec, answer, hit, benchLabel, guessLabel, firstBench, qp.rikaPending.size());
             if (startedNew) pinLab(qp); // a new lab was started → pin it on the map
             int[] lvp = qp.rika.lastLever(), sp = qp.rika.lastSign(), mp = qp.rika.lastMarker();
             Location lo = qp.rika.lastBench();
@@ -99,7 +97,7 @@ final class RikaRoutes {
                 // An entry is queued only when a lever and a bench location were recorded. A
                 // missing sign or marker is stored as 0,0,0, and handleRikaGotoLab reads sy() == 0
                 // as "no sign".
-                qp.rikaPending.add(new QuestPlugin.Pending(lv, benchIdx, benchLabel, guessLabel, wasHit, wasLights, why,
+                qp.rikaPending.add(new QuestPlugin.Pending(lv, benchIdx, benchLabel, guessLabel, hit, lights, why,
                         lo.getWorld().getName(), lvp[0], lvp[1], lvp[2], sp == null ? 0 : sp[0], sp == null ? 0 : sp[1], sp == null ? 0 : sp[2],
                         mp == null ? 0 : mp[0], mp == null ? 0 : mp[1], mp == null ? 0 : mp[2], qp.rika.lastLamps()));
             }
@@ -145,7 +143,7 @@ final class RikaRoutes {
                 matched = lamps == wantLamps && bright >= wantBright;
                 if (matched) {
                     cleared = true;
-                    final int fb = battery, fl = lamps; final boolean fp = parallel;
+                    final int fb = battery, fl = lamps;
                     final int lv = s.level(); int idx = 0, total = 0;
                     for (int i = 0; i < qp.scenes().size(); i++) if (qp.scenes().get(i).level() == lv) { if (i < qp.scene) idx++; total++; }
                     final int bi = idx, bt = total; final String lab = s.en();
@@ -153,9 +151,8 @@ final class RikaRoutes {
                     finished = r[0]; epDone = r[1];
                     // Rewards are saved only the first time a level is finished.
                     if (finished && qp.rikaClearedLevels.add(qp.questLevel)) qp.saveRikaRewards();
-                    final boolean warp = epDone || finished;
                     qp.schedule(() -> {
-                        boolean startedNew = qp.rika.placeCircuitInLab(lv, bi, bt, fb, fl, fp, lab);
+                        boolean startedNew = qp.rika.placeCircuitInLab(lv, bi, bt, fb, fl, parallel, lab);
                         if (startedNew) pinLab(qp);
                         noteRecentBench(qp, qp.rika.lastBench());
                         qp.saveRikaLab();
@@ -211,14 +208,13 @@ final class RikaRoutes {
                 int idx = 0, total = 0;
                 for (int i = 0; i < qp.scenes().size(); i++) if (qp.scenes().get(i).level() == lv) { if (i < qp.scene) idx++; total++; }
                 final int bi = idx, bt = total; final String lab = s.en(); final String tg = target;
-                final boolean faL = aL, faW = aW, faF = aF, fbL = bL, fbW = bW, fbF = bF;
                 boolean[] r = qp.advanceScene();
                 finished = r[0]; epDone = r[1];
                 if (finished && qp.rikaClearedLevels.add(qp.questLevel)) qp.saveRikaRewards();
                 qp.schedule(() -> {
                     boolean startedNew = single
                             ? qp.rika.placeSingleFarmInLab(lv, bi, bt, tg, lab)
-                            : qp.rika.placeFarmInLab(lv, bi, bt, tg, faL, faW, faF, fbL, fbW, fbF, lab);
+                            : qp.rika.placeFarmInLab(lv, bi, bt, tg, aL, aW, aF, bL, bW, bF, lab);
                     if (startedNew) pinLab(qp);
                     noteRecentBench(qp, qp.rika.lastBench());
                     qp.saveRikaLab();
@@ -247,7 +243,7 @@ final class RikaRoutes {
                 matched = t.length >= 2 && t[0].trim().equals(src) && t[1].trim().equals(use);
                 if (matched) {
                     cleared = true;
-                    final String fs = src, fu = use; final int lv = s.level();
+                    final int lv = s.level();
                     int idx = 0, total = 0;
                     for (int i = 0; i < qp.scenes().size(); i++) if (qp.scenes().get(i).level() == lv) { if (i < qp.scene) idx++; total++; }
                     final int bi = idx, bt = total; final String lab = s.en();
@@ -255,7 +251,7 @@ final class RikaRoutes {
                     finished = r[0]; epDone = r[1];
                     if (finished && qp.rikaClearedLevels.add(qp.questLevel)) qp.saveRikaRewards();
                     qp.schedule(() -> {
-                        boolean startedNew = qp.rika.placePowerInLab(lv, bi, bt, fs, fu, lab);
+                        boolean startedNew = qp.rika.placePowerInLab(lv, bi, bt, src, use, lab);
                         if (startedNew) pinLab(qp);
                         noteRecentBench(qp, qp.rika.lastBench());
                         qp.saveRikaLab();
@@ -317,7 +313,7 @@ final class RikaRoutes {
         boolean ok = qp.sync(() -> {
             boolean placed = qp.rika.showSample(key);
             // Titles go to the first online player only.
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (placed && p != null) p.sendTitle("§b🔍 見本を 出しました", "まねして 作って みよう", 5, 50, 10);
             return placed;
         }, false);
@@ -329,7 +325,7 @@ final class RikaRoutes {
         qp.schedule(() -> {
             Location at = qp.rika.shopEntrance();
             qp.saveRikaLab();
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p != null && at != null) {
                 p.teleport(at);
                 giveRikaKit(qp, p);
@@ -362,7 +358,7 @@ final class RikaRoutes {
             for (RikaBuilds.Invention old : qp.inventions) if (RikaBuilds.sameShape(now, old)) { f.complete("same"); return; }
             qp.inventions.add(now); qp.saveInventions();
             qp.markRikaMade(dexKey);
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p != null) {
                 p.sendTitle("§a💾 ほぞんしました！", nm, 5, 50, 10);
                 p.playSound(p.getLocation(), Sound.ENTITY_PLAYER_LEVELUP, 0.8f, 1.4f);
@@ -384,7 +380,7 @@ final class RikaRoutes {
         if (id < 0 || id >= qp.inventions.size()) { QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", "{\"ok\":false}"); return; }
         final int fid = id;
         qp.schedule(() -> {
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p == null) return;
             // Nothing is placed or handed over while the player stands in the lab.
             if (qp.rika.insideLab(p.getLocation().getBlock().getLocation())) {
@@ -414,7 +410,7 @@ final class RikaRoutes {
     /** Undo the most recent placement. */
     static void handleRikaUndo(QuestPlugin qp, HttpExchange ex) throws IOException {
         qp.schedule(() -> {
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (qp.rika.undoPlace() && p != null) p.sendTitle("§e🔙 もどしました", "", 5, 40, 10);
             else if (p != null) p.sendMessage("§7もどせる ものが ありません");
         });
@@ -471,7 +467,7 @@ final class RikaRoutes {
     static void handleRikaWhere(QuestPlugin qp, HttpExchange ex) throws IOException {
         CompletableFuture<String> f = new CompletableFuture<>();
         qp.schedule(() -> {
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             boolean in = p != null && qp.rika.insideShop(p.getLocation().getBlock().getLocation());
             f.complete("{\"ok\":true,\"inShop\":" + in + ",\"blocks\":" + qp.rika.shopBlockCountIfBuilt() + "}");
         });
@@ -494,7 +490,7 @@ final class RikaRoutes {
                 warped = qp.rika.warpToLab();
             }
             if (warped) {
-                Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+                Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
                 if (p != null) {
                     int left = qp.rikaPending.size();
                     if (left > 0) {
@@ -535,7 +531,7 @@ final class RikaRoutes {
             // untouched, so handleRikaPending then reports done.
             for (QuestPlugin.Pending pd : qp.rikaPending) if (pd.hit()) qp.rikaBatchHits++;
             qp.rikaPending.clear(); qp.saveRikaPending();
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p != null) p.sendMessage("§7たしかめを とばして 先に すすみました");
         });
         QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", "{\"ok\":true}");
@@ -565,7 +561,7 @@ final class RikaRoutes {
                     missing.append(a == null ? e.getKey() : a.color() + "（" + e.getKey() + "）").append(" あと").append(want - have).append("こ");
                 }
             }
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (missing.length() > 0) {
                 if (p != null) { p.sendTitle("§6まだ たりません", missing.toString(), 5, 60, 10); p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.7f, 0.8f); }
                 f.complete(missing.toString());
@@ -592,7 +588,7 @@ final class RikaRoutes {
     static void handleRikaKit(QuestPlugin qp, HttpExchange ex) throws IOException {
         String kind = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         qp.schedule(() -> {
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p == null) return;
             if (kind.startsWith("mol")) giveMolKit(qp, p, molOf(kind));
             else giveRikaKit(qp, p);
@@ -606,7 +602,7 @@ final class RikaRoutes {
         // Inventories are read on the main thread.
         CompletableFuture<String> f = new CompletableFuture<>();
         qp.schedule(() -> {
-            Player p = (Player) Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
+            Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
             if (p == null) { f.complete("{\"ok\":true,\"list\":[],\"plain\":0}"); return; }
             // Only the first n inventory slots are inspected, n being the size of the kit that
             // would be laid out.

@@ -375,8 +375,8 @@ final class ShakaiBuilds {
     /**
      * Home column equals MID_LINE, the centre cell.
      */
-    int homeGx() { return 3; }
-    int homeGz() { return 3; }
+    int homeGx() { return MID_LINE; }
+    int homeGz() { return MID_LINE; }
 
     boolean questOn() { return questOn; }
     int questTask() { return questTask; }
@@ -488,7 +488,7 @@ final class ShakaiBuilds {
     void goToTown(Consumer<Location> then) {
         boolean already = mapOrigin != null && mapOrigin.getWorld() != null;
         // If a map already exists, this path runs the callback at once, on the calling thread.
-        if (already) { Location c = goToTown(); then.accept(c); return; }
+        if (already) { then.accept(goToTown()); return; }
         Player p = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
         World w = p != null ? p.getWorld() : Bukkit.getWorlds().get(0);
         // placeAndBuild runs from the callback handed to siteBeyondPrepare, using the player and

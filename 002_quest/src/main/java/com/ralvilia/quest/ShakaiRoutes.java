@@ -123,12 +123,11 @@ final class ShakaiRoutes {
                 else if (built.isEmpty()) result = "wrong";
                 else {
                     result = "correct";
-                    String kb = built;
                     // The mission is marked only by a correct placement at level 1.
                     if (qp.shakai.questLv() == 1) qp.markMission(5); // 第6のなぞ: ものづくり道場マイクラクリア
 
-                    if (qp.shakaiBuilt.add(kb)) qp.saveShakaiDex();
-                    qp.schedule(() -> { qp.shakai.buildAt(gx, gz, kb); qp.saveShakai(); });
+                    if (qp.shakaiBuilt.add(built)) qp.saveShakaiDex();
+                    qp.schedule(() -> { qp.shakai.buildAt(gx, gz, built); qp.saveShakai(); });
                 }
             } catch (NumberFormatException ignored) {}
         }
