@@ -93,10 +93,10 @@ public final class RunState {
         if (h.isEmpty() || !h.get().isAlive()) return false;
         ProcessHandle.Info info = h.get().info();
         if (e.startMs() > 0) {
-            long now = info.startInstant().map(Instant::toEpochMilli).orElse(0L);
-            // Example: recorded 1000 and now 2500 is the same process; now 3500 differs by 2500,
-            // so the pid was reused and the record is dead.
-            return now == 0L || Math.abs(now - e.startMs()) <= 2000; // 開始時刻が取れないか 2 秒以内なら同一
+            long liveStartMs = info.startInstant().map(Instant::toEpochMilli).orElse(0L);
+            // Example: recorded 1000 and liveStartMs 2500 is the same process; liveStartMs 3500
+            // differs by 2500, so the pid was reused and the record is dead.
+            return liveStartMs == 0L || Math.abs(liveStartMs - e.startMs()) <= 2000; // 開始時刻が取れないか 2 秒以内なら同一
         }
         // 記録に開始時刻が無い＝command に java を含むかで照合（取れなければ生存扱い）
         return info.command().map(c -> c.toLowerCase().contains("java")).orElse(true);

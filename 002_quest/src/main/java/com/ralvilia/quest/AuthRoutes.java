@@ -99,8 +99,8 @@ final class AuthRoutes {
     static void handleNetInfo(QuestPlugin qp, HttpExchange ex) throws IOException {
         boolean tabletMode = !(QuestPlugin.BIND_HOST.equals("127.0.0.1") || QuestPlugin.BIND_HOST.equalsIgnoreCase("localhost"));
         StringBuilder urls = new StringBuilder("[");
-        boolean nb = true;
-        for (String ip : lanIPv4()) { if (!nb) urls.append(','); urls.append("\"http://").append(ip).append(':').append(QuestPlugin.PORT).append('"'); nb = false; }
+        boolean first = true;
+        for (String ip : lanIPv4()) { if (!first) urls.append(','); urls.append("\"http://").append(ip).append(':').append(QuestPlugin.PORT).append('"'); first = false; }
         urls.append(']');
         QuestPlugin.respond(ex, 200, "application/json; charset=utf-8",
                 "{\"tablet\":" + tabletMode + ",\"port\":" + QuestPlugin.PORT + ",\"urls\":" + urls + "}");
@@ -157,9 +157,9 @@ final class AuthRoutes {
                     "{\"ok\":false,\"message\":\"さきに ログインしてください\"}");
             return;
         }
-        final String fApp = app, fBase = base, fToken = token, fLoginId = loginId, fName = qp.authDisplayName;
+        final String fName = qp.authDisplayName;
         new Thread(() -> {
-            Sso.Open o = Sso.ticket(fApp, fBase, fToken, fLoginId, fName);
+            Sso.Open o = Sso.ticket(app, base, token, loginId, fName);
             String json = "{\"ok\":true,\"url\":\"" + QuestPlugin.esc(o.url()) + "\""
                     + (o.reachable() ? "" : ",\"offline\":true") + "}";
             try { QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", json); }

@@ -365,11 +365,11 @@ final class EnTown {
         if (open(w, stand.getBlockX(), y, z)) {
             return stand;
         }
-        for (int d = 1; d < 32; d++) {
+        for (int d = 1; d < SPACING; d++) {
             for (int sgn : new int[]{-1, 1}) {
                 int x = stand.getBlockX() + sgn * d;
                 // Stay inside this plot's columns.
-                if (x >= plotX && x < plotX + 32 && open(w, x, y, z)) {
+                if (x >= plotX && x < plotX + SPACING && open(w, x, y, z)) {
                     plugin.getLogger().info("[entown] 見物の立ち位置が ふさがっていたので 横へ "
                             + (sgn * d) + "マス ずらした");
                     Location s = stand.clone();
@@ -385,7 +385,7 @@ final class EnTown {
     /** Whether the 16 blocks from y upward in this column are all passable. */
     private static boolean open(World w, int x, int y, int z) {
         // The 16 blocks checked cover the height cleared above grade when a plot is flattened.
-        for (int k = 0; k <= 15; k++) {
+        for (int k = 0; k <= CLEAR_UP; k++) {
             if (!w.getBlockAt(x, y + k, z).isPassable()) {
                 return false;
             }
@@ -399,13 +399,13 @@ final class EnTown {
         int oz = plotZ(plot);
         int oy = origin.getBlockY();
         // Plots are SPACING wide, so neighbouring flattened areas touch with no gap.
-        Terrain.flatten(w, ox, oz, 32, 32, oy, CLEAR_UP, FILL_DOWN,
+        Terrain.flatten(w, ox, oz, SPACING, SPACING, oy, CLEAR_UP, FILL_DOWN,
                 Material.GRASS_BLOCK, Material.STONE);
-        for (int i = 0; i < 32; i++) {
-            for (int j = 0; j < 32; j++) {
+        for (int i = 0; i < SPACING; i++) {
+            for (int j = 0; j < SPACING; j++) {
                 // The first three columns and rows (ROAD) are the west and north paths, laid at
                 // grade level.
-                if (i < 3 || j < 3) {
+                if (i < ROAD || j < ROAD) {
                     w.getBlockAt(ox + i, oy - 1, oz + j).setType(Material.DIRT_PATH, false);
                 }
             }
@@ -424,11 +424,11 @@ final class EnTown {
             for (int plot = 0; plot < plotCount; plot++) {
                 int ox = plotX(plot);
                 int oz = plotZ(plot);
-                for (int i = 0; i < 32; i++) {
-                    for (int j = 0; j < 32; j++) {
+                for (int i = 0; i < SPACING; i++) {
+                    for (int j = 0; j < SPACING; j++) {
                         // This clears the grade layer and the cleared space above it. The fill
                         // below grade is left in place.
-                        for (int k = -1; k <= 15; k++) {
+                        for (int k = -1; k <= CLEAR_UP; k++) {
                             w.getBlockAt(ox + i, oy + k, oz + j).setType(Material.AIR, false);
                         }
                     }

@@ -172,8 +172,7 @@ public final class EnUnits {
     if (COLOR_HEAD.contains(head)) {
       return "en-color";
     }
-    String hk = lookup(head);
-    return hk;
+    return lookup(head);
   }
 
   /**

@@ -469,7 +469,7 @@ final class QuestRoutes {
             var it = qp.livePages.iterator();
             // This keeps at most 64 ids by dropping entries from the front of the set's iteration
             // order before adding.
-            while (qp.livePages.size() >= 64 && it.hasNext()) { it.next(); it.remove(); }   // 上限＝古い順に落とす
+            while (qp.livePages.size() >= QuestPlugin.MAX_LIVE_PAGES && it.hasNext()) { it.next(); it.remove(); }   // 上限＝古い順に落とす
             qp.livePages.add(id);
         }
         // Every alive call clears stopArmed.

@@ -130,7 +130,7 @@ final class QuizRoutes {
                 if (!qp.recentMathQ.contains(mq.prompt())) break;
             }
             qp.recentMathQ.addLast(mq.prompt());
-            while (qp.recentMathQ.size() > 20) qp.recentMathQ.removeFirst();
+            while (qp.recentMathQ.size() > QuestPlugin.MATH_RECENT) qp.recentMathQ.removeFirst();
             qp.currentQuizAnswer = mq.answer();
             qp.currentQuizLevel = only != null ? only.grade() : (wantLv >= 1 && wantLv <= 6 ? wantLv : 3);
             qp.currentQuizWord = null;
@@ -173,7 +173,7 @@ final class QuizRoutes {
         List<String> from = fresh.isEmpty() ? cand : fresh;
         String pick = from.get(r.nextInt(from.size()));
         qp.recentEnQ.addLast(pick);
-        while (qp.recentEnQ.size() > Math.max(1, Math.min(12, cand.size() / 2))) qp.recentEnQ.removeFirst();
+        while (qp.recentEnQ.size() > Math.max(1, Math.min(QuestPlugin.EN_RECENT, cand.size() / 2))) qp.recentEnQ.removeFirst();
         String enWord = pick.substring(0, pick.indexOf('\t'));
         boolean toEn = pick.endsWith("\ten");
         String prompt = toEn ? poolJa.get(enWord) : enWord;
@@ -305,7 +305,7 @@ final class QuizRoutes {
             q = only != null ? RikaQuiz.draw(only, r) : RikaQuiz.gen(grade, r);
             if (!qp.recentRikaQ.contains(q.prompt())) break;
         }
-        if (q != null) { qp.recentRikaQ.addLast(q.prompt()); while (qp.recentRikaQ.size() > 20) qp.recentRikaQ.removeFirst(); }
+        if (q != null) { qp.recentRikaQ.addLast(q.prompt()); while (qp.recentRikaQ.size() > QuestPlugin.RIKA_RECENT) qp.recentRikaQ.removeFirst(); }
         return q;
     }
 
@@ -316,7 +316,7 @@ final class QuizRoutes {
             q = only != null ? ShakaiQuiz.draw(only, r) : ShakaiQuiz.gen(grade, r);
             if (!qp.recentShakaiQ.contains(q.prompt())) break;
         }
-        if (q != null) { qp.recentShakaiQ.addLast(q.prompt()); while (qp.recentShakaiQ.size() > 20) qp.recentShakaiQ.removeFirst(); }
+        if (q != null) { qp.recentShakaiQ.addLast(q.prompt()); while (qp.recentShakaiQ.size() > QuestPlugin.SHAKAI_RECENT) qp.recentShakaiQ.removeFirst(); }
         return q;
     }
 

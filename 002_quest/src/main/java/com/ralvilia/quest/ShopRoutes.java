@@ -75,7 +75,7 @@ final class ShopRoutes {
     sb.append("{\"balance\":").append(qp.starBalance())
         .append(",\"total\":").append(qp.quizStars)
         .append(",\"earn\":").append(qp.earnJson());
-    sb.append(",\"petMax\":").append(3)
+    sb.append(",\"petMax\":").append(QuestPlugin.PET_MAX)
         .append(",\"pets\":[");
     boolean fp = true;
     for (var e : qp.pets.entrySet()) {
@@ -159,7 +159,7 @@ final class ShopRoutes {
       return;
     }
     // This cap of 3 matches petMax in the shop list and the count in the spawnPet log.
-    if (item.pet() != null && qp.pets.size() >= 3) {
+    if (item.pet() != null && qp.pets.size() >= QuestPlugin.PET_MAX) {
       QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", "{\"ok\":false,\"error\":\"なかまは 3ひきまでです。だれかと おわかれすると あたらしい なかまを むかえられます\"}");
       return;
     }
@@ -285,7 +285,7 @@ final class ShopRoutes {
       QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", "{\"ok\":false,\"error\":\"いまは 建てられません\"}");
       return;
     }
-    if (!(Boolean) qp.sync(() -> !Bukkit.getOnlinePlayers().isEmpty(), false)) {
+    if (!qp.sync(() -> !Bukkit.getOnlinePlayers().isEmpty(), false)) {
       QuestPlugin.respond(ex, 200, "application/json; charset=utf-8", "{\"ok\":false,\"error\":\"マインクラフトに 入ってから おしてください\"}");
       return;
     }

@@ -257,18 +257,17 @@ final class SiteScan {
     /** そのサイトの まわりの 8ブロックごとの 絵図。A=高さ40 から 1文字ごとに 1段ずつ上がる（97以上は すべて z、
      *  \ は | で書く）。~=いちばん上が 液体。1文字=8ブロック。 */
     private static String map(World w, Fac f, int wx, int wz) {
-        // This shadows the class STEP, so the map uses an 8-block grid with a 16-block border
-        // around the box.
-        int STEP = 8;
-        int x0 = wx + f.x0() - 2 * STEP, z0 = wz + f.z0() - 2 * STEP;
-        int x1 = wx + Sites.WINDOW + f.x1() + 2 * STEP, z1 = wz + Sites.WINDOW + f.z1() + 2 * STEP;
-        StringBuilder sb = new StringBuilder("{\"x0\":" + x0 + ",\"z0\":" + z0 + ",\"step\":" + STEP + ",\"rows\":[");
+        // The map uses an 8-block grid, not the class STEP, with a 16-block border around the box.
+        int mapStep = 8;
+        int x0 = wx + f.x0() - 2 * mapStep, z0 = wz + f.z0() - 2 * mapStep;
+        int x1 = wx + Sites.WINDOW + f.x1() + 2 * mapStep, z1 = wz + Sites.WINDOW + f.z1() + 2 * mapStep;
+        StringBuilder sb = new StringBuilder("{\"x0\":" + x0 + ",\"z0\":" + z0 + ",\"step\":" + mapStep + ",\"rows\":[");
         boolean firstRow = true;
-        for (int z = z0; z <= z1; z += STEP) {
+        for (int z = z0; z <= z1; z += mapStep) {
             if (!firstRow) sb.append(',');
             firstRow = false;
             sb.append('"');
-            for (int x = x0; x <= x1; x += STEP) {
+            for (int x = x0; x <= x1; x += mapStep) {
                 int top = w.getHighestBlockYAt(x, z);
                 if (w.getBlockAt(x, top, z).isLiquid()) { sb.append('~'); continue; }
                 int y = Terrain.standY(w, x, z);

@@ -45,12 +45,12 @@ final class Sites {
     );
     /** 固定の 世界で CELL の代わりに 使う ずらし。 */
     private static final Map<String, int[]> FIXED_CELL = Map.of(
-        "en",      new int[] { -1024,  -1024      },
-        "prog",    new int[] { 1024, 1024      },
-        "progframe",new int[] { 1024, 1024      },
-        "math",    new int[] { 0,  -1024      },
-        "mathcoord",new int[] { 0,-1024      },
-        "shakai",  new int[] { 1024,0  }
+        "en",      new int[] { -RING,  -RING      },
+        "prog",    new int[] { RING, RING      },
+        "progframe",new int[] { RING, RING      },
+        "math",    new int[] { 0,  -RING      },
+        "mathcoord",new int[] { 0,-RING      },
+        "shakai",  new int[] { RING,0  }
     );
 
     static final long FIXED_SEED = 20261001L;   // 固定の 世界の 種
