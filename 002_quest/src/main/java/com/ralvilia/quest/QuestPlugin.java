@@ -504,6 +504,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
         loadWorn();
         loadSettings();
         loadShakai();
+        loadShakaiQuest();
         loadShakaiUnits();
         loadShakaiDex();
         loadRikaDex();
@@ -9215,6 +9216,8 @@ public class QuestPlugin extends JavaPlugin implements Listener {
             Location pl = p.getLocation();
             Spec near = null; double nd = Double.MAX_VALUE;
             for (Spec s : builds) {
+                // A build without a box (none placed, or none saved) is skipped.
+                if (s.box == null) continue;
                 double cx = (s.box[0] + s.box[3]) / 2.0, cz = (s.box[2] + s.box[5]) / 2.0;
                 // Squared horizontal distance is enough for comparing. Height is ignored, and on a
                 // tie the earlier build is kept.
@@ -9229,7 +9232,7 @@ public class QuestPlugin extends JavaPlugin implements Listener {
     private static boolean contains(int[] box, int x, int y, int z) {
         // The box is grown by one block on every side, so a ray hitting the ground just outside
         // the walls still finds the build.
-        return x >= box[0]-1 && x <= box[3]+1 && y >= box[1]-1 && y <= box[4]+1 && z >= box[2]-1 && z <= box[5]+1;
+        return box != null && x >= box[0]-1 && x <= box[3]+1 && y >= box[1]-1 && y <= box[4]+1 && z >= box[2]-1 && z <= box[5]+1;
     }
 
     /** 同じ structure で いちばん 新しく 建てたもの。 色 を 指定されたら 色 も そろえる。 */

@@ -80,6 +80,13 @@ class EnglishTownTest {
         assertEquals("house blue pointy", r.structure + " " + r.color + " " + r.roofStyle);
         assertArrayEquals(s.box, r.box);
         assertEquals(s.world.getName(), r.world.getName());
+        // An amend that names no build passes over one without a box, as one saved without it.
+        QuestPlugin.Spec tree = build(1, "build a tree");
+        Started.risen();
+        int[] box = Started.onMain(() -> { int[] b = tree.box; tree.box = null; return b; });
+        say("make the roof flat");
+        Started.await(() -> Started.onMain(() -> Started.qp.builds.stream().anyMatch(b -> b.box != null && "flat".equals(b.roofStyle))));
+        Started.onMain(() -> tree.box = box);
     }
 
     @Test

@@ -65,6 +65,9 @@ class ShakaiTest {
             assertTrue(Started.post("/api/shakai/quest/place", at).startsWith("{\"result\":\"correct\""), at);
         String report = Started.get("/api/shakai/report");
         assertTrue(report.contains("\"quests\":[true,"), report);
+        Started.restart();
+        report = Started.get("/api/shakai/report");
+        assertTrue(report.contains("\"quests\":[true,"), "kept over a restart: " + report);
     }
 
     @Test
